@@ -1,0 +1,8 @@
+package com.dalrodor.wyvern
+
+import java.io.Serializable
+
+data class RevenuecatPubsub (
+    val player: String,
+    val transactionId: String
+) : Serializable

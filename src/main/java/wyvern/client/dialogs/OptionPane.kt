@@ -1,0 +1,93 @@
+package wyvern.client.dialogs
+
+import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.event.ActionEvent
+import java.awt.event.ActionListener
+import javax.swing.BoxLayout
+import javax.swing.JCheckBox
+import javax.swing.JPanel
+
+import wyvern.client.ClientStyle
+import wyvern.client.Config
+import wyvern.client.GameWindow
+
+class OptionPane(val parent: GameWindow) : JPanel() {
+  private var connect: JCheckBox? = null
+  private var command: JCheckBox? = null
+  private var terrain: JCheckBox? = null
+  private var output: JCheckBox? = null
+  private var chatOnTop: JCheckBox? = null
+
+  init {
+    isOpaque = false
+    putClientProperty("name", "OptionPane")
+    addUI()
+  }
+
+  fun addUI() {
+    layout = BorderLayout()
+    border = Settings.BORDER
+    val generalPanel = JPanel()
+    generalPanel.isOpaque = false
+    generalPanel.putClientProperty("name", "OptionPane generalPanel")
+    generalPanel.layout =
+        BoxLayout(generalPanel, BoxLayout.Y_AXIS)
+    // One shared listener. Any checkbox toggle rewrites all five settings and saves the user
+    // settings file.
+    val ear = ActionListener { _: ActionEvent -> writeValue() }
+    connect = makeCheckbox(generalPanel, ear, "Display connect dialog on startup", 's', KEY1)
+    command = makeCheckbox(generalPanel, ear, "Show command buttons", 'c', KEY2)
+    terrain = makeCheckbox(generalPanel, ear, "Draw terrain borders", 't', KEY3)
+    output = makeCheckbox(generalPanel, ear, "Echo your commands to output window", 'E', KEY4)
+    chatOnTop = makeCheckbox(generalPanel, ear, "Keep chat window on top", 'w', KEY5)
+    add(generalPanel, BorderLayout.CENTER)
+    // Must run after every checkbox exists, or the !! reads below throw. Setting isSelected in
+    // code fires no ActionEvent, so loading never triggers writeValue.
+    readConfigValues()
+  }
+
+  private fun readConfigValues() {
+    connect!!.isSelected = Config.getBooleanProperty(KEY1)
+    command!!.isSelected = Config.getBooleanProperty(KEY2)
+    terrain!!.isSelected = Config.getBooleanProperty(KEY3)
+    output!!.isSelected = Config.getBooleanProperty(KEY4)
+    chatOnTop!!.isSelected = Config.getBooleanProperty(KEY5)
+  }
+
+  private fun writeValue() {
+    Config.setBooleanUserProperty(KEY1, connect!!.isSelected)
+    Config.setBooleanUserProperty(KEY2, command!!.isSelected)
+    Config.setBooleanUserProperty(KEY3, terrain!!.isSelected)
+    Config.setBooleanUserProperty(KEY4, output!!.isSelected)
+    Config.setBooleanUserProperty(KEY5, chatOnTop!!.isSelected)
+    Config.saveUserSettings()
+  }
+
+  /**
+   * The action string is stored as the action command only. The shared listener ignores it and
+   * reads every box.
+   */
+  private fun makeCheckbox(generalPanel: JPanel, ear: ActionListener, text: String, mnemonic: Char, action: String): JCheckBox {
+    val box = JCheckBox(text)
+    box.setMnemonic(mnemonic)
+    generalPanel.add(box)
+    box.actionCommand = action
+    box.addActionListener(ear)
+    // Classic style uses its own background, and any other style uses black.
+    box.background = if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Color.black
+    box.foreground = GameWindow.textColor
+    return box
+  }
+
+  /**
+   * These are persisted config property names. Renaming one drops the user's saved value for it.
+   */
+  companion object {
+    const val KEY1 = "auto.connect"
+    const val KEY2 = "command.buttons"
+    const val KEY3 = "terrain.borders"
+    const val KEY4 = "command.echo"
+    const val KEY5 = "autoraise.chat"
+  }
+}
