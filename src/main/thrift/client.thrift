@@ -1,0 +1,1 @@
+namespace java wyvern.rpc.client
