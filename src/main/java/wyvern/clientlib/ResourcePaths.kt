@@ -240,7 +240,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
 
   private fun hasExtension(path: String): Boolean {
     val segments = FilenameUtils.getExtension(path)
-    return segments != null
+    return segments.isNotEmpty()
   }
 
   /**

@@ -56,7 +56,7 @@ class Toast
         setLayout(GridBagLayout())
         isUndecorated = true
         // The toast is not focusable, so showing it never takes keyboard focus from the app.
-        isFocusableWindowState = false
+        focusableWindowState = false
         opacity = 0.4f
         foreground = Color.red
 

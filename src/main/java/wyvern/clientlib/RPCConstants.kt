@@ -1,0 +1,4 @@
+package wyvern.clientlib
+
+/** Marks the classes that speak the client-server protocol. */
+interface RPCConstants

@@ -1,0 +1,4 @@
+package wyvern.common.net
+
+/** Marks the holder of the audio state that the server drives. */
+interface RemoteAudioState

@@ -1,0 +1,3 @@
+package wyvern.common.util
+
+typealias TableLayout = info.clearthought.layout.TableLayout
