@@ -859,6 +859,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
         // Gauge preferred widths; not changed by rescale().
         private const val FOOD_CAPSULE_WIDTH = 60
         private const val XP_CAPSULE_WIDTH = 140
+        private const val XP_CAPSULE_HEIGHT = CAPSULE_HEIGHT
         private const val SHOUT_CAPSULE_WIDTH = 60
         private const val LOAD_CAPSULE_WIDTH = 100
 
