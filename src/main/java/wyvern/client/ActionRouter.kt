@@ -42,7 +42,7 @@ class ActionRouter(private val gameWindow: GameWindow) : ActionListener {
      * The crowns dialog opens only while connected; otherwise a message is shown.
      */
     private fun crowns() {
-        if (gameWindow.isConnected()) {
+        if (gameWindow.isConnected) {
             CrownsDialog(gameWindow)
         } else gameWindow.message("You must be logged in to the game.")
     }

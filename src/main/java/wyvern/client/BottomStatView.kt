@@ -460,21 +460,21 @@ class BottomStatView : JPanel(), StatModel.Observer {
             preferredSize = Dimension(CAPSULE_WIDTH, CAPSULE_HEIGHT)
             // The initial number display comes from the saved setting. MyMouseAdapter toggles it
             // and writes it back.
-            setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+            drawNumber = Config.isPropertySet("draw.gauge.numbers")
             addMouseListener(MyMouseAdapter())
         }
 
         spMeter = CapsuleGauge(0, 100, 50, SP_COLORS, "sp").apply {
             preferredSize = Dimension(CAPSULE_WIDTH, CAPSULE_HEIGHT)
-            setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+            drawNumber = Config.isPropertySet("draw.gauge.numbers")
             addMouseListener(MyMouseAdapter())
         }
 
         xpMeter = CapsuleGauge(0, 100, 50, XP_COLORS, "xp").apply {
             preferredSize = Dimension(XP_CAPSULE_WIDTH, XP_CAPSULE_HEIGHT)
-            setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
-            setCountdown(true)
-            setTnl(true)  // XP-to-next-level mode
+            drawNumber = Config.isPropertySet("draw.gauge.numbers")
+            countdown = true
+            isTnl = true  // XP-to-next-level mode
             addMouseListener(MyMouseAdapter())
         }
 
@@ -522,7 +522,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
         // Hp gauge display
         hpMeter!!.apply {
             maximum = maxHp
-            setValue(hp)
+            value = hp
         }
     }
 
@@ -530,7 +530,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
         // Sp gauge display
         spMeter!!.apply {
             maximum = maxSp
-            setValue(sp)
+            value = sp
         }
     }
 
@@ -697,7 +697,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
 
     override fun onQpChanged(qpForLevel: Int) {
         // Only the value changes. The maximum stays whatever the last XP or level update set.
-        xpMeter?.setValue(qpForLevel)
+        xpMeter?.value = qpForLevel
     }
 
     fun reset() {
@@ -735,7 +735,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
             // No next-level threshold is known yet, so the gauge starts at 0 of 0.
             setValueAndMax(0, 0)
             toolTipText = "XP to get to next level"
-            setValue(0)
+            value = 0
         }
 
         foodMeter!!.apply {
@@ -809,7 +809,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
             spMeter!!.toggleNumbers()
 
             // They're always in sync.
-            val draw = hpMeter!!.getDrawNumber()
+            val draw = hpMeter!!.drawNumber
             // Persisted so that createGauges() starts the next session in the same mode.
             Config.setUserProperty("draw.gauge.numbers", draw.toString())
             Config.saveUserSettings()

@@ -179,7 +179,7 @@ open class CapsuleGauge(
         drawNumber(g)
     }
 
-    fun drawNumber(g: Graphics) {
+    open fun drawNumber(g: Graphics) {
         // don't draw the value if the number isn't to be displayed
         if (!drawNumber) {
             return

@@ -42,7 +42,7 @@ class Client {
     thread(name = "Steam-Init") {
       Steam.configureSteam(gameWin) {
         SwingUtilities.invokeLater {
-          if (Steam.isSteamConfigured()) {
+          if (Steam.isSteamConfigured) {
             SignIn(gameWin).checkForLinkedGmailAccount()
             if (Config.getBooleanProperty("auto.connect")) {
               gameWin.startSignIn()
@@ -98,7 +98,7 @@ class Client {
     val height = gWin.getViewSize().height.toInt()
     connector!!.let { connector ->
       connector.connect(host, name, version, width, height) {
-        if (connector.isConnected()) {
+        if (connector.isConnected) {
           hostname = host
           Config.setHost(host)
           gWin.setMacroMode()

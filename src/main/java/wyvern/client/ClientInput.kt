@@ -103,7 +103,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
         override fun keyPressed(e: KeyEvent) {
             // Enter goes to the input router and is never looked up in the editing table.
             if (e.keyCode == KeyEvent.VK_ENTER) {
-                val inputRouter = gameWin.getInputRouter()
+                val inputRouter = gameWin.inputRouter
                 inputRouter?.handleKeyDown(e)
             } else {
                 handleKeyDown(e)
@@ -129,7 +129,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
         hideField()
         text = ""
         // This throws if the window has no input router.
-        val inputRouter = gameWin.getInputRouter()!!
+        val inputRouter = gameWin.inputRouter!!
         inputRouter.setMacroMode(true)
         gameWin.setMacroMode()
     }
@@ -411,7 +411,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
             if (e.modifiersEx and InputEvent.BUTTON1_DOWN_MASK == 0) {
                 InputPopupMenu(this@ClientInput, e.x, e.y)
             } else {
-                val inputRouter = gameWin.getInputRouter()
+                val inputRouter = gameWin.inputRouter
                 inputRouter?.enableCommands()
             }
         }

@@ -99,7 +99,7 @@ constructor(private val server: Socket, private val connector: ServerConnector) 
      */
     private fun appendOAuthParams(sb: StringBuilder) {
         val gameWin = Client.gameWindow ?: return
-        val credentials = SignIn(gameWin).credentials
+        val credentials = SignIn(gameWin).getCredentials()
         if (credentials == null) {
             gameWin.messageWarning("Unable to fetch credentials!")
             return

@@ -19,7 +19,7 @@ object Config {
         }
 
     val settings: Properties
-        get() = props!!.getMergedSettings()
+        get() = props!!.mergedSettings
 
     /**
      * The trailing slash lets callers append file names directly.
@@ -90,7 +90,7 @@ object Config {
      * @return The Properties object representing the user settings
      */
     val userSettings: Properties
-        get() = props!!.getUserSettings()
+        get() = props!!.userSettings
 
     /** Save user settings to disk  */
     fun saveUserSettings() {

@@ -89,7 +89,7 @@ object DebugManager {
         // The window is looked up lazily. Until one exists, messages are silently dropped and the
         // lookup is retried on the next call.
         if (control == null) {
-            control = Config.getGameWindow()
+            control = Config.gameWindow
             if (control == null) return
         }//if
         control!!.message("> " + msg, TextStyle.TEXT_SYSTEM)

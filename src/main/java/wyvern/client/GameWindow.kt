@@ -38,6 +38,7 @@ import javax.swing.JLabel
 import javax.swing.JMenu
 import javax.swing.JMenuBar
 import javax.swing.JMenuItem
+import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JRadioButtonMenuItem
 import javax.swing.JSplitPane
@@ -209,7 +210,7 @@ class GameWindow : JFrame(), WindowFocusListener {
      * addViews registers it on each view. syncToolbar needs both the toolbar and its menu item.
      */
     init {
-        Config.setGameWindow(this)
+        Config.gameWindow = this
         background = Color.BLACK
         initWindow()
         makeContentPane()
@@ -227,7 +228,7 @@ class GameWindow : JFrame(), WindowFocusListener {
         }
         ImageCache.gamewin = this
         ImageCache.resetCaches()
-        AudioManager.getInstance()
+        AudioManager.instance
         addWindowFocusListener(this)
         initKeyboard()
         addDesktopHandlers()
@@ -236,14 +237,14 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     val client: Client
-        get() = Client.getInstance()
+        get() = Client.instance
 
     @Suppress("KotlinConstantConditions")
     fun renderLoop() {
         while (DEBUG_GLASS_PANE || true) {
             val startTime = System.currentTimeMillis()
             SwingUtilities.invokeAndWait {
-                renderFrame(this)
+                renderFrame()
             }
             val elapsedTime = System.currentTimeMillis() - startTime
             if (elapsedTime < FRAME_SLEEP) {
@@ -1242,7 +1243,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     val isConnected: Boolean
-        get() = Client.getInstance().connected()
+        get() = Client.instance.connected()
 
     /**
      * When already connected this shows an error and disables Connect and Sign In; it returns true
@@ -1250,7 +1251,7 @@ class GameWindow : JFrame(), WindowFocusListener {
      */
     private fun checkAlreadyConnected(): Boolean {
         if (isConnected) {
-            WOptionPane.showMessageDialog(this, "Already connected!", "Connect failed.", WOptionPane.ERROR_MESSAGE)
+            WOptionPane.showMessageDialog(this, "Already connected!", "Connect failed.", JOptionPane.ERROR_MESSAGE)
             connectMenuItem!!.isEnabled = false
             signInMenuItem!!.isEnabled = false
             return true
@@ -1342,7 +1343,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     fun dialogError(msg: String) {
-        WOptionPane.showMessageDialog(this, msg, "Error", WOptionPane.ERROR_MESSAGE)
+        WOptionPane.showMessageDialog(this, msg, "Error", JOptionPane.ERROR_MESSAGE)
     }
 
     private fun containsChat(chunks: List<StyleRun>): Boolean {
@@ -1661,7 +1662,7 @@ class GameWindow : JFrame(), WindowFocusListener {
                 }
 
                 // Without an open chat window, chat goes to the main output.
-                CHAT_POPUP -> ChatWindow.instance?.message(chunks) ?: output.message(chunks)
+                CHAT_POPUP -> ChatWindow.getInstance()?.message(chunks.toMutableList()) ?: output.message(chunks)
                 else -> output.message(chunks)
             }
         }
@@ -1839,7 +1840,7 @@ class GameWindow : JFrame(), WindowFocusListener {
      */
     override fun setName(name: String) {
         SwingUtilities.invokeLater {
-            statModel.playerName = name
+            statModel.setPlayerName(name)
         }
     }
 
@@ -1890,14 +1891,14 @@ class GameWindow : JFrame(), WindowFocusListener {
     fun updateStats(update: StatUpdate) {
         // Stat changes are applied on the event thread
         SwingUtilities.invokeLater {
-            if (update.isSetHp) statModel.hp = update.hp
-            if (update.isSetMaxHp) statModel.maxHp = update.maxHp
-            if (update.isSetSp) statModel.sp = update.sp
-            if (update.isSetMaxSp) statModel.maxSp = update.maxSp
+            if (update.isSetHp) statModel.setHp(update.hp)
+            if (update.isSetMaxHp) statModel.setMaxHp(update.maxHp)
+            if (update.isSetSp) statModel.setSp(update.sp)
+            if (update.isSetMaxSp) statModel.setMaxSp(update.maxSp)
             if (update.isSetLevel) statModel.setLevel(update.level, update.xpForLevel)
             if (update.isSetShout) statModel.setShoutPoints(update.shout, update.maxShout)
             if (update.isSetFood) statModel.setFood(update.food, update.maxFood)
-            if (update.isSetXpForCurrentLevel) statModel.xpForCurrentLevel = update.xpForCurrentLevel
+            if (update.isSetXpForCurrentLevel) statModel.setXpForCurrentLevel(update.xpForCurrentLevel)
             if (update.isSetQpForLevel) {
                 statModel.startQP()
                 statModel.setQP(update.qpForLevel)
@@ -1905,13 +1906,13 @@ class GameWindow : JFrame(), WindowFocusListener {
                 statModel.stopQP()
                 statModel.setXp(update.xp, update.xpForLevel)
             }
-            if (update.isSetGold) statModel.gold = update.gold
+            if (update.isSetGold) statModel.setGold(update.gold)
         }
     }
 
     fun setVipStatus(status: VipStatus) {
         vipLevel = status.level
-        statModel.vipLevel = vipLevel
+        statModel.setVipLevel(vipLevel)
     }
 
     /**
@@ -2028,7 +2029,7 @@ class GameWindow : JFrame(), WindowFocusListener {
             // Every path calls performQuit or cancelQuit, so the platform is never left waiting. A
             // cancelled confirmation keeps the app running.
             desktop.setQuitHandler { _: QuitEvent, response: QuitResponse ->
-                if (!Client.getInstance().connected()) response.performQuit()
+                if (!Client.instance.connected()) response.performQuit()
                 else if (userWantsToQuit()) {
                     quitConnectedClient()
                     response.performQuit()
@@ -2044,7 +2045,7 @@ class GameWindow : JFrame(), WindowFocusListener {
      * When not connected, the app exits without asking.
      */
     fun handleExit() {
-        if (!Client.getInstance().connected()) exitProcess(0)
+        if (!Client.instance.connected()) exitProcess(0)
         else if (userWantsToQuit()) {
             quitConnectedClient()
             exitProcess(0)
@@ -2054,9 +2055,9 @@ class GameWindow : JFrame(), WindowFocusListener {
     private fun userWantsToQuit(): Boolean {
         val answer = WOptionPane.showConfirmDialog(
             this, "Are you sure you want to leave?",
-            "Confirm Disconnect", WOptionPane.OK_CANCEL_OPTION
+            "Confirm Disconnect", JOptionPane.OK_CANCEL_OPTION
         )
-        return answer == WOptionPane.OK_OPTION
+        return answer == JOptionPane.OK_OPTION
     }
 
     /**
@@ -2066,7 +2067,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     private fun quitConnectedClient() {
         try {
             clientInput!!.sendCommand("quit")
-            Client.getInstance().disconnect()
+            Client.instance.disconnect()
         } catch (ignore: Exception) {
         }
     }
@@ -2275,7 +2276,7 @@ class GameWindow : JFrame(), WindowFocusListener {
                 if (Config.isPropertySet("small.viewport")) {
                     return true
                 }
-                val (w, h) = screenSize
+                val (w, h) = screenSize.run { width to height }
                 return w < 1450 || h <= 850
             }
 

@@ -530,7 +530,7 @@ object ImageCache {
     }
 
     private fun getCacheDir() : File {
-        return FileCache.getCacheDir()
+        return FileCache.cacheDir
     }
 
     private fun deleteCache() {

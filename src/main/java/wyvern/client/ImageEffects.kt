@@ -73,7 +73,7 @@ object ImageEffects {
           renderedImage = TiledImage(newImage)
           // Keyed by tile alone, so a later call with the same tile returns this result even for a
           // different image, until clearCaches runs.
-          cache.put(tile, renderedImage)
+          cache?.put(tile, renderedImage)
         }
         renderedImage
       }

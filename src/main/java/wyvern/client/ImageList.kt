@@ -187,7 +187,7 @@ open class ImageList(visibleRows: Int) : JList<ImageList.ImageListItem>() {
     }
 
     private fun requestImageWithCallback(tile: Int, index: Int) {
-        ImageCache.requestTileMapping(tile, ImageCallback { img: Image? ->
+        ImageCache.requestTileMapping(tile, ImageCallback({ img: Image ->
             SwingUtilities.invokeLater {
                 try {
                     if (listModel==null) return@invokeLater
@@ -199,7 +199,7 @@ open class ImageList(visibleRows: Int) : JList<ImageList.ImageListItem>() {
                     //ignored
                 }
             }
-        })
+        }))
     }
 
     override fun removeAll() {

@@ -68,17 +68,17 @@ class InventoryDisplay(
         rarity: Rarity,
         charm: Charm,
     ) {
-        super.add(name, itemId, pic, index, x, y, rarity, charm)
+        super.add(name, itemId, pic, index.toInt(), x, y, rarity, charm)
     }
 
     override fun remove(index: Short) {
-        super.remove(index)
+        super.remove(index.toInt())
     }
 
     override fun modify(name: String, itemId: Int, pic: Int, index: Short, x: Int, y: Int, rarity: Rarity, charm: Charm) {
         // Any RuntimeException from replaceItem is discarded and never reaches the caller.
         try {
-            super.replaceItem(name, itemId, pic, index, x, y, rarity, charm)
+            super.replaceItem(name, itemId, pic, index.toInt(), x, y, rarity, charm)
         } catch (ignored: RuntimeException) { }
     }
 

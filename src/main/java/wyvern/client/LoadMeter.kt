@@ -65,7 +65,7 @@ class LoadMeter(color: List<Color>, name: String) : CapsuleGauge(UNENCUMBERED, I
             current + "/" + next + " " + gaugeName
         } else "$current $gaugeName"
         toolTipText = text
-        setGaugeLabel(text)
+        gaugeLabel = text
     }
 
     override fun drawNumber(g: Graphics) {

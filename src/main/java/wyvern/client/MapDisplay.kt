@@ -1243,7 +1243,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
             defaultWidth = Config.getIntProperty("viewport.width")
             defaultHeight = Config.getIntProperty("viewport.height")
 
-            val small = GameWindow.isSmallScreen()
+            val small = GameWindow.isSmallScreen
             // -1 means the property is unset; small screens then get 13x11 tiles instead of 15x13.
             if (defaultWidth == -1) {
                 defaultWidth = if (small) SMALL_MAP_WIDTH else MAP_WIDTH

@@ -31,7 +31,7 @@ class Prompter(private val gameWin: GameWindow) {
             // until PopupList is built, so dispose() is skipped for any selection before then.
             var dialog: PopupList? = null
             val list = ImageList(10)
-            list.isNoClip = true
+            list.noClip = true
             list.initFrom(view)
             list.selectionModel.addListSelectionListener { e ->
                 val pos = e.firstIndex
@@ -113,7 +113,7 @@ class Prompter(private val gameWin: GameWindow) {
         SwingUtilities.invokeLater {
             var dialog: PopupList? = null
             val list = ImageList(10)
-            list.isNoClip = true
+            list.noClip = true
             list.initFrom(menu)
             list.selectionModel.addListSelectionListener { e ->
                 callback(e.firstIndex)

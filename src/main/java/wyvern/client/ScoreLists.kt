@@ -54,7 +54,7 @@ class ScoreLists(val gameWin: GameWindow) {
 
     private fun displayBoards(boards: List<ScoreList>) {
         val list = ImageList(10).also { list ->
-            list.isNoClip = true
+            list.noClip = true
             boards.forEachIndexed { n, board -> list.add(board.label, n) }
         }
         val popup = PopupList(gameWin, "Wyvern Leaderboards", list)
@@ -80,7 +80,7 @@ class ScoreLists(val gameWin: GameWindow) {
 
     private fun displayScoreList(scoreList: ScoreList, players: List<TopPlayerSummary>) {
         val list = ImageList(10).also { list ->
-            list.isNoClip = true
+            list.noClip = true
             players.forEachIndexed { idx, player ->
                 val bean = list.add("${idx + 1}. ${player.name.capitalized()}", idx)
                 val image = ImageCache.getImageForPath(player.image)

@@ -44,7 +44,7 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 		loadStylesFromClientIni()
 		// Runs after the ini load, so in classic mode these colours override any configured fg
 		// value.
-		if (ClientStyle.isClassic()) applyClassicStyles()
+		if (ClientStyle.isClassic) applyClassicStyles()
 		addMouseListener(ConsoleMouseListener())
 		isEditable = false
 		isOpaque = false
@@ -58,9 +58,9 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 	override fun paintComponent(g: Graphics) {
 		// The pane is non-opaque, so the parchment drawn here stays visible under the text painted
 		// by super.
-		if (ClientStyle.isClassic()) {
+		if (ClientStyle.isClassic) {
 			ImageUtils.tileImage(
-				ClientStyle.getClassicParchmentImage(),
+				ClientStyle.classicParchmentImage,
 				g,
 				Rectangle(0, 0, width, height)
 			)
@@ -69,7 +69,7 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 	}
 
 	fun applyClassicStyles() {
-		val classicColors = if (ClientStyle.isClassicDark()) {
+		val classicColors = if (ClientStyle.isClassicDark) {
 			mapOf(
 				"none"    to Color(210, 190, 160),
 				"info"    to Color(120, 200, 100),

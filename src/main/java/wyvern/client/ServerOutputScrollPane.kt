@@ -14,7 +14,7 @@ class ServerOutputScrollPane(target: JComponent) :
     isOpaque = false
     viewport.isOpaque = false
     border =
-        if (ClientStyle.isClassic()) GameWindow.classicInsetBorder() else null
+        if (ClientStyle.isClassic) GameWindow.classicInsetBorder() else null
     putClientProperty("name", "ServerOutput scrollPane")
     verticalScrollBar.addAdjustmentListener(object : AdjustmentListener {
       val brm = verticalScrollBar.model

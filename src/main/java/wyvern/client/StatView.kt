@@ -115,7 +115,7 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
         val hpMeter = CapsuleGauge(0, 100, 100, HP_COLORS, "HP")
         // This preferred width is replaced by a quarter of the panel's width on every resize.
         hpMeter.preferredSize = Dimension(hpMeter.width / 4, CAPSULE_HEIGHT)
-        hpMeter.setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+        hpMeter.drawNumber = Config.isPropertySet("draw.gauge.numbers")
         hpMeter.addMouseListener(MyMouseAdapter())
 
         this.hpMeter = hpMeter
@@ -124,7 +124,7 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
     private fun addSPMeter() {
         val spMeter = CapsuleGauge(0, 100, 100, SP_COLORS, "SP")
         spMeter.preferredSize = Dimension(spMeter.width / 4, CAPSULE_HEIGHT)
-        spMeter.setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+        spMeter.drawNumber = Config.isPropertySet("draw.gauge.numbers")
         spMeter.addMouseListener(MyMouseAdapter())
 
         this.spMeter = spMeter
@@ -133,10 +133,10 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
     private fun addXPMeter() {
         val xpMeter = CapsuleGauge(0, 100, 0, XP_COLORS, "XP")
         xpMeter.preferredSize = Dimension(xpMeter.width / 4, CAPSULE_HEIGHT)
-        xpMeter.setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+        xpMeter.drawNumber = Config.isPropertySet("draw.gauge.numbers")
         // Countdown and tnl mode match updateXpGauge, which stores XP-to-next-level as the value.
-        xpMeter.setCountdown(true)
-        xpMeter.setTnl(true)
+        xpMeter.countdown = true
+        xpMeter.isTnl = true
         xpMeter.addMouseListener(MyMouseAdapter())
 
         this.xpMeter = xpMeter
@@ -145,7 +145,7 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
     private fun addFoodMeter() {
         val foodMeter = CapsuleGauge(0, 100, 100, FOOD_COLORS, "Food")
         foodMeter.preferredSize = Dimension(foodMeter.width / 4, CAPSULE_HEIGHT)
-        foodMeter.setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+        foodMeter.drawNumber = Config.isPropertySet("draw.gauge.numbers")
         foodMeter.addMouseListener(MyMouseAdapter())
 
         this.foodMeter = foodMeter
@@ -154,7 +154,7 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
     private fun addShoutMeter() {
         val shoutMeter = CapsuleGauge(0, 100, 100, SHOUT_COLORS, "Shouts")
         shoutMeter.preferredSize = Dimension(shoutMeter.width / 4, CAPSULE_HEIGHT)
-        shoutMeter.setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+        shoutMeter.drawNumber = Config.isPropertySet("draw.gauge.numbers")
         shoutMeter.addMouseListener(MyMouseAdapter())
 
         this.shoutMeter = shoutMeter
@@ -163,21 +163,21 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
     private fun addLoadMeter() {
         val loadMeter = LoadMeter(LOAD_COLORS, "Lbs")
         loadMeter.preferredSize = Dimension(loadMeter.width / 4, CAPSULE_HEIGHT)
-        loadMeter.setDrawNumber(Config.isPropertySet("draw.gauge.numbers"))
+        loadMeter.drawNumber = Config.isPropertySet("draw.gauge.numbers")
         loadMeter.addMouseListener(MyMouseAdapter())
 
         this.loadMeter = loadMeter
     }
 
     override fun onHpChanged(hp: Int, maxHp: Int) {
-        hpMeter!!.setMaximum(maxHp)
-        hpMeter!!.setValue(hp)
+        hpMeter!!.maximum = maxHp
+        hpMeter!!.value = hp
     }
 
 
     override fun onSpChanged(sp: Int, maxSp: Int) {
-        spMeter!!.setMaximum(maxSp)
-        spMeter!!.setValue(sp)
+        spMeter!!.maximum = maxSp
+        spMeter!!.value = sp
     }
 
     override fun onFoodChanged(food: Int, maxFood: Int) {
@@ -266,7 +266,7 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
 
         // The minimum goes back to 0 because updateXpGauge may have raised it to the current
         // level's threshold.
-        xpMeter!!.setMinimum(0)
+        xpMeter!!.minimum = 0
         xpMeter!!.setValueAndMax(0, 100)
         xpMeter!!.toolTipText = "XP to get to next level"
 
@@ -302,14 +302,14 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
         // A zero next-level threshold is treated as having no next level, so value and maximum are
         // both xp and the gauge reads full.
         if (xpForNextLevel == 0) {
-            xpMeter.setMinimum(0)
+            xpMeter.minimum = 0
             xpMeter.setValueAndMax(xp, xp)
             return
         }
 
         // The minimum must be reset here because the zero-threshold branch and onReset put it back
         // to 0.
-        xpMeter.setMinimum(xpForCurrentLevel)
+        xpMeter.minimum = xpForCurrentLevel
         xpMeter.setValueAndMax(xp, xpForNextLevel)
 
         val tnl = xpForNextLevel - xp

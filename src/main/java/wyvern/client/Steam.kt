@@ -458,7 +458,7 @@ object Steam {
         override fun onGameOverlayActivated(active: Boolean, userInitiated: Boolean, appID: Int) {
             devLog("Game overlay activated: $active")
             // While the overlay is open, the builder is hidden and popups are dismissed.
-            gameWin.setOverlay(active)
+            gameWin.overlay = active
             if (active) {
                 gameWin.builder?.let { it.isVisible = false }
                 gameWin.dismissAllPopups()

@@ -277,7 +277,7 @@ class ToolBar(private val gameWin: GameWindow) : JPanel() {
     }
 
     private fun createIcon(name: String?): ImageIcon? {
-        val img = ImageLoader.loadImage(name) ?: return null
+        val img = ImageLoader.loadImage(name ?: return null) ?: return null
         return createIcon(img)
     }
 

@@ -86,7 +86,7 @@ class VolumeControls(val gameWindow: GameWindow) : JPanel() {
 
             addActionListener {
                 // Selected means muted, so sound is enabled only when the toggle is not selected.
-                AudioManager.getInstance().setSoundOption(!isSelected)
+                AudioManager.instance.setSoundOption(!isSelected)
             }
             // The toggle is selected while muted, so a "false" body on settings.audio selects it.
             SimplePubSub.subscribe({ setSelected(it.body == "false") }, "settings.audio")
@@ -128,14 +128,14 @@ class VolumeControls(val gameWindow: GameWindow) : JPanel() {
     }
 
     fun setMusicGain() {
-        val instance = AudioManager.getInstance()
+        val instance = AudioManager.instance
         instance.setGlobalMusicGain(musicSlider.value)
         // Note: be sure to set gain before doing this
         Config.saveUserSettings()
     }
 
     fun setSoundGain() {
-        val instance = AudioManager.getInstance()
+        val instance = AudioManager.instance
         instance.setGlobalSoundGain(soundSlider.value)
         Config.saveUserSettings()
     }

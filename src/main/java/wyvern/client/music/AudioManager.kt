@@ -404,10 +404,10 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
 
     private fun muteTracks(mute: Boolean) {
         soundtrack?.apply {
-            this.mute = mute
+            setMute(mute)
         }
         for (track in sounds.values) {
-            track.mute = mute
+            track.setMute(mute)
         }
     }
 

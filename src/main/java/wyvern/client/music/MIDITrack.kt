@@ -96,7 +96,7 @@ class MIDITrack(type: String, path: String, id: String?, repeats: Int, gain: Dou
             sequencer!!.start()
             // The mute is applied after start(), to the channels of the synthesizer that is now
             // playing.
-            if (this.isMuted || AudioManager.getInstance().isMuted()) setMute(true)
+            if (this.isMuted || AudioManager.instance.isMuted()) setMute(true)
             setPlaying(true)
             return true
         } catch (xc: Exception) {

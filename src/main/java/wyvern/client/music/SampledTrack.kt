@@ -39,7 +39,7 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
     }
 
     private fun resetMute() {
-        if (this.isMuted || AudioManager.getInstance().isMuted()) setMute(true)
+        if (this.isMuted || AudioManager.instance.isMuted()) setMute(true)
     }
 
     private fun getMuteControl(): BooleanControl? =

@@ -43,8 +43,8 @@ abstract class Track protected constructor(var type: String, var relPath: String
 
 	fun adjustGlobalGain(gain: Double): Double {
 		// Only the "MUSIC_EVENT" type uses the music gain. Every other type uses the sound gain.
-		val adjust = if ("MUSIC_EVENT" == type) audioManager.getGlobalMusicGain()
-		else audioManager.getGlobalSoundGain()
+		val adjust = if ("MUSIC_EVENT" == type) audioManager.globalMusicGain
+		else audioManager.globalSoundGain
 		return adjust * gain
 	}
 
@@ -102,7 +102,7 @@ abstract class Track protected constructor(var type: String, var relPath: String
 
 	companion object {
 
-		val audioManager: AudioManager = AudioManager.getInstance()
+		val audioManager: AudioManager = AudioManager.instance
 		const val LOOP_CONTINUOUSLY = -1
 
 		var DEBUG = false
