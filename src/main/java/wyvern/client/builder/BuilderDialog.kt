@@ -23,7 +23,7 @@ class BuilderDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow) {
     init {
         isUndecorated = true
         // The dialog never becomes the focused window, so keyboard focus stays on the game window.
-        isFocusableWindowState = false
+        focusableWindowState = false
         val contentPane = SwingUtils.ImageContentPane()
         setContentPane(contentPane)
         contentPane.layout = BoxLayout(contentPane, BoxLayout.Y_AXIS)
@@ -102,16 +102,16 @@ class BuilderDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow) {
         items.add(if (map.isShowingGridlines) HIDE_GRIDLINES else SHOW_GRIDLINES)
         items.add(if (map.drawBorders) HIDE_TERRAIN_BORDERS else SHOW_TERRAIN_BORDERS)
         items.addAll(menu.actions)
-        Prompter(gameWindow).showMenu(menu.title, items) { choice: String ->
-            when (choice) {
+        Prompter(gameWindow).showMenu(menu.title, items) { index: Int ->
+            when (items[index]) {
                 SHOW_GRIDLINES -> map.isShowingGridlines = true
                 HIDE_GRIDLINES -> map.isShowingGridlines = false
                 SHOW_TERRAIN_BORDERS -> map.drawBorders = true
                 HIDE_TERRAIN_BORDERS -> map.drawBorders = false
                 else -> {
                     // The index counts the two toggle entries ahead of menu.actions, so the first
-                    // action is passed as 2.
-                    clientCommand(menu.command(items.indexOf(choice)))
+                    // action is index 2. commands, when set, runs in step with actions.
+                    clientCommand((if (menu.isSetCommands) menu.commands else menu.actions)[index - 2])
                 }
             }
         }

@@ -18,6 +18,7 @@ import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JSlider
 import javax.swing.JTextField
+import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 import javax.swing.event.ListSelectionEvent
@@ -110,7 +111,7 @@ class BuilderSearch(val builder: BuilderDialog) : EscapeDialog(builder.gameWindo
         val params = queryParams(query)
         Unirest.get("${ImageCache.FILE_SERVICE_URL}/search")
             .header("Accept", "application/json")
-            .queryString(params)
+            .queryString(params as Map<String, Any>)
             .asJson()
             .ifSuccess {
                 SwingUtilities.invokeLater{ processResults(params.toString(), it) }
@@ -259,7 +260,7 @@ class BuilderSearch(val builder: BuilderDialog) : EscapeDialog(builder.gameWindo
         val listModel = DefaultListModel<ResultListItem>()
 
         init {
-            selectionMode = SINGLE_SELECTION
+            selectionMode = ListSelectionModel.SINGLE_SELECTION
             font = Font(font.fontName, font.style, font.size + 3)
             cellRenderer = ResultsListCellRenderer()
             visibleRowCount = 10
@@ -318,7 +319,7 @@ class BuilderSearch(val builder: BuilderDialog) : EscapeDialog(builder.gameWindo
             // The preview expects "name" and "cost", so short and price are renamed here.
             json.put("name", selected.short)
             json.put("cost", selected.price)
-            builder.preview.item = json
+            builder.preview.setItem(json)
         } catch (ignored: Exception) { }
     }
 

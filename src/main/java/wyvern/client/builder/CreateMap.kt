@@ -15,7 +15,7 @@ import wyvern.client.util.WyvernUISpinner
 import wyvern.common.util.CustomCharacterFilter
 
 class CreateMap(
-    val builder: BuilderDialog) : EscapeDialog(builder.getGameWindow(), false) {
+    val builder: BuilderDialog) : EscapeDialog(builder.gameWindow, false) {
 
     private val mapName: JTextField
     private val mapPath: JTextField
@@ -57,7 +57,7 @@ class CreateMap(
         SwingUtils.roundCorners(this)
         // Pack before positioning so the final size is known when centering on the game window.
         pack()
-        setLocationRelativeTo(builder.getGameWindow())
+        setLocationRelativeTo(builder.gameWindow)
         isVisible = true
     }
 

@@ -73,7 +73,7 @@ class DescEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false) {
             lineWrap = true
             wrapStyleWord = true
             // In the text area, Enter submits directly instead of inserting a line break.
-            initEnterKey { maybeSetDesc() }
+            initEnterKey(this) { maybeSetDesc() }
         }
         okButton = WyvernUIButton("OK").apply {
             // OK stays disabled until a keystroke makes the text differ from the object's values.
@@ -103,13 +103,13 @@ class DescEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false) {
     }
 
     private fun initUI(pnTop: JPanel) {
-        pnTop.addTitle("Object Description")
+        addTitle(pnTop, "Object Description")
         pnTop.add(Box.createVerticalStrut(8))
         addFilters()
         addPreviews(pnTop)
         addShortDesc(pnTop)
         addLongDesc(pnTop)
-        pnTop.addOKCancelButtons(okButton)
+        addOKCancelButtons(pnTop, okButton)
     }
 
     private fun addPreviews(pnTop: JPanel) {

@@ -87,40 +87,40 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
 
     private fun addMapPathGroup(root: JPanel) {
         val top = SwingUtils.Flow()
-        top += SwingUtils.makeLabel("Map properties for ${props.path}")
-        root += top
-        root += Box.createVerticalStrut(SPACING)
+        top.add(SwingUtils.makeLabel("Map properties for ${props.path}"))
+        root.add(top)
+        root.add(Box.createVerticalStrut(SPACING))
     }
 
     private fun addMapNameGroup(root: JPanel) {
         val nameBox = SwingUtils.XBox()
-        nameBox += SwingUtils.makeLabel("Map name:")
+        nameBox.add(SwingUtils.makeLabel("Map name:"))
         val flow = SwingUtils.Flow()
-        flow += mapName
-        nameBox += flow
-        root += nameBox
+        flow.add(mapName)
+        nameBox.add(flow)
+        root.add(nameBox)
     }
 
     private fun addLightingGroup(root: JPanel) {
-        root += SwingUtils.YBox().apply {
+        root.add(SwingUtils.YBox().apply {
             strut(SPACING)
-            this += SwingUtils.XBox().apply {
+            add(SwingUtils.XBox().apply {
                 glue()
-                this += SwingUtils.makeLabel("Map is outdoors:")
+                add(SwingUtils.makeLabel("Map is outdoors:"))
                 glue()
-                this += outdoors
+                add(outdoors)
                 glue()
-            }
+            })
             strut(SPACING)
-            this += SwingUtils.XBox().apply {
+            add(SwingUtils.XBox().apply {
                 glue()
-                this += SwingUtils.makeLabel("Light level:")
+                add(SwingUtils.makeLabel("Light level:"))
                 strut(X_SPACING)
-                this += lightLevel
+                add(lightLevel)
                 glue()
-            }
+            })
             strut(SPACING)
-        }
+        })
         // Light level only applies to indoor maps
         outdoors.addItemListener {
             // The controls are enabled only while the box is unchecked. The listener fires only on
@@ -133,26 +133,26 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
         initSpinners()
         val locBox = SwingUtils.XBox()
         locBox.glue()
-        locBox += SwingUtils.makeLabel("Start X:")
+        locBox.add(SwingUtils.makeLabel("Start X:"))
         locBox.strut(X_SPACING)
-        locBox += startXChooser
+        locBox.add(startXChooser)
 
         locBox.glue()
-        locBox += SwingUtils.makeLabel("Start Y:")
+        locBox.add(SwingUtils.makeLabel("Start Y:"))
         locBox.strut(X_SPACING)
-        locBox += startYChooser
+        locBox.add(startYChooser)
         locBox.glue()
-        root += locBox
-        root += Box.createVerticalStrut(SPACING)
+        root.add(locBox)
+        root.add(Box.createVerticalStrut(SPACING))
     }
 
     private fun addDimensionsGroup(root: JPanel) {
         val dbox = SwingUtils.XBox()
         dbox.glue()
-        dbox += SwingUtils.makeLabel("Map dimensions: ${props.mapWidth} x ${props.mapHeight}")
+        dbox.add(SwingUtils.makeLabel("Map dimensions: ${props.mapWidth} x ${props.mapHeight}"))
         dbox.glue()
-        root += dbox
-        root += Box.createVerticalStrut(SPACING)
+        root.add(dbox)
+        root.add(Box.createVerticalStrut(SPACING))
     }
 
     private fun showDialog() {
@@ -187,15 +187,15 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
         }
         val buttonBox = SwingUtils.XBox()
         buttonBox.glue()
-        buttonBox += WyvernUIButton("Cancel").apply {
+        buttonBox.add(WyvernUIButton("Cancel").apply {
             addActionListener {
                 closeDialog()
             }
-        }
+        })
         buttonBox.glue()
-        buttonBox += setNameBtn
+        buttonBox.add(setNameBtn)
         buttonBox.glue()
-        root += buttonBox
+        root.add(buttonBox)
         // Makes Enter trigger Set Props.
         rootPane.defaultButton = setNameBtn
     }

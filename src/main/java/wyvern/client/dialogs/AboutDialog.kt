@@ -83,7 +83,7 @@ class AboutDialog(parent: JFrame) : EscapeDialog(parent, "About Wyvern", true) {
 			add(Box.createVerticalStrut(5))
 			add(makeCopyrightNoticeLabel(textColor, labelFont, "Wyvern Desktop Game Client"))
 			add(Box.createVerticalStrut(5))
-			add(makeCopyrightNoticeLabel(textColor, labelFont, "Version ${Client.versionString}"))
+			add(makeCopyrightNoticeLabel(textColor, labelFont, "Version ${Client.getVersionString()}"))
 			add(Box.createVerticalStrut(5))
 			add(makeCopyrightNoticeLabel(textColor, labelFont, "Copyright Example Studio"))
 			add(Box.createVerticalStrut(5))

@@ -96,11 +96,11 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 	private fun showSteamStuff(contentList : JPanel )
 	{
 		// When not signed into Steam, the Steam section is left out entirely.
-		if ( !signIn.isSignedInToSteam) {
+		if ( !signIn.isSignedInToSteam()) {
 			return
 		}
 
-		var steamName = signIn.accountStatus.steamName
+		var steamName = signIn.getAccountStatus().steamName
 
 		contentList.add(yStrut())
 		contentList.add(SwingUtils.Flow().also{
@@ -113,14 +113,14 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 
 	private fun showGoogleStuff(contentList : JPanel)
 	{
-		if ( !signIn.isSignedInToGoogle) {
+		if ( !signIn.isSignedInToGoogle()) {
 			// Show a button to sign into Google, or the linked Gmail
 			showGoogleOptions(contentList)
 			return
 		}
 
 		contentList.add(yStrut())
-		val email = signIn.accountStatus.signedInGmail
+		val email = signIn.getAccountStatus().signedInGmail
 		contentList.add(SwingUtils.XBox().also {
 			it.add( SwingUtils.makeLabel("You are signed into Google as $email").also {
 				it.icon = makeIcon("logos/google-42x42.png")
@@ -130,7 +130,7 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 
 	private fun showLinkStuff(contentList : JPanel)
 	{
-		val acctStatus = signIn.accountStatus
+		val acctStatus = signIn.getAccountStatus()
 
 		// Link status is only shown when both sign-ins are active. The checks run in order and the
 		// first match wins. If none of them match, nothing is added.
@@ -168,7 +168,7 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 	{
 		contentList.add(yStrut())
 
-		val email = signIn.accountStatus.linkedGmail
+		val email = signIn.getAccountStatus().linkedGmail
 		SwingUtils.Flow().also {
 			it.add(SwingUtils.makeLabel("Your Steam account is linked to a different Gmail ($email)."))
 			contentList.add(it)
@@ -212,7 +212,7 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 
 		// With a linked account, the only Google line is the linked Gmail. It is shown only when
 		// signed into Steam and the Gmail is known; otherwise the Google section stays empty.
-		if (signIn.accountStatus.haveLinkedAccount) {
+		if (signIn.getAccountStatus().haveLinkedAccount) {
 			// Since we have a linked account, we know the Gmail of that account
 			showPairedGoogleAccount(contentList)
 			return
@@ -237,12 +237,12 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 	}
 
 	private fun showPairedGoogleAccount(contentList : JPanel) {
-		if ( !signIn.isSignedInToSteam) {
+		if ( !signIn.isSignedInToSteam()) {
 			return
 		}
 
 		// If no linked Gmail is known, nothing is added.
-		val email = signIn.accountStatus.linkedGmail ?: return
+		val email = signIn.getAccountStatus().linkedGmail ?: return
 
 		contentList.add(yStrut())
 		contentList.add(SwingUtils.Flow().also{
@@ -266,7 +266,7 @@ class AccountStatusDialog(private val gameWin  : GameWindow, private val signIn 
 		statusLine.add(xGlue())
 
 		// Add the Sign Out button if we are signed into Google.
-		if (signIn.isSignedInToGoogle) {
+		if (signIn.isSignedInToGoogle()) {
 			val signOutButton = WyvernUIButton("Sign out of Google")
 			signOutButton.addActionListener {
 				// The dialog closes before the sign-out starts.

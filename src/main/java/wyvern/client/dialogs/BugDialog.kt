@@ -11,18 +11,18 @@ class BugDialog (
 	gameWindow: GameWindow) : CommandDialog( gameWindow) {
 
 	//=============================================================
-	override val emptyFieldMessages: Pair<String, String>
-		get() = Pair("You didn't type anything in the report field.","Bug Report Not Sent")
+	override fun getEmptyFieldMessages(): Pair<String, String>
+		= Pair("You didn't type anything in the report field.","Bug Report Not Sent")
 
 	//=============================================================
-	override val instructions: String
-		get() = "Enter your bug report:"
+	override fun getInstructions(): String
+		= "Enter your bug report:"
 
-	override val dialogSize: Dimension
-		get() = Dimension(300,400)
+	override fun getDialogSize(): Dimension
+		= Dimension(300,400)
 
-	override val dialogTitle: String
-		get() = "Submit a Bug Report"
+	override fun getDialogTitle(): String
+		= "Submit a Bug Report"
 
 	override fun sendCommandToServer(text: String) {
 		// The "bug " prefix makes it a bug command, so the text "crash on login" is sent as "bug

@@ -68,7 +68,7 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
             return
         }
         val signIn = SignIn(dialog.gameWindow)
-        val creds = signIn.credentials
+        val creds = signIn.getCredentials()
         if (creds != null) {
             // The service call blocks, so it runs off the event thread, and the list is filled
             // back on the event thread.

@@ -117,7 +117,7 @@ open class CommandDialog(val gameWindow: GameWindow) :EscapeDialog(gameWindow) {
         textArea!!.lineWrap = true
         textArea!!.wrapStyleWord = true
         textArea!!.isOpaque = true
-        textArea!!.background = (if (ClientStyle.isClassic()) ClientStyle.CLASSIC_BG else Client.DARK_RED)
+        textArea!!.background = (if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Client.DARK_RED)
         textArea!!.foreground = GameWindow.textColor
 
         val pane = JScrollPane(
@@ -155,7 +155,7 @@ open class CommandDialog(val gameWindow: GameWindow) :EscapeDialog(gameWindow) {
     }
 
     open fun sendCommandToServer(text: String) {
-        val input = gameWindow.getClientInput()
+        val input = gameWindow.clientInput
         // Throws if the game window has no client input.
         input!!.sendCommand(text)
     }

@@ -119,7 +119,7 @@ class ConnectDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, true)
         val combo = JComboBox<String>(choices)
         combo.setOpaque(true)
         combo.foreground = GameWindow.textColor
-        combo.background = if (ClientStyle.isClassic()) ClientStyle.CLASSIC_BG else Client.DARK_RED
+        combo.background = if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Client.DARK_RED
         combo.isFocusable = (false)
         combo.setSelectedIndex(selected)
         combo.addActionListener(ActionListener { e: ActionEvent? ->

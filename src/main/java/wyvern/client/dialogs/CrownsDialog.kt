@@ -140,7 +140,7 @@ class CrownsDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, "Buy C
 
     private fun purchaseCrowns(item: CrownListItem) {
         // Steam is checked only after the player confirms.
-        if (!Steam.isSteamConfigured()) {
+        if (!Steam.isSteamConfigured) {
             gameWindow.message("Crown purchases unavailable - not connected to Steam.")
             return
         }

@@ -162,7 +162,7 @@ class DevConnectDialog(private val gameWindow: GameWindow, private val altName: 
         history = list
         list.isOpaque = true
         list.foreground = GameWindow.textColor
-        list.background = if (ClientStyle.isClassic()) ClientStyle.CLASSIC_BG else Client.DARK_RED
+        list.background = if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Client.DARK_RED
         // The list is never empty because the default host is always added first, so this index is
         // at least 0. History file entries come last, so the final file line is preselected; with
         // no file it is the last built-in entry.
@@ -206,7 +206,7 @@ class DevConnectDialog(private val gameWindow: GameWindow, private val altName: 
         try {
             // Plain concatenation, so the client directory is expected to end with a path
             // separator.
-            val historyPath = "${Config.getClientDir()}history"
+            val historyPath = "${Config.clientDir}history"
             val history = File(historyPath)
             if (!history.exists()) return
 

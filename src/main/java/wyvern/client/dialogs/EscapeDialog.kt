@@ -140,7 +140,7 @@ open class EscapeDialog : JDialog {
                         // Checked again on the event thread because the dialog may have been
                         // hidden or disposed after the loop's check.
                         if (rendering) {
-                            renderFrame(this)
+                            renderFrame()
                         }
                     }
                     // With FPS 1, FRAME_SLEEP is 1000 ms. A frame that took 300 ms leads to a 700

@@ -727,7 +727,7 @@ class FontPane : JPanel() {
 
     private fun resetToDefault() {
         val type = getTextType()
-        val sc = ClientStyle.getColorScheme().key
+        val sc = ClientStyle.colorScheme.key
         // The user overrides for this type are removed under the current color-scheme key,
         // including bg, which writeValues never sets.
         for (suffix in listOf("font", "style", "size", "fg", "bg")) {
@@ -837,5 +837,5 @@ class FontPane : JPanel() {
         }
 
     private val gameWindow: GameWindow?
-        get() = Client.getGameWindow()
+        get() = Client.gameWindow
 }

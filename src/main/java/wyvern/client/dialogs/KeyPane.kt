@@ -150,7 +150,7 @@ class KeyPane : JPanel() {
     private fun createMacroList(): JComponent {
         val list = JList(MACRO_NAMES)
         list.isOpaque = true
-        list.background = if (ClientStyle.isClassic()) ClientStyle.CLASSIC_BG else Client.DARK_RED
+        list.background = if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Client.DARK_RED
         list.putClientProperty("name", "macro JList")
         macroList = list
 

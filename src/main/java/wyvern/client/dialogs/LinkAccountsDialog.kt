@@ -65,7 +65,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
                 .apply {
                     // Starts disabled until Google sign-in succeeds; finishedGoogleSignIn enables
                     // it afterwards.
-                    isEnabled = SignInWithGoogle(gameWin).isSignedIn
+                    isEnabled = SignInWithGoogle(gameWin).isSignedIn()
                     addActionListener {
                         // False means no confirmation was shown because the Google email or Steam
                         // name was missing.
@@ -113,7 +113,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
         val signIn = SignInWithGoogle(gameWin)
         // Only offered when not yet signed in; finishedGoogleSignIn hides it once sign-in
         // completes.
-        if (!signIn.isSignedIn) {
+        if (!signIn.isSignedIn()) {
             panel.add(signInButton)
         }
         panel.add(makeButtonBar(signIn))
@@ -151,7 +151,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
     private fun makeStatusLabel() : JComponent {
         val pane = SwingUtils.YBox()
         val signIn = SignInWithGoogle(gameWin)
-        if (signIn.isSignedIn) {
+        if (signIn.isSignedIn()) {
             val creds = signIn.getSignInCredentials()
             if (creds != null) {
                 statusLabel.text = "You are signed in as: ${creds.email}"
@@ -172,7 +172,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
         box.add(cancelButton)
         box.add(Box.createHorizontalGlue())
 
-        if (signIn.isSignedIn) {
+        if (signIn.isSignedIn()) {
             val signOutButton = WyvernUIButton("Sign out").apply {
                 addActionListener { signOut(signIn) }
             }
@@ -221,7 +221,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
         val signIn = SignIn(gameWin)
         // A missing Google email or Steam name returns false before any prompt.
         val email = signIn.getGoogleCredentials()?.email ?: return false
-        val steamName = Steam.getSteamName() ?: return false
+        val steamName = Steam.steamName ?: return false
 
         val dialogResult = WOptionPane.showConfirmDialog(gameWin,
                 """Do you want to link your '$email' Gmail account to
@@ -246,10 +246,10 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
         val signIn = SignIn(gameWin)
         val status = signIn.getAccountStatus()
         // A Steam account already linked to another Gmail stops here with no service call.
-        if (status.getSignedIntoWrongGmail()) {
+        if (status.signedIntoWrongGmail) {
             showWrongGmail()
             return
-        } else if (status.getSignedIntoLinkedGmail()) {
+        } else if (status.signedIntoLinkedGmail) {
             showAlreadyLinked()
         } else {
             try {

@@ -357,7 +357,7 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
 
     private fun createCharacter() {
         val signIn = SignIn(gameWindow)
-        val credentials = signIn.credentials
+        val credentials = signIn.getCredentials()
         // Without stored credentials no request is sent; the user is sent to sign in instead.
         if (credentials == null) {
             gameWindow.showGoogleSignInUI()

@@ -30,7 +30,7 @@ class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, 
     pane.layout = BoxLayout(pane, BoxLayout.Y_AXIS)
     pane.border = BorderFactory.createEmptyBorder(10, 10, 10, 10)
     addUI(pane)
-    SwingUtils.roundCorners(this as Window?)
+    SwingUtils.roundCorners(this as Window)
     // Pack before centring, since setLocationRelativeTo needs the final size.
     pack()
     setLocationRelativeTo(gameWindow)
@@ -68,7 +68,7 @@ class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, 
       gameWindow.clientInput!!.sendCommand("$command $args")
       closeDialog()
     } else {
-      WOptionPane.showMessageDialog(gameWindow as JFrame?, "You didn't enter anything.",
+      WOptionPane.showMessageDialog(gameWindow as JFrame, "You didn't enter anything.",
           "Can't Send Command", JOptionPane.ERROR_MESSAGE)
     }
   }

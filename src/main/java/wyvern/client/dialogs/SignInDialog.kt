@@ -58,7 +58,7 @@ class SignInDialog(private val gameWin: GameWindow, private val forLinking: Bool
 
         youComeBackBox.add(makeExplanatoryText())
         // Steam message
-        if (Steam.isSteamConfigured()) {
+        if (Steam.isSteamConfigured) {
             val steamHelp = makeSteamHelp()
             youComeBackBox.add(steamHelp)
         }

@@ -66,7 +66,7 @@ class SignInWidget(private val gameWin: GameWindow, val dialog: ConnectDialog) :
     private fun addSignedInLabel(signIn: SignIn) {
         // Steam is checked first, so a user signed in to both sees the Steam ID.
         if (signIn.isSignedInToSteam()) {
-            val steamName = Steam.getSteamName()
+            val steamName = Steam.steamName
             val label = JLabel("Steam ID: $steamName").also {
                 it.foreground = GameWindow.textColor
             }
@@ -74,7 +74,7 @@ class SignInWidget(private val gameWin: GameWindow, val dialog: ConnectDialog) :
         } else if (signIn.isSignedInToGoogle()) {
             // The Google check above is taken to mean credentials are present. A null here throws.
             val credentials = signIn.getGoogleCredentials()!!
-            val label = JLabel("Signed in as ${credentials.getEmail()}").also {
+            val label = JLabel("Signed in as ${credentials.email}").also {
                 it.foreground = GameWindow.textColor
             }
             add(label)
@@ -143,18 +143,18 @@ class SignInWidget(private val gameWin: GameWindow, val dialog: ConnectDialog) :
         val status = signIn.getAccountStatus()
         // Steam only: the linked icon appears if a Google account is linked, otherwise the plain
         // Steam icon.
-        if (status.isSignedIntoSteam() && !status.isSignedIntoGoogle()) {
+        if (status.isSignedIntoSteam && !status.isSignedIntoGoogle) {
             if (status.haveLinkedAccount) {
                 logoPanel.add(makeIcon("logos/steam-google-linked-96x42.png",
                     "You are signed into Steam with a linked Google account: ${status.linkedGmail}"))
             } else {
                 logoPanel.add(makeIcon("logos/steam-42x42.png",
-                    "You are signed into Steam: ${status.getSteamName()}"))
+                    "You are signed into Steam: ${status.steamName}"))
             }
-        } else if (status.isSignedIntoGoogle() && !status.isSignedIntoSteam()) {
+        } else if (status.isSignedIntoGoogle && !status.isSignedIntoSteam) {
             logoPanel.add(makeIcon("logos/google-42x42.png",
-                "You are signed in with Google: ${status.getSignedInGmail()}"))
-        } else if (status.isSignedIntoSteam() && status.isSignedIntoGoogle()) {
+                "You are signed in with Google: ${status.signedInGmail}"))
+        } else if (status.isSignedIntoSteam && status.isSignedIntoGoogle) {
             if (status.signedIntoLinkedGmail) {
                 logoPanel.add(makeIcon("logos/steam-google-linked-96x42.png",
                     "You are signed into linked Steam and Gmail accounts: ${status.linkedGmail}"))
@@ -163,13 +163,13 @@ class SignInWidget(private val gameWin: GameWindow, val dialog: ConnectDialog) :
                     "You are signed into a different Gmail than the one linked to this Steam account"))
             } else if (status.noLinkedAccount) {
                 val steamLabel = makeIcon("logos/steam-42x42.png",
-                    "You are signed into Steam as ${status.getSteamName()}")
+                    "You are signed into Steam as ${status.steamName}")
                 // Either icon opens the account-linking dialog when clicked.
                 steamLabel.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
                 steamLabel.addMouseListener(LinkAccountsPrompter())
                 logoPanel.add(steamLabel)
                 val googleLabel = makeIcon("logos/google-42x42.png",
-                    "You are signed in with Google: ${status.getSignedInGmail()}")
+                    "You are signed in with Google: ${status.signedInGmail}")
                 googleLabel.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
                 googleLabel.addMouseListener(LinkAccountsPrompter())
                 logoPanel.add(googleLabel)

@@ -161,7 +161,7 @@ class ViewportDialog(private val gameWindow: GameWindow) : EscapeDialog(gameWind
         // Builder mode lifts the VIP limits, as the help text states.
         if (gameWindow.isBuilderMode) return false
         val needLevel = getRequiredVipLevel(item)
-        val haveLevel = gameWindow.effectiveVipLevel
+        val haveLevel = gameWindow.getEffectiveVipLevel()
         if (haveLevel < needLevel) {
             WOptionPane.showMessageDialog(
                 gameWindow,

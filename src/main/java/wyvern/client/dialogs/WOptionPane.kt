@@ -177,7 +177,7 @@ class WOptionPane {
 			text.isOpaque = false
 			text.isFocusable = false
 			text.border = BorderFactory.createEmptyBorder(10, 10, 0, 10)
-			text.foreground = GameWindow.getTextColor()
+			text.foreground = GameWindow.textColor
 			messageFont = Font(text.font.name, text.font.style, text.font.size + 2)
 			text.font = messageFont
 			val container = SwingUtils.YBox()

@@ -96,7 +96,7 @@ class Connect(val parent: GameWindow) {
         var name: String
 
         // Reset on every call so a port from an earlier host does not carry over.
-        Client.setPort(2222)
+        Client.port = 2222
 
         // Input "host port", e.g. "game.example 4000", gives host "game.example" and port 4000; a
         // non-number keeps 2222 and extra tokens are ignored.
@@ -106,7 +106,7 @@ class Connect(val parent: GameWindow) {
             name = st.nextToken()
             try {
                 val port = Integer.parseInt(name)
-                Client.setPort(port)
+                Client.port = port
             } catch (xc: Exception) {
                 xc.printStackTrace()
             }

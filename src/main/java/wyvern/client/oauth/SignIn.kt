@@ -103,7 +103,7 @@ class SignIn(val gameWin: GameWindow) {
 	 * Bring up a UI to allow signing in to Steam or Google.
 	 */
 	fun promptForCredentials() {
-		if (Steam.isSteamConfigured()) {
+		if (Steam.isSteamConfigured) {
 			promptToRestartSteam()
 		} else {
 			gameWin.showGoogleSignInUI()
@@ -146,7 +146,7 @@ Please try restarting Steam, and try again.""",
 		cachedSteamCredentials?.let {
 			if (isSignedInToSteam()) {
 				try {
-					val request = LinkedAccountRequest(Steam.getSteamID().toString(), Credentials(it.provider, it.authToken))
+					val request = LinkedAccountRequest(Steam.steamID.toString(), Credentials(it.provider, it.authToken))
 					val response = Unirest.post("$API_SERVICE_URL/getLinkedAccount")
 						.header("content-type", "application/json")
 						.body(request)
@@ -205,7 +205,7 @@ Please try restarting Steam, and try again.""",
 			isSignedInToGoogle(),
 			linkedGmail,
 			signedInGmail,
-			Steam.getSteamName(),
+			Steam.steamName,
 			linkedGmail != null && linkedGmail == signedInGmail,
 			linkedGmail != null && linkedGmail != signedInGmail,
 			linkedGmail == null,
