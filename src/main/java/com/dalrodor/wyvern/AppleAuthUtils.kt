@@ -9,7 +9,7 @@ class AppleAuthUtils {
 
     companion object {
         private const val APPLE_AUTH_URL = "https://appleid.apple.com/auth/token"
-        private const val CLIENT_ID = "YOUR_APPLE_CLIENT_ID"
+        const val CLIENT_ID = "YOUR_APPLE_CLIENT_ID"
     }
 
     /* Fetch a refresh token from apple using the one-time-use auth code produced when the user authorizes sign in on their device */

@@ -126,12 +126,12 @@ class ServerMetadataRedisIO private constructor() {
         if (writePlayerJoinedSync(name, email, altEmail, wiz)) {
             redis.publishPlayerLogin(
                     PlayerLoginMessage(
-                            playerName = name,
+                            name = name,
                             email = email,
                             altEmail = altEmail,
-                            instanceName = instanceName,
-                            instanceRegion = region,
-                            type = "JOIN")
+                            server = instanceName,
+                            region = region,
+                            action = "JOIN")
             )
         }
     }
@@ -244,12 +244,12 @@ class ServerMetadataRedisIO private constructor() {
         if (writePlayerQuitSync(name, email, altEmail, wiz)) {
             redis.publishPlayerLogin(
                     PlayerLoginMessage(
-                            playerName = name,
+                            name = name,
                             email = email,
                             altEmail = altEmail,
-                            instanceName = instanceName,
-                            instanceRegion = region,
-                            type = "QUIT"
+                            server = instanceName,
+                            region = region,
+                            action = "QUIT"
                     )
             )
         }
@@ -310,13 +310,13 @@ class ServerMetadataRedisIO private constructor() {
     private fun createPlayerInfoEntry(playerName: String, email: String, altEmail: String?,
                                       isWiz: Boolean = false): PlayerInfo {
         return PlayerInfo(
-                playerName = playerName,
+                name = playerName,
                 email = email,
                 altEmail = altEmail,
-                instanceName = instanceName,
-                instanceRegion = region,
+                serverName = instanceName,
+                region = region,
                 lastLogin = System.currentTimeMillis(),
-                isWiz = isWiz
+                isWizard = isWiz
         )
     }
 

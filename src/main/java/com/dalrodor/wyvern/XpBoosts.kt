@@ -78,11 +78,11 @@ class XpBoosts private constructor() {
 
         try {
             // Always write if we have a Redis client
-            println("Writing XpBoost ${xpBoost.guid} to Redis with key ${getRedisKey(xpBoost)}")
-            val bucket = rc.getBucket<String>(getRedisKey(xpBoost))
+            println("Writing XpBoost ${xpBoost.guid} to Redis with key ${keyForGuid(xpBoost.guid)}")
+            val bucket = rc.getBucket<String>(keyForGuid(xpBoost.guid))
             val stringValue = xpBoost.toRedisString()
             if (System.getProperty("wyvern.debug.redis") != null) {
-                println("Setting Redis key ${getRedisKey(xpBoost)} to value: $stringValue")
+                println("Setting Redis key ${keyForGuid(xpBoost.guid)} to value: $stringValue")
             }
             
             // Ensure we clear any existing key first
@@ -102,7 +102,7 @@ class XpBoosts private constructor() {
                         val readBack = XpBoost.fromRedisString(readBackStr)
                         println("Successfully read back XpBoost from Redis: $readBack")
                     } else {
-                        println("Warning: Read back null XpBoost from Redis for key ${getRedisKey(xpBoost)}")
+                        println("Warning: Read back null XpBoost from Redis for key ${keyForGuid(xpBoost.guid)}")
                     }
                 } catch (e: Exception) {
                     println("Failed to read back XpBoost from Redis: ${e.message}")
@@ -182,7 +182,7 @@ class XpBoosts private constructor() {
             val rc = redis.client ?: return
             val batch = rc.createBatch()
             // Only failures raised while queuing reach the catch; the batch result is not awaited.
-            batch.keys.deleteAsync(*deletions.map(::getRedisKey).toTypedArray())
+            batch.keys.deleteAsync(*deletions.map { keyForGuid(it.guid) }.toTypedArray())
             batch.executeAsync()
         } catch (x: Exception) {
             x.printStackTrace()
@@ -240,7 +240,7 @@ class XpBoosts private constructor() {
              * The region comes from GCP metadata when the Builder is created, even if setRegion
              * later replaces it.
              */
-            var region: String = GCPMetadataReader().region
+            var region: String = GCPMetadataReader().getRegion()
             var instanceName: String? = null
             var redis: Redis? = null
 
