@@ -8,7 +8,7 @@ import kong.unirest.Unirest
 class AppleAuthUtils {
 
     companion object {
-        private const val APPLE_AUTH_URL = "https://appleid.apple.com/auth/token"
+        private val APPLE_AUTH_URL = System.getenv("WYVERN_APPLE_AUTH_URL") ?: "https://appleid.apple.com/auth/token"
         const val CLIENT_ID = "YOUR_APPLE_CLIENT_ID"
     }
 
@@ -56,7 +56,7 @@ class AppleAuthUtils {
             val tokenResponse = Gson().fromJson(response.body, TokenResponse::class.java)
             // Grab important bit, id_token gives us user ID
             val id_token = tokenResponse.id_token
-            val decoded = String(Decoders.BASE64.decode(id_token.split(".")[1]), Charsets.UTF_8)
+            val decoded = String(Decoders.BASE64URL.decode(id_token.split(".")[1]), Charsets.UTF_8)
             val tokenPayload = Gson().fromJson(decoded, IdTokenPayload::class.java).sub
             AuthCodeEndpointResult(tokenPayload, tokenResponse.refresh_token)
         } catch (e: Throwable) {

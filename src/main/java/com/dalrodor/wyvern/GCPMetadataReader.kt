@@ -59,7 +59,7 @@ class GCPMetadataReader {
      */
     private fun queryForKey(key: String): String? {
         return try {
-            Unirest.get("http://metadata.google.internal/computeMetadata/$key")
+            Unirest.get("http://${System.getenv("GCE_METADATA_HOST") ?: "metadata.google.internal"}/computeMetadata/$key")
                 .header("Metadata-Flavor", "Google")
                 .asString().run {
                     if (status != 200) {

@@ -30,6 +30,7 @@ class GCSWriter {
         /**
          * One Storage client, shared by every writer.
          */
-        private val service = StorageOptions.newBuilder().build().service
+        private val service = StorageOptions.newBuilder()
+            .setHost(System.getenv("WYVERN_GCS_HOST") ?: "https://storage.googleapis.com").build().service
     }
 }

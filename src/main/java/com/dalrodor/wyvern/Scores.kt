@@ -19,7 +19,7 @@ class Scores {
         /**
          * Inserts a score into the database.
          */
-        internal const val RECORD_SCORE = "INSERT INTO scores SET\n name=?,\n account=?,\n list=?,\n score=?,\n time=from_unixtime(?)"
+        internal const val RECORD_SCORE = "INSERT INTO scores SET\n name=?,\n account=?,\n list=(SELECT id FROM listnames WHERE name=?),\n score=?,\n `when`=from_unixtime(?)"
 
         /*
          * Gets the scores for up to N days/hours prior to the current time. The $1 placeholder is replaced with the
@@ -54,6 +54,7 @@ class Scores {
                 statement.setString(2, account)
                 statement.setString(3, game)
                 statement.setLong(4, score)
+                statement.setLong(5, System.currentTimeMillis() / 1000L)
                 statement.executeUpdate()
             } catch (x: Exception) { x.printStackTrace() }
         }
@@ -89,9 +90,9 @@ class Scores {
             val name = result.getString("name")
             val account = result.getString("account")
             val score = result.getLong("score")
-            // getDate returns null for a NULL when column, which would throw at date.time; time is
+            // getTimestamp returns null for a NULL when column, which would throw at date.time; time is
             // epoch milliseconds.
-            val date = result.getDate("when")
+            val date = result.getTimestamp("when")
             scores.add(Score(name, account, score, date.time))
         }
 

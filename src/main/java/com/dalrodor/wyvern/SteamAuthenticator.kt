@@ -15,7 +15,7 @@ class SteamAuthenticator {
     try {
       var result: AuthenticationResult? = null
 
-      unirestGET("https://partner.steam-api.com/ISteamUserAuth/AuthenticateUserTicket/v1")
+      unirestGET("${System.getenv("WYVERN_STEAM_API_URL") ?: OAuthConfig.Steam.PARTNER_URL}/ISteamUserAuth/AuthenticateUserTicket/v1")
         .queryString("appid", "YOUR_STEAM_APP_ID")
         .queryString("ticket", sessionTicket)
         .asJson()
@@ -90,7 +90,7 @@ class SteamAuthenticator {
     return Unirest.get(url)
       .header("Content-Type", "application/x-www-form-urlencoded")
       .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
-      .queryString("key", "YOUR_STEAM_WEB_API_KEY")
+      .queryString("key", SecretConfig.Steam.PUBLISHER_API_KEY)
   }
 
   /**
