@@ -19,7 +19,7 @@ class Scores {
         /**
          * Inserts a score into the database.
          */
-        internal const val RECORD_SCORE = "INSERT INTO scores SET\n name=?,\n account=?,\n list=?,\n score=?,\n time=from_unixtime(?)"
+        internal const val RECORD_SCORE = "INSERT INTO scores SET\n name=?,\n account=?,\n list=(SELECT id FROM listnames WHERE name=?),\n score=?,\n `when`=from_unixtime(?)"
 
         /*
          * Gets the scores for up to N days/hours prior to the current time. The $1 placeholder is replaced with the
@@ -44,9 +44,9 @@ class Scores {
      * Inserts a score into the database on a background thread.
      */
     fun recordScoreAsync(account: String, name: String, game: String, score: Long): Deferred<Any> = GlobalScope.async {
-        Resources().use { resources ->
-            val connection = resources.use(DataSource.getConnection())
-            val statement = resources.use(connection.prepareStatement(RECORD_SCORE))
+        withResources {
+            val connection = DataSource.getConnection().use()
+            val statement = connection.prepareStatement(RECORD_SCORE).use()
             // Only binding and executing are guarded: errors there are printed and the Deferred
             // still completes normally, while connection or prepare failures fail the Deferred.
             try {
@@ -54,6 +54,7 @@ class Scores {
                 statement.setString(2, account)
                 statement.setString(3, game)
                 statement.setLong(4, score)
+                statement.setLong(5, System.currentTimeMillis() / 1000L)
                 statement.executeUpdate()
             } catch (x: Exception) { x.printStackTrace() }
         }
@@ -74,11 +75,11 @@ class Scores {
     /**
      * Fetches and returns a score list for scores up to [numTimeUnits] old.
      */
-    fun getScores(listName: String, query: String, numTimeUnits: Int, limit: Int = DEFAULT_LIMIT): List<Score> = Resources().use { resources ->
-        val connection = resources.use(DataSource.getConnection())
+    fun getScores(listName: String, query: String, numTimeUnits: Int, limit: Int = DEFAULT_LIMIT): List<Score> = withResources {
+        val connection = DataSource.getConnection().use()
         // query must take list name, interval count and limit as its three placeholders, in that
         // order.
-        val statement = resources.use(connection.prepareStatement(query))
+        val statement = connection.prepareStatement(query).use()
         statement.setString(1, listName)
         statement.setInt(2, numTimeUnits)
         statement.setInt(3, limit)
@@ -89,9 +90,9 @@ class Scores {
             val name = result.getString("name")
             val account = result.getString("account")
             val score = result.getLong("score")
-            // getDate returns null for a NULL when column, which would throw at date.time; time is
+            // getTimestamp returns null for a NULL when column, which would throw at date.time; time is
             // epoch milliseconds.
-            val date = result.getDate("when")
+            val date = result.getTimestamp("when")
             scores.add(Score(name, account, score, date.time))
         }
 
