@@ -30,7 +30,7 @@ wyvern_lib_services() (
         if [ ! -d "$state/mysql/data/mysql" ]; then
             mkdir -p "$state/mysql/data"
             chown -R mysql:mysql "$state/mysql"
-            mariadb-install-db --user=mysql --datadir="$state/mysql/data" --skip-test-db \
+            mariadb-install-db --no-defaults --user=mysql --datadir="$state/mysql/data" --skip-test-db \
                 --auth-root-authentication-method=socket >"$state/mysql/install.log" 2>&1
         fi
         chown -R mysql:mysql "$state/mysql"

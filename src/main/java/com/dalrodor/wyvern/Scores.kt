@@ -44,9 +44,9 @@ class Scores {
      * Inserts a score into the database on a background thread.
      */
     fun recordScoreAsync(account: String, name: String, game: String, score: Long): Deferred<Any> = GlobalScope.async {
-        withResources {
-            val connection = DataSource.getConnection().use()
-            val statement = connection.prepareStatement(RECORD_SCORE).use()
+        Resources().use { resources ->
+            val connection = resources.run { DataSource.getConnection().use() }
+            val statement = resources.run { connection.prepareStatement(RECORD_SCORE).use() }
             // Only binding and executing are guarded: errors there are printed and the Deferred
             // still completes normally, while connection or prepare failures fail the Deferred.
             try {
@@ -75,11 +75,11 @@ class Scores {
     /**
      * Fetches and returns a score list for scores up to [numTimeUnits] old.
      */
-    fun getScores(listName: String, query: String, numTimeUnits: Int, limit: Int = DEFAULT_LIMIT): List<Score> = withResources {
-        val connection = DataSource.getConnection().use()
+    fun getScores(listName: String, query: String, numTimeUnits: Int, limit: Int = DEFAULT_LIMIT): List<Score> = Resources().use { resources ->
+        val connection = resources.run { DataSource.getConnection().use() }
         // query must take list name, interval count and limit as its three placeholders, in that
         // order.
-        val statement = connection.prepareStatement(query).use()
+        val statement = resources.run { connection.prepareStatement(query).use() }
         statement.setString(1, listName)
         statement.setInt(2, numTimeUnits)
         statement.setInt(3, limit)
