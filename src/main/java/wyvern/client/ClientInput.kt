@@ -200,9 +200,9 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
     }
 
     /**
-     * Settings keys look like "kbd.ctrl.a" or "kbd.a". For "kbd.ctrl.a" the key is "a" with the
-     * Ctrl mask. An unknown prefix such as "kbd.x.a" gives key "a" with no modifiers. A non-String
-     * setting value makes the cast throw.
+     * Settings look like "kbd.beginLine=Ctrl-a", as the Keys settings pane writes them: the key
+     * names the command and the value the keystroke, so "Ctrl-Alt-w" is "w" with the Ctrl and Alt
+     * masks. A non-String setting value makes the cast throw.
      */
     private fun createEditingTable(): MutableMap<KeyStroke, String> {
         val `val`: MutableMap<KeyStroke, String> = LinkedHashMap()
@@ -211,8 +211,8 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
             // only add the keyboard mappings
             val key = o as String
             if (key.startsWith("kbd.")) {
-                val cmd = props[key] as String
-                val strokeName = key.substring(4, key.length)
+                val cmd = key.substring(4, key.length)
+                val strokeName = props[key] as String
                 val stroke = parseKeyChar(strokeName)
                 `val`[stroke] = cmd
             }
@@ -222,17 +222,11 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
 
     private fun parseKeyChar(key: String): KeyStroke {
         val k = key.lowercase()
-        // the key name is whatever follows the first dot, or the whole name
-        val stroke = k.substringAfter('.')
-        val modifiers = if (k.startsWith("alt.")) {
-            InputEvent.ALT_DOWN_MASK
-        } else if (k.startsWith("ctrl.")) {
-            InputEvent.CTRL_DOWN_MASK
-        } else if (k.startsWith("meta.")) {
-            InputEvent.META_DOWN_MASK
-        } else {
-            0
-        }
+        // the key name is whatever follows the last dash, or the whole name
+        val stroke = k.substringAfterLast('-')
+        var modifiers = 0
+        if (k.contains("alt-")) modifiers = modifiers or InputEvent.ALT_DOWN_MASK
+        if (k.contains("ctrl-")) modifiers = modifiers or InputEvent.CTRL_DOWN_MASK
         return KeyStroke(stroke, modifiers)
     }
 

@@ -1,5 +1,7 @@
 package wyvern.client
 
+import java.awt.Component
+import java.awt.Container
 import javax.swing.SwingUtilities
 
 /**
@@ -25,4 +27,11 @@ object ClientHarness {
             Thread.sleep(20)
         }
     }
+
+    /** Every component below the root, depth first. */
+    fun all(root: Container): Sequence<Component> =
+        root.components.asSequence().flatMap { sequenceOf(it) + if (it is Container) all(it) else emptySequence() }
+
+    inline fun <reified T : Component> find(root: Container, noinline test: (T) -> Boolean = { true }): T =
+        all(root).filterIsInstance<T>().first(test)
 }

@@ -343,6 +343,6 @@ class KeyPane : JPanel() {
                 "erase line", "cut", "copy", "paste", "previous command", "next command")
         val MACROS = arrayOf("left", "right", "wordLeft", "wordRight", "endLine", "beginLine",
                 "delete", "delToEnd", "delToFront", "delWordLeft", "delWordRight", "eraseLine",
-                "cut", "copy", "paste", "pre", "next")
+                "cut", "copy", "paste", "prev", "next")
     }
 }
