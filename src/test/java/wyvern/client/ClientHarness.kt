@@ -2,6 +2,10 @@ package wyvern.client
 
 import java.awt.Component
 import java.awt.Container
+import java.awt.Window
+import javax.swing.JDialog
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
 import javax.swing.SwingUtilities
 
 /**
@@ -34,4 +38,20 @@ object ClientHarness {
 
     inline fun <reified T : Component> find(root: Container, noinline test: (T) -> Boolean = { true }): T =
         all(root).filterIsInstance<T>().first(test)
+
+    /** Runs the opener on the event thread (it may block in a modal dialog) and returns the dialog it shows. */
+    fun openDialog(opener: () -> Unit): JDialog {
+        val showing = Window.getWindows().filter { it.isShowing }.toSet()
+        SwingUtilities.invokeLater(opener)
+        var dialog: JDialog? = null
+        waitFor("a dialog") {
+            dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it !in showing }
+            dialog != null
+        }
+        return dialog!!
+    }
+
+    /** The text of every label and text field below the root. */
+    fun texts(root: Container): List<String> =
+        all(root).mapNotNull { (it as? JLabel)?.text ?: (it as? JTextComponent)?.text }.toList()
 }
