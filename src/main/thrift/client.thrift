@@ -49,11 +49,14 @@ enum ImageAlign {
 
 // Only passed through by the client; no constant is named.
 enum ImageFormat {
+  PNG = 0,
+  JPEG = 1
 }
 
 // Anything but CAMERA_ROLL goes to the output pane.
 enum OutputView {
-  CAMERA_ROLL = 0
+  CAMERA_ROLL = 0,
+  INLINE = 1
 }
 
 // Exhaustive `when` without else in GameWindow: exactly these three.

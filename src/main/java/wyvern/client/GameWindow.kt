@@ -1973,7 +1973,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     private fun enterBuilderMode() {
-        message("TODO:  Builder Mode")
+        showBuilderDialog()
     }
 
     /**

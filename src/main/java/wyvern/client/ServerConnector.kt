@@ -38,7 +38,7 @@ class ServerConnector(val dispatch: GameWindow) {
             callback?.run()
             return
         }
-        openHost(host, GAME_PORT, object : ConnectionAttemptListener {
+        openHost(host, Client.port, object : ConnectionAttemptListener {
             override fun onConnectionAttempted(socket: Socket?) {
                 onConnected(socket, params)
                 callback?.run()
@@ -206,7 +206,6 @@ class ServerConnector(val dispatch: GameWindow) {
     }
 
     companion object {
-        private const val GAME_PORT = 2222
         private const val LOCAL_VALET = false
         private const val PROD_VALET_URL = "https://valet.game-host.example"
         private const val STAGING_VALET_URL = "http://203.0.113.10"

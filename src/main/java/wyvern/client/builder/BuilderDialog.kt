@@ -101,6 +101,7 @@ class BuilderDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow) {
         // Each toggle label offers the opposite of the current map state.
         items.add(if (map.isShowingGridlines) HIDE_GRIDLINES else SHOW_GRIDLINES)
         items.add(if (map.drawBorders) HIDE_TERRAIN_BORDERS else SHOW_TERRAIN_BORDERS)
+        items.add(CREATE_MAP)
         items.addAll(menu.actions)
         Prompter(gameWindow).showMenu(menu.title, items) { index: Int ->
             when (items[index]) {
@@ -108,10 +109,11 @@ class BuilderDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow) {
                 HIDE_GRIDLINES -> map.isShowingGridlines = false
                 SHOW_TERRAIN_BORDERS -> map.drawBorders = true
                 HIDE_TERRAIN_BORDERS -> map.drawBorders = false
+                CREATE_MAP -> CreateMap(this)
                 else -> {
-                    // The index counts the two toggle entries ahead of menu.actions, so the first
-                    // action is index 2. commands, when set, runs in step with actions.
-                    clientCommand((if (menu.isSetCommands) menu.commands else menu.actions)[index - 2])
+                    // The index counts the three local entries ahead of menu.actions, so the first
+                    // action is index 3. commands, when set, runs in step with actions.
+                    clientCommand((if (menu.isSetCommands) menu.commands else menu.actions)[index - 3])
                 }
             }
         }
@@ -127,5 +129,6 @@ class BuilderDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow) {
         const val HIDE_GRIDLINES = "Hide gridlines"
         const val SHOW_TERRAIN_BORDERS = "Show terrain borders"
         const val HIDE_TERRAIN_BORDERS = "Hide terrain borders"
+        const val CREATE_MAP = "Create new map..."
     }
 }
