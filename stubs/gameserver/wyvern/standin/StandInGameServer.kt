@@ -9,7 +9,7 @@
  * Besides the client's own requests it knows these stand-in triggers, for messages nothing in
  * the client asks for:
  *   stand-in prompt text|yesno|options|items|actions|alert   one prompt of that kind
- *   stand-in audio music|sound|alert|gain|stop|stopall       an audioCommand
+ *   stand-in audio music|sound|alert [play|stop|gain|stopall] an audioCommand
  *   stand-in picture inline|save                             sendPicture (INLINE or CAMERA_ROLL)
  *   stand-in action N [data]                                 performClientAction(N, data)
  *   stand-in load                                            setLoad
@@ -303,7 +303,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                     fullUpdate()
                 }
                 "resize", "create" -> {
-                    if (args[1] == "create") { mapPath = args[2]; mapName = args.drop(6).joinToString(" "); things.clear(); px = 1; py = 1 }
+                    if (args[1] == "create") { mapPath = args[2]; mapName = args.drop(6).joinToString(" ") }
                     mapW = args[3].toInt(); mapH = args[4].toInt()
                     px = px.coerceIn(1, mapW - 2); py = py.coerceIn(1, mapH - 2)
                     text("Map ${args[1]}: $mapPath is now ${mapW}x$mapH.", TextStyle.TEXT_INFO)
@@ -337,7 +337,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 }
                 "audio" -> out.audioCommand(AudioEvent().apply {
                     type = when (what) { "music" -> AudioType.MUSIC; "alert" -> AudioType.ALERT; else -> AudioType.SOUND }
-                    op = when (what) { "gain" -> AudioOp.SET_GAIN; "stop" -> AudioOp.STOP; "stopall" -> AudioOp.STOP_ALL; else -> AudioOp.PLAY }
+                    op = when (args.getOrNull(3)) { "gain" -> AudioOp.SET_GAIN; "stop" -> AudioOp.STOP; "stopall" -> AudioOp.STOP_ALL; else -> AudioOp.PLAY }
                     path = if (type == AudioType.MUSIC) "music/stand-in.ogg" else "sounds/stand-in.ogg"
                     id = "stand-in-$what"; repeats = 0; gain = 0.5
                 })
@@ -424,8 +424,25 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
 
         fun tileMd5(tile: Int) = tileMd5(tilePath(tile))
 
-        fun tileMd5(path: String): String =
-            MessageDigest.getInstance("MD5").digest(path.toByteArray()).joinToString("") { "%02x".format(it) }
+        /** The MD5 of the PNG the content stand-in serves for an image path: the client compares this. */
+        fun tileMd5(path: String): String = md5(placeholderPng(path)).joinToString("") { "%02x".format(it) }
+
+        private fun md5(bytes: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
+
+        /**
+         * The content stand-in's placeholder for an image path (without ".png"), made the same way:
+         * 32x32, a frame and a fill whose colours come from the path's MD5.
+         */
+        fun placeholderPng(imagePath: String): ByteArray {
+            val d = md5(imagePath.toByteArray(Charsets.UTF_8))
+            val fill = 0xFF000000.toInt() or ((d[0].toInt() and 0xFF) shl 16) or ((d[1].toInt() and 0xFF) shl 8) or (d[2].toInt() and 0xFF)
+            val frame = fill xor 0x00FFFFFF
+            val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB)
+            for (y in 0 until 32) for (x in 0 until 32) {
+                image.setRGB(x, y, if (x < 2 || y < 2 || x > 29 || y > 29) frame else fill)
+            }
+            return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        }
 
         fun png(color: Color): ByteArray {
             val img = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)

@@ -1,0 +1,224 @@
+package wyvern.client
+
+import java.awt.event.MouseEvent
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.swing.JFileChooser
+import javax.swing.SwingUtilities
+import javax.swing.text.StyleConstants
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import wyvern.client.ClientHarness.waitFor
+import wyvern.client.StandInPlay.click
+import wyvern.client.StandInPlay.components
+import wyvern.client.StandInPlay.connected
+import wyvern.client.StandInPlay.field
+import wyvern.client.StandInPlay.heard
+import wyvern.client.StandInPlay.outputText
+import wyvern.client.StandInPlay.send
+import wyvern.client.StandInPlay.shown
+import wyvern.client.StandInPlay.waitForOutput
+import wyvern.client.music.AudioManager
+import wyvern.client.music.Track
+import wyvern.common.util.FileCache
+import wyvern.rpc.client.MissionState
+import wyvern.standin.StandInGameServer
+
+class PlayTest {
+    private val win: GameWindow get() = connected()
+
+    @Test
+    fun connectRegisterAndDisconnect() {
+        val w = win
+        assertEquals(0, w.getEffectiveVipLevel())
+        assertEquals(40, w.statModel.hp)
+        waitForOutput("plain stand-in")
+        SwingUtilities.invokeAndWait { w.playerDisconnect() }
+        waitFor("the socket to close") { !Client.connected }
+        waitForOutput("Goodbye.")
+        connected()
+    }
+
+    @Test
+    fun mapFullAndPartialUpdates() {
+        // The tiles the content stand-in would serve are on disk already, so their MD5s match.
+        for (tile in listOf(1, 2, 3, 10, 20, 21, 22, 23, 24)) {
+            File(FileCache.cacheDir, "art/game/stand-in/tile$tile.png").apply { parentFile.mkdirs() }
+                .writeBytes(StandInGameServer.placeholderPng(StandInGameServer.tilePath(tile)))
+        }
+        val map = win.mapDisplay!!
+        fun pixel(x: Int, y: Int) = field<BufferedImage>(map, "tmpImage").getRGB(x * 32 + 16, y * 32 + 16)
+        val player = StandInGameServer.placeholderPng(StandInGameServer.tilePath(10)).let {
+            javax.imageio.ImageIO.read(it.inputStream()).getRGB(16, 16)
+        }
+        send("#refresh")
+        waitFor("the player drawn") { (1 until map.tileWidth - 1).any { x -> (1 until map.tileHeight - 1).any { pixel(x, it) == player } } }
+        val x = (1 until map.tileWidth - 1).first { x -> (1 until map.tileHeight - 1).any { pixel(x, it) == player } }
+        val y = (1 until map.tileHeight - 1).first { pixel(x, it) == player }
+        send("s")
+        waitFor("the player one cell south") { pixel(x, y + 1) == player && pixel(x, y) != player }
+        send("n")
+        waitFor("the player back") { pixel(x, y) == player }
+    }
+
+    @Test
+    fun typedCommandStyledOutputAndChatRouting() {
+        val w = win
+        SwingUtilities.invokeAndWait { w.setChatOption(0) }
+        SwingUtilities.invokeAndWait { w.clientInput!!.text = "bug the well is dry"; w.inputRouter!!.sendCommand() }
+        waitForOutput("Bug noted, thank you: the well is dry")
+        send("say hello there")
+        val chat = field<ServerOutput>(w, "chatOutput")
+        waitFor("chat in the chat pane") { outputText(chat).contains("tester says: hello there") }
+        assertTrue(!outputText().contains("says: hello there"))
+        val doc = chat.styledDocument
+        val at = outputText(chat).indexOf("tester says")
+        assertEquals(chat.getStyle(wyvern.rpc.client.TextStyle.TEXT_TALK).getAttribute(StyleConstants.Foreground),
+            doc.getCharacterElement(at).attributes.getAttribute(StyleConstants.Foreground))
+        SwingUtilities.invokeAndWait { w.setChatOption(1) }
+        send("shout anyone?")
+        waitForOutput("tester shouts: anyone?")
+    }
+
+    @Test
+    fun inventoryAddRemoveResendMenuAndDrag() {
+        val w = win
+        send("#refresh")
+        val inv = w.inventoryDisplay as InventoryDisplay
+        val gnd = w.groundDisplay as InventoryDisplay
+        waitFor("lists") { inv.model.size >= 1 && gnd.model.size >= 1 }
+        val (invSize, gndSize) = inv.model.size to gnd.model.size
+        val handler = gnd.transferHandler
+        SwingUtilities.invokeAndWait { handler.importData(gnd, InvTransferHandler.InvTransferable(0, "x", InventoryDisplay.INV)) }
+        assertEquals("drop #1", heard("drop #"))
+        waitFor("item dropped") { inv.model.size == invSize - 1 && gnd.model.size == gndSize + 1 }
+        SwingUtilities.invokeAndWait {
+            inv.itemSelected(0, MouseEvent(inv, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3))
+        }
+        heard("#commands inv")
+        val menu = StandInPlay.shownPopup()
+        SwingUtilities.invokeAndWait { components(menu, javax.swing.JMenuItem::class.java).first { it.text == "drop" }.doClick() }
+        heard("sel inv id=")
+        waitFor("second drop") { gnd.model.size == gndSize + 2 }
+        SwingUtilities.invokeAndWait { inv.transferHandler.importData(inv, InvTransferHandler.InvTransferable(0, "x", InventoryDisplay.GROUND)) }
+        waitFor("item taken") { inv.model.size == invSize - 1 }
+        val first = gnd.getTextValueAt(0)
+        send("inv-drag gnd 0 2 true")
+        waitFor("ground resent") { gnd.getTextValueAt(1) == first || gnd.getTextValueAt(2) == first }
+    }
+
+    @Test
+    fun statsVipLoadRangeAndPoison() {
+        val m = win.statModel
+        assertEquals(50, m.maxHp)
+        assertEquals(250L, m.gold)
+        assertEquals(0, m.vipLevel)
+        send("stand-in load")
+        send("stand-in range")
+        send("stand-in poison on")
+        waitFor("load, range, poison") { m.loadName == "Light" && m.rangeName == "a short sword" && m.poisoned }
+        send("stand-in poison off")
+        waitFor("poison off") { !m.poisoned }
+    }
+
+    @Test
+    fun toolbarAndSpells() {
+        val w = win
+        val spells = field<SpellView>(w, "spellView")
+        send("#spells")
+        waitFor("spells") { spells.model.size == 2 }
+        SwingUtilities.invokeAndWait { spells.itemSelected(0, MouseEvent(spells, 0, 0, 0, 1, 1, 1, false)) }
+        heard("#spell-actions Fireball")
+        StandInPlay.pick(shown(PopupList::class.java, "Fireball"), 0)
+        assertEquals("cast Fireball", heard("cast "))
+        val toolbar = field<ToolBar>(w, "toolbar")
+        waitFor("buttons") { components(toolbar, ToolBar.ToolButton::class.java).any { it.number == 1 && it.text == "L" } }
+        SwingUtilities.invokeAndWait { components(toolbar, ToolBar.ToolButton::class.java).first { it.number == 1 }.doClick() }
+        heard("button-bar-1")
+        send("button-bar set 4 wave")
+        waitFor("new button") { components(toolbar, ToolBar.ToolButton::class.java).any { it.number == 4 && it.text == "W" } }
+    }
+
+    @Test
+    fun eachPromptKind() {
+        win
+        send("stand-in prompt text")
+        val text = shown(javax.swing.JDialog::class.java, "Name your pet")
+        SwingUtilities.invokeAndWait { components(text, javax.swing.JTextField::class.java).first().text = "Rex" }
+        click(text, "OK")
+        assertEquals("say My pet is Rex", heard("say My pet"))
+        send("stand-in prompt yesno")
+        click(shown(javax.swing.JDialog::class.java, "Rest here?"), "Rest")
+        heard("say yes")
+        send("stand-in prompt options")
+        click(shown(OptionsPrompter::class.java), "Change")
+        heard("say options")
+        send("stand-in prompt items")
+        StandInPlay.pick(shown(PopupList::class.java, "Pick one"), 0)
+        heard("say I pick")
+        send("stand-in prompt actions")
+        StandInPlay.pick(shown(PopupList::class.java, "Do"), 1)
+        heard("say *bows*")
+        send("stand-in prompt alert")
+        val alert = shown(javax.swing.JDialog::class.java, "The stand-in alerts you.")
+        click(alert, "OK")
+        waitFor("alert closed") { !alert.isVisible }
+    }
+
+    @Test
+    fun audioEventReachesAudioManager() {
+        win
+        val track = object : Track("MUSIC_EVENT", "music/none.ogg", "t", 0, 1.0) {
+            var stopped = false
+            override fun start() = true
+            override fun stop() { stopped = true }
+            override fun setMute(mute: Boolean) {}
+        }
+        AudioManager.instance.soundtrack = track
+        send("stand-in audio music stop")
+        waitFor("the track stopped") { track.stopped && AudioManager.instance.soundtrack == null }
+    }
+
+    @Test
+    fun pictureShownAndSaved() {
+        val w = win
+        send("stand-in picture inline")
+        waitFor("a picture in the output") {
+            val doc = w.serverOutput!!.styledDocument
+            (0 until doc.length).any { StyleConstants.getIcon(doc.getCharacterElement(it).attributes) != null }
+        }
+        send("stand-in picture save")
+        val chooser = components(shown(javax.swing.JDialog::class.java, "Save"), JFileChooser::class.java).first()
+        val file = File(FileCache.cacheDir.parentFile, "stand-in-picture.png").apply { delete() }
+        SwingUtilities.invokeLater { chooser.selectedFile = file; chooser.approveSelection() }
+        waitFor("the picture saved") { file.length() > 0 }
+        waitForOutput("Picture saved to")
+    }
+
+    @Test
+    fun compassShowsMission() {
+        val w = win
+        send("missions")
+        waitForOutput("find the chest")
+        waitFor("compass") { w.compass!!.isVisible && field<MissionState>(w.compass!!, "compassMission") == MissionState.VICINITY }
+    }
+
+    @Test
+    fun clientActions() {
+        val m = win.statModel
+        send("stand-in action 3")
+        waitFor("petrified") { m.petrified }
+        send("stand-in action 4")
+        send("stand-in action 11 rage")
+        waitFor("berserk") { !m.petrified && m.berserk }
+        send("stand-in action 12")
+        send("stand-in action 8 Something broke")
+        waitForOutput("Something broke")
+        send("stand-in action 7 #builder-mode")
+        waitFor("builder open") { win.isBuilderMode }
+        heard("#builder on")
+        SwingUtilities.invokeAndWait { win.builder!!.isVisible = false }
+        heard("#builder off")
+    }
+}
