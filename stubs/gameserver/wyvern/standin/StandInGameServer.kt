@@ -83,7 +83,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
             (10 to 3) to Item(201, "a teleporter", 20), (12 to 9) to Item(202, "a landing pad", 23),
             (6 to 8) to Item(203, "a lever", 21), (8 to 8) to Item(204, "a gate", 22), (4 to 10) to Item(205, "a chest", 24)
         )
-        private var exitDest = 12 to 9
+        private var exitDest = 3 to 3
         private var exitMsg = "Whoosh!"
         private var exitFlags = mutableListOf(true, false, false) // automatic, invisible, askMap
         private var wired = false
@@ -112,10 +112,9 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
             viewH = json.optString("height", "13").toInt()
             out.setName(name)
             out.setVipStatus(VipStatus().apply { level = 0 })
-            out.updateStats(StatUpdate().apply {
-                hp = 40; maxHp = 50; sp = 20; maxSp = 30; level = 3; xp = 1200; xpForLevel = 2000
-                xpForCurrentLevel = 800; shout = 5; maxShout = 10; food = 70; maxFood = 100; gold = 250L
-            })
+            // Optional numbers need their setters, which mark them as set (assigning the field does not).
+            out.updateStats(StatUpdate().setHp(40).setMaxHp(50).setSp(20).setMaxSp(30).setLevel(3).setXp(1200).setXpForLevel(2000)
+                .setXpForCurrentLevel(800).setShout(5).setMaxShout(10).setFood(70).setMaxFood(100).setGold(250L))
             fullUpdate()
             out.resend(InvDisplay.INVENTORY, resend(inv))
             out.resend(InvDisplay.GROUND, resend(gnd))
@@ -246,7 +245,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 "dropper" -> out.selectArchetype(BuilderArch().apply {
                     val thing = things[x to y]
                     path = "arch/stand-in/${thing?.name?.substringAfterLast(' ') ?: if (isWall(x, y)) "wall" else "grass"}"
-                    name = thing?.name ?: path.substringAfterLast('/'); cost = 10
+                    name = thing?.name ?: path.substringAfterLast('/'); setCost(10)
                     image = ArchImage().apply { this.path = tilePath(thing?.tile ?: terrainTile(x, y)); tile = thing?.tile ?: terrainTile(x, y) }
                 })
                 "pencil" -> {
@@ -283,7 +282,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 })
                 "teleporter" -> out.editTeleporter(exit(10, 3, exitDest))
                 "exitprops" -> out.editExitProps(builderObject(10, 3).apply {
-                    exitProps = ExitProps().apply { teleportMsg = exitMsg; automatic = exitFlags[0]; invisible = exitFlags[1]; askMap = exitFlags[2] }
+                    exitProps = ExitProps().setAutomatic(exitFlags[0]).setInvisible(exitFlags[1]).setAskMap(exitFlags[2]).apply { teleportMsg = exitMsg }
                 })
                 "lever" -> out.editLever(GateList().apply {
                     lever = builderObject(6, 8); allGates = listOf(builderObject(8, 8))
@@ -339,7 +338,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                     type = when (what) { "music" -> AudioType.MUSIC; "alert" -> AudioType.ALERT; else -> AudioType.SOUND }
                     op = when (args.getOrNull(3)) { "gain" -> AudioOp.SET_GAIN; "stop" -> AudioOp.STOP; "stopall" -> AudioOp.STOP_ALL; else -> AudioOp.PLAY }
                     path = if (type == AudioType.MUSIC) "music/stand-in.ogg" else "sounds/stand-in.ogg"
-                    id = "stand-in-$what"; repeats = 0; gain = 0.5
+                    id = "stand-in-$what"; setRepeats(0); setGain(0.5)
                 })
                 "picture" -> out.sendPicture(ByteBuffer.wrap(png(Color.ORANGE)), "stand-in picture", ImageFormat.PNG, ImageAlign.CENTER,
                     if (what == "save") OutputView.CAMERA_ROLL else OutputView.INLINE)
@@ -370,12 +369,12 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         private fun terrainRecord(x: Int, y: Int) = TerrainRecord().apply {
             tile = terrainTile(x, y)
             if (tile == 3) borders = BorderRecord().apply {
-                westNeighbor = terrainTile(x - 1, y); northNeighbor = terrainTile(x, y - 1)
-                eastNeighbor = terrainTile(x + 1, y); southNeighbor = terrainTile(x, y + 1)
-                if (westNeighbor != 3) { westTopBorder = 1; westBottomBorder = 1 }
-                if (northNeighbor != 3) { northLeftBorder = 1; northRightBorder = 1 }
-                if (eastNeighbor != 3) { eastTopBorder = 1; eastBottomBorder = 1 }
-                if (southNeighbor != 3) { southLeftBorder = 1; southRightBorder = 1 }
+                setWestNeighbor(terrainTile(x - 1, y)); setNorthNeighbor(terrainTile(x, y - 1))
+                setEastNeighbor(terrainTile(x + 1, y)); setSouthNeighbor(terrainTile(x, y + 1))
+                if (westNeighbor != 3) { setWestTopBorder(1); setWestBottomBorder(1) }
+                if (northNeighbor != 3) { setNorthLeftBorder(1); setNorthRightBorder(1) }
+                if (eastNeighbor != 3) { setEastTopBorder(1); setEastBottomBorder(1) }
+                if (southNeighbor != 3) { setSouthLeftBorder(1); setSouthRightBorder(1) }
             }
         }
 
@@ -397,7 +396,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         }
 
         private fun sendButtons() = out.sendButtons(ButtonUpdate().apply {
-            buttons = this@Session.buttons.map { (n, c) -> ButtonInfo().apply { number = n; title = c.take(1).uppercase(); cmd = c } }
+            buttons = this@Session.buttons.map { (n, c) -> ButtonInfo().setNumber(n).apply { title = c.take(1).uppercase(); cmd = c } }
         })
 
         private fun builderObject(x: Int, y: Int) = BuilderObject().apply {
@@ -452,7 +451,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
 
         private fun run(s: String, style: TextStyle) = StyleRun().apply { text = s; this.style = style }
 
-        private fun listItem(id: String, d: String, t: Int) = ListItem().apply { itemId = id; desc = d; tile = t }
+        private fun listItem(id: String, d: String, t: Int) = ListItem().setTile(t).apply { itemId = id; desc = d }
 
         private fun resend(items: List<Item>) = InvResend().apply {
             names = items.map { it.name }; tiles = items.map { it.tile }; itemIds = items.map { it.id }; bagId = 0

@@ -1,5 +1,6 @@
 package wyvern.client
 
+import java.awt.event.KeyEvent
 import javax.swing.JCheckBox
 import javax.swing.JSpinner
 import javax.swing.JTextField
@@ -69,7 +70,11 @@ class BuilderPlayTest {
         heard("#builder dropper 4 10")
         SwingUtilities.invokeAndWait { b.tools.selectTool("look"); b.sendCommand(4, 10) }
         val editor = shown(DescEditor::class.java)
-        SwingUtilities.invokeAndWait { components(editor, JTextField::class.java).first().text = "an oak chest" }
+        SwingUtilities.invokeAndWait {
+            val field = components(editor, JTextField::class.java).first()
+            field.text = "an oak ches"
+            field.dispatchEvent(KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 't'))
+        }
         click(editor, "OK")
         assertEquals("#builder setShortXY 4 10 205 an oak chest", heard("#builder setShortXY"))
         heard("#builder setDescXY 4 10 205")

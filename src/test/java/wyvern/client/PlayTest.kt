@@ -23,6 +23,7 @@ import wyvern.client.music.AudioManager
 import wyvern.client.music.Track
 import wyvern.common.util.FileCache
 import wyvern.rpc.client.MissionState
+import wyvern.rpc.client.TextStyle
 import wyvern.standin.StandInGameServer
 
 class PlayTest {
@@ -35,18 +36,13 @@ class PlayTest {
         assertEquals(40, w.statModel.hp)
         waitForOutput("plain stand-in")
         SwingUtilities.invokeAndWait { w.playerDisconnect() }
-        waitFor("the socket to close") { !Client.connected }
+        waitFor("the socket to close") { !Client.connected && w.statModel.playerName == null }
         waitForOutput("Goodbye.")
         connected()
     }
 
     @Test
     fun mapFullAndPartialUpdates() {
-        // The tiles the content stand-in would serve are on disk already, so their MD5s match.
-        for (tile in listOf(1, 2, 3, 10, 20, 21, 22, 23, 24)) {
-            File(FileCache.cacheDir, "art/game/stand-in/tile$tile.png").apply { parentFile.mkdirs() }
-                .writeBytes(StandInGameServer.placeholderPng(StandInGameServer.tilePath(tile)))
-        }
         val map = win.mapDisplay!!
         fun pixel(x: Int, y: Int) = field<BufferedImage>(map, "tmpImage").getRGB(x * 32 + 16, y * 32 + 16)
         val player = StandInGameServer.placeholderPng(StandInGameServer.tilePath(10)).let {
@@ -74,8 +70,7 @@ class PlayTest {
         assertTrue(!outputText().contains("says: hello there"))
         val doc = chat.styledDocument
         val at = outputText(chat).indexOf("tester says")
-        assertEquals(chat.getStyle(wyvern.rpc.client.TextStyle.TEXT_TALK).getAttribute(StyleConstants.Foreground),
-            doc.getCharacterElement(at).attributes.getAttribute(StyleConstants.Foreground))
+        assertTrue(doc.getCharacterElement(at).attributes.containsAttributes(chat.getStyle(TextStyle.TEXT_TALK)))
         SwingUtilities.invokeAndWait { w.setChatOption(1) }
         send("shout anyone?")
         waitForOutput("tester shouts: anyone?")

@@ -8,6 +8,8 @@ import javax.swing.JList
 import javax.swing.JPopupMenu
 import javax.swing.MenuSelectionManager
 import javax.swing.SwingUtilities
+import java.io.File
+import wyvern.common.util.FileCache
 import wyvern.standin.StandInGameServer
 
 /**
@@ -18,13 +20,23 @@ object StandInPlay {
     val server: StandInGameServer by lazy { StandInGameServer(0).start() }
     val window: GameWindow get() = ClientHarness.window
 
-    /** Connects unless already connected; returns the window. */
+    // The tiles the content stand-in would serve are put in the cache first, so their MD5s match.
+    private val tiles by lazy {
+        for (tile in listOf(1, 2, 3, 10, 11, 12, 13, 14, 15, 20, 21, 22, 23, 24, 30, 31)) {
+            File(FileCache.cacheDir, "art/game/${StandInGameServer.tilePath(tile)}.png").apply { parentFile.mkdirs() }
+                .writeBytes(StandInGameServer.placeholderPng(StandInGameServer.tilePath(tile)))
+        }
+    }
+
+    /** Connects unless already connected, and waits for the welcome that ends registration. */
     fun connected(): GameWindow {
         val win = window
+        tiles
         if (!Client.connected || Client.connector?.isConnected != true) {
+            val welcomes = outputText().split("plain stand-in").size
             Client.port = server.port
             SwingUtilities.invokeAndWait { Client.instance.connect("127.0.0.1", "tester") }
-            ClientHarness.waitFor("registration") { Client.connector?.isConnected == true && win.statModel.playerName == "tester" }
+            ClientHarness.waitFor("registration") { outputText().split("plain stand-in").size > welcomes }
             heard("#refresh")
         }
         return win
