@@ -1,0 +1,106 @@
+package wyvern.client
+
+import java.awt.event.ActionEvent
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.JList
+import javax.swing.JMenuItem
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import wyvern.client.ClientHarness.all
+import wyvern.client.ClientHarness.find
+import wyvern.client.ClientHarness.openDialog
+import wyvern.client.ClientHarness.texts
+import wyvern.client.ClientHarness.waitFor
+import wyvern.client.dialogs.AboutDialog
+import wyvern.client.dialogs.BugDialog
+import wyvern.client.dialogs.CommandDialog
+import wyvern.common.util.UserProps
+
+/** The Game, Help, Commands and View menus, as a player uses them. */
+class MenuJobsTest {
+    private val win: GameWindow get() = StandInPlay.connected()
+
+    private fun click(dialog: JDialog, text: String) =
+        SwingUtilities.invokeLater { find<AbstractButton>(dialog) { it.text == text }.doClick() }
+
+    /** Clicks the button and returns the modal message it opens, closed again. */
+    private fun messageFrom(dialog: JDialog, button: String): List<String> {
+        val message = openDialog { find<AbstractButton>(dialog) { it.text == button }.doClick() }
+        return texts(message).also { click(message, "OK") }
+    }
+
+    private fun menuItem(text: String): JMenuItem =
+        all(win.jMenuBar).filterIsInstance<JMenuItem>().first { it.text == text }
+
+    @Test
+    fun aboutShowsTheVersion() {
+        val about = openDialog { AboutDialog(ClientHarness.window) }
+        assertTrue(texts(about).contains("Version ${Client.getVersionString()}"))
+        SwingUtilities.invokeAndWait { about.dispose() }
+    }
+
+    @Test
+    fun bugReportIsSentAndAnEmptyOneRefused() {
+        val empty = openDialog { BugDialog(win) }
+        assertTrue(messageFrom(empty, "OK").contains("You didn't type anything in the report field."))
+        waitFor("the dialog to close") { !empty.isShowing }
+
+        val bug = openDialog { BugDialog(win) }
+        SwingUtilities.invokeAndWait { find<JTextComponent>(bug) { it.isEditable }.text = "crash on\nlogin" }
+        click(bug, "OK")
+        StandInPlay.heard("bug crash on login")
+    }
+
+    @Test
+    fun commandAndTellDialogsSendTheirCommands() {
+        val command = openDialog { CommandDialog(win) }
+        SwingUtilities.invokeAndWait { find<JTextComponent>(command) { it.isEditable }.text = "look" }
+        click(command, "OK")
+        StandInPlay.heard("look")
+
+        val tell = openDialog { menuItem("Tell Someone...").doClick() }
+        val fields = all(tell).filterIsInstance<JTextField>().toList()
+        SwingUtilities.invokeAndWait { fields[0].text = "hello there" }
+        assertTrue(messageFrom(tell, "Send").contains("You didn't fill in the second field."))
+        SwingUtilities.invokeAndWait { fields[1].text = "bob" }
+        click(tell, "Send")
+        StandInPlay.heard("tell hello there bob")
+    }
+
+    @Test
+    fun crownsAreRefusedWithoutSteamAndAPendingPurchaseIsSentOnConnect() {
+        val crowns = openDialog { ActionRouter(win).actionPerformed(ActionEvent(win, 0, "crowns")) }
+        SwingUtilities.invokeAndWait { find<JList<*>>(crowns).selectedIndex = 0 }
+        val confirm = openDialog { find<AbstractButton>(crowns) { it.text == "Purchase" }.doClick() }
+        click(confirm, "Yes")
+        StandInPlay.waitForOutput("Crown purchases unavailable - not connected to Steam.")
+
+        Config.setUserProperty("txn.cmd", "#steam crowns pack10 00ff en")
+        SwingUtilities.invokeAndWait { win.playerDisconnect() }
+        waitFor("the disconnect") { !Client.connected }
+        StandInPlay.connected()
+        StandInPlay.heard("#steam crowns pack10 00ff en")
+        assertEquals(null, UserProps("client.ini").getProperty("txn.cmd"))
+    }
+
+    @Test
+    fun viewTogglesAreSavedAndLargeViewportsNeedVip() {
+        val toolbarShown = Config.isPropertySet("show.toolbar")
+        SwingUtilities.invokeAndWait { (menuItem("Show Toolbar")).doClick() }
+        assertEquals((!toolbarShown).toString(), UserProps("client.ini").getProperty("show.toolbar"))
+        SwingUtilities.invokeAndWait { (menuItem("Show Toolbar")).doClick() }
+
+        val viewport = openDialog { menuItem("Map Viewport Size...").doClick() }
+        val sizes = all(viewport).filterIsInstance<javax.swing.JComboBox<*>>().first()
+        val vipSize = (0 until sizes.itemCount).map { sizes.getItemAt(it).toString() }.first { it.contains("VIP") }
+        val refusal = openDialog { sizes.selectedItem = vipSize }
+        assertTrue(texts(refusal).any { it.contains("You must be at least VIP level") })
+        click(refusal, "OK")
+        SwingUtilities.invokeAndWait { viewport.dispose() }
+    }
+}
