@@ -87,7 +87,6 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         private var exitMsg = "Whoosh!"
         private var exitFlags = mutableListOf(true, false, false) // automatic, invisible, askMap
         private var wired = false
-        private var undone = 0
 
         fun run() {
             try {
@@ -96,7 +95,11 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 while (true) {
                     val line = input.readLine() ?: break
                     heard.add(line)
-                    command(line.trim())
+                    try {
+                        command(line.trim())
+                    } catch (x: RuntimeException) {
+                        text("The stand-in could not read \"$line\": $x", TextStyle.TEXT_WARNING)
+                    }
                     if (line.trim() == "quit") break
                 }
             } catch (x: Exception) {
@@ -135,10 +138,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                     out.resizeMapView(ResizeViewportInfo().apply { width = viewW; height = viewH })
                     fullUpdate()
                 }
-                "n", "s", "e", "w", "ne", "nw", "se", "sw", "north", "south", "east", "west" -> {
-                    val d = verb.take(2)
-                    move((if ('e' in d) 1 else 0) - (if ('w' in d) 1 else 0), (if ('s' in d) 1 else 0) - (if (d[0] == 'n') 1 else 0))
-                }
+                in STEPS -> STEPS.getValue(verb).let { (dx, dy) -> move(dx, dy) }
                 "mouse" -> move(Integer.signum(args[1].toInt() - px), Integer.signum(args[2].toInt() - py))
                 "#tile" -> args[1].toInt().let { out.sendTile(it, tilePath(it), tileMd5(it)) }
                 "#md5" -> out.sendMD5List(StringMap().apply { mappings = args.drop(1).associateWith { tileMd5(it) } })
@@ -163,6 +163,10 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                     val item = list.removeAt(args[2].toInt())
                     list.add(args[3].toInt().coerceIn(0, list.size), item)
                     out.resend(display, resend(list))
+                }
+                "adjust" -> inv.indexOfFirst { it.id == args[2].toInt() }.let { i ->
+                    val j = if (args[3] == "up") i - 1 else i + 1
+                    if (i >= 0 && j in inv.indices) { inv.add(j, inv.removeAt(i)); out.resend(InvDisplay.INVENTORY, resend(inv)) }
                 }
                 "missions" -> {
                     out.sendMission(MissionUpdate().apply { angle = 45; state = MissionState.VICINITY })
@@ -258,7 +262,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                         objects = objectsAt(setOf(x to y)); extraInvalRegions = mutableSetOf(TilePosition().apply { this.x = x; this.y = y })
                     })
                 }
-                "undo", "redo" -> { undone += if (args[1] == "undo") 1 else -1; text("Nothing to ${args[1]} in the stand-in.", TextStyle.TEXT_INFO) }
+                "undo", "redo" -> text("Nothing to ${args[1]} in the stand-in.", TextStyle.TEXT_INFO)
                 "lights" -> { lights = !lights; fullUpdate() }
                 "seeInvis" -> text("See invisible toggled.", TextStyle.TEXT_INFO)
                 "destinationMaps" -> out.listTeleporters(ExitList().apply {
@@ -417,6 +421,11 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
 
     companion object {
         const val DEFAULT_PORT = 2222
+
+        private val STEPS = mapOf(
+            "n" to (0 to -1), "s" to (0 to 1), "e" to (1 to 0), "w" to (-1 to 0), "ne" to (1 to -1), "nw" to (-1 to -1),
+            "se" to (1 to 1), "sw" to (-1 to 1), "north" to (0 to -1), "south" to (0 to 1), "east" to (1 to 0), "west" to (-1 to 0)
+        )
 
         /** The tile path the content stand-in serves a PNG for. */
         fun tilePath(tile: Int) = "stand-in/tile$tile"

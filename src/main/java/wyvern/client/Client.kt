@@ -160,9 +160,10 @@ class Client {
   class LogInterceptor : Interceptor {
     override fun onRequest(request: HttpRequest<*>, config: kong.unirest.Config?) {
       if (request.httpMethod == HttpMethod.POST) {
-        // A POST without a body is skipped. The part is read even when debug logging is off.
+        // A POST without a body, or with a form of several fields (no single part), is skipped.
+        // The part is read even when debug logging is off.
         val body = request.body.orElse(null) as Body? ?: return
-        val uniPart = body.uniPart()
+        val uniPart = body.uniPart() ?: return
         val value = uniPart.value
         if (DEBUG_HTTP_REQUESTS) {
           println("Post " + request.url + ":" + uniPart.name + " ->" + value)
