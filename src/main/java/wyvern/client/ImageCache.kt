@@ -22,9 +22,11 @@ import wyvern.rpc.client.ViewRectangle
 object ImageCache {
 
     /**
-     * The local setting wins over staging when both are set.
+     * content.service.url (a base URL, e.g. a stand-in on this machine) wins, then the local
+     * setting, then staging.
      */
     val FILE_SERVICE_URL = when {
+        Config.hasProperty("content.service.url") -> Config.getProperty("content.service.url")!!
         Config.isPropertySet("local.content.service") -> "https://content-local.example"
         Config.isPropertySet("staging.content.service") -> "https://content-staging.example"
         else -> "https://content.example"

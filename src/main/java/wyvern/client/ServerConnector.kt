@@ -211,8 +211,9 @@ class ServerConnector(val dispatch: GameWindow) {
         private const val PROD_VALET_URL = "https://valet.game-host.example"
         private const val STAGING_VALET_URL = "http://203.0.113.10"
         private const val LOCAL_VALET_URL = "http://localhost:8080"
-        // Use staging URL only if the system property "staging.valet.service" is explicitly set to "true"
-        val VALET_URL = (if (System.getProperty("staging.valet.service") == "true") STAGING_VALET_URL else PROD_VALET_URL).also {
+        // The system property "valet.service.url" (e.g. a stand-in on this machine) wins; otherwise use
+        // the staging URL only if the system property "staging.valet.service" is explicitly set to "true"
+        val VALET_URL = (System.getProperty("valet.service.url") ?: if (System.getProperty("staging.valet.service") == "true") STAGING_VALET_URL else PROD_VALET_URL).also {
             println("[STAGING DEBUG] Using valet URL: $it")
             println("[STAGING DEBUG] staging.valet.service property: ${System.getProperty("staging.valet.service")}")
         }

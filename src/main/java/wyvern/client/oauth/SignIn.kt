@@ -65,7 +65,7 @@ class SignIn(val gameWin: GameWindow) {
 	 */
 
 	fun getGoogleCredentials() : SignInCredentials? {
-		// A new SignInWithGoogle is made on each call, so only that instance's state is read.
+		// A new SignInWithGoogle is made on each call; the sign-in state it reads is shared.
 		val signInGoogle = SignInWithGoogle(gameWin)
 		val creds = signInGoogle.getSignInCredentials()
 		return creds?.let { SignInCredentials("GOOGLE", it.email, it.idToken) }

@@ -15,9 +15,16 @@ import wyvern.client.GameWindow
 class SignInWithGoogle(private val gameWindow: GameWindow) {
 
     /**
-     * Listeners live in the companion, so they hear events from every SignInWithGoogle instance.
+     * Listeners and the sign-in state live in the companion, so every SignInWithGoogle instance
+     * shares them.
      */
     companion object {
+        /**
+         * Shared state: signed out with no credentials until startSignIn runs on any instance.
+         */
+        private var signedIn = false
+        private var signInCredentials: GoogleCredentials? = null
+
         /**
          * Notification iterates a snapshot, so a listener may add or remove listeners while it is
          * being called.
@@ -68,12 +75,6 @@ class SignInWithGoogle(private val gameWindow: GameWindow) {
     interface GoogleSignOutListener {
         fun signedOut()
     }
-
-    /**
-     * Per-instance state: a new instance starts signed out with no credentials.
-     */
-    private var signedIn = false
-    private var signInCredentials: GoogleCredentials? = null
 
     /**
      * startSignIn
