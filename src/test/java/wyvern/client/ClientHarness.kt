@@ -3,12 +3,14 @@ package wyvern.client
 import javax.swing.SwingUtilities
 
 /**
- * Starts the client once per test JVM, as Client.main does (under Xvfb), and hands out its window.
+ * Starts the client once per test JVM, as Client.main does (under Xvfb), after the web stand-ins
+ * (WebServices) it is pointed at, and hands out its window.
  * Surefire points user.home at target/test-home, so the settings and caches the client writes stay
  * there.
  */
 object ClientHarness {
     val window: GameWindow by lazy {
+        WebServices.start()
         Client.instance.start()
         Client.gameWindow!!
     }
