@@ -149,12 +149,16 @@ class WebJobsTest {
         waitFor("floor") { labels() == listOf("wood", "Grass", "Cobblestones") }
         open("wood")
         waitFor("wood") { labels() == listOf("Oak planks", "Pine planks") }
-        onEdt { findShowing<JLabel> { it.text == "<html><u>floor</u></html>" }!!.let { c -> c.mouseListeners.forEach { it.mouseClicked(MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) } } }
-        waitFor("crumb to floor") { labels().contains("Grass") }
         onEdt { builder.browser.back() }
-        waitFor("back to wood") { labels().contains("Oak planks") }
+        waitFor("back to floor") { labels().contains("Grass") }
+        onEdt { builder.browser.back() }
+        waitFor("back to the root") { labels().contains("monsters") }
         onEdt { builder.browser.forward() }
         waitFor("forward to floor") { labels().contains("Grass") }
+        onEdt { findShowing<JLabel> { it.text == "<html><u>builder</u></html>" }!!.let { c -> c.mouseListeners.forEach { it.mouseClicked(MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) } } }
+        waitFor("crumb to the root") { labels().contains("monsters") }
+        open("floor")
+        waitFor("floor again") { labels().contains("Grass") }
         open("Grass")
         assertEquals("pencil", onEdt { builder.tools.selectedTool() })
 
