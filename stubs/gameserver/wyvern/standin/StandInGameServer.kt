@@ -9,7 +9,7 @@
  * Besides the client's own requests it knows these stand-in triggers, for messages nothing in
  * the client asks for:
  *   stand-in prompt text|yesno|options|items|actions|alert   one prompt of that kind
- *   stand-in audio music|sound|alert|gain|stop|stopall       an audioCommand
+ *   stand-in audio music|sound|alert [play|stop|gain|stopall] an audioCommand
  *   stand-in picture inline|save                             sendPicture (INLINE or CAMERA_ROLL)
  *   stand-in action N [data]                                 performClientAction(N, data)
  *   stand-in load                                            setLoad
@@ -83,7 +83,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
             (10 to 3) to Item(201, "a teleporter", 20), (12 to 9) to Item(202, "a landing pad", 23),
             (6 to 8) to Item(203, "a lever", 21), (8 to 8) to Item(204, "a gate", 22), (4 to 10) to Item(205, "a chest", 24)
         )
-        private var exitDest = 12 to 9
+        private var exitDest = 3 to 3
         private var exitMsg = "Whoosh!"
         private var exitFlags = mutableListOf(true, false, false) // automatic, invisible, askMap
         private var wired = false
@@ -112,10 +112,9 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
             viewH = json.optString("height", "13").toInt()
             out.setName(name)
             out.setVipStatus(VipStatus().apply { level = 0 })
-            out.updateStats(StatUpdate().apply {
-                hp = 40; maxHp = 50; sp = 20; maxSp = 30; level = 3; xp = 1200; xpForLevel = 2000
-                xpForCurrentLevel = 800; shout = 5; maxShout = 10; food = 70; maxFood = 100; gold = 250L
-            })
+            // Optional numbers need their setters, which mark them as set (assigning the field does not).
+            out.updateStats(StatUpdate().setHp(40).setMaxHp(50).setSp(20).setMaxSp(30).setLevel(3).setXp(1200).setXpForLevel(2000)
+                .setXpForCurrentLevel(800).setShout(5).setMaxShout(10).setFood(70).setMaxFood(100).setGold(250L))
             fullUpdate()
             out.resend(InvDisplay.INVENTORY, resend(inv))
             out.resend(InvDisplay.GROUND, resend(gnd))
@@ -246,7 +245,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 "dropper" -> out.selectArchetype(BuilderArch().apply {
                     val thing = things[x to y]
                     path = "arch/stand-in/${thing?.name?.substringAfterLast(' ') ?: if (isWall(x, y)) "wall" else "grass"}"
-                    name = thing?.name ?: path.substringAfterLast('/'); cost = 10
+                    name = thing?.name ?: path.substringAfterLast('/'); setCost(10)
                     image = ArchImage().apply { this.path = tilePath(thing?.tile ?: terrainTile(x, y)); tile = thing?.tile ?: terrainTile(x, y) }
                 })
                 "pencil" -> {
@@ -283,7 +282,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 })
                 "teleporter" -> out.editTeleporter(exit(10, 3, exitDest))
                 "exitprops" -> out.editExitProps(builderObject(10, 3).apply {
-                    exitProps = ExitProps().apply { teleportMsg = exitMsg; automatic = exitFlags[0]; invisible = exitFlags[1]; askMap = exitFlags[2] }
+                    exitProps = ExitProps().setAutomatic(exitFlags[0]).setInvisible(exitFlags[1]).setAskMap(exitFlags[2]).apply { teleportMsg = exitMsg }
                 })
                 "lever" -> out.editLever(GateList().apply {
                     lever = builderObject(6, 8); allGates = listOf(builderObject(8, 8))
@@ -303,7 +302,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                     fullUpdate()
                 }
                 "resize", "create" -> {
-                    if (args[1] == "create") { mapPath = args[2]; mapName = args.drop(6).joinToString(" "); things.clear(); px = 1; py = 1 }
+                    if (args[1] == "create") { mapPath = args[2]; mapName = args.drop(6).joinToString(" ") }
                     mapW = args[3].toInt(); mapH = args[4].toInt()
                     px = px.coerceIn(1, mapW - 2); py = py.coerceIn(1, mapH - 2)
                     text("Map ${args[1]}: $mapPath is now ${mapW}x$mapH.", TextStyle.TEXT_INFO)
@@ -337,9 +336,9 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 }
                 "audio" -> out.audioCommand(AudioEvent().apply {
                     type = when (what) { "music" -> AudioType.MUSIC; "alert" -> AudioType.ALERT; else -> AudioType.SOUND }
-                    op = when (what) { "gain" -> AudioOp.SET_GAIN; "stop" -> AudioOp.STOP; "stopall" -> AudioOp.STOP_ALL; else -> AudioOp.PLAY }
+                    op = when (args.getOrNull(3)) { "gain" -> AudioOp.SET_GAIN; "stop" -> AudioOp.STOP; "stopall" -> AudioOp.STOP_ALL; else -> AudioOp.PLAY }
                     path = if (type == AudioType.MUSIC) "music/stand-in.ogg" else "sounds/stand-in.ogg"
-                    id = "stand-in-$what"; repeats = 0; gain = 0.5
+                    id = "stand-in-$what"; setRepeats(0); setGain(0.5)
                 })
                 "picture" -> out.sendPicture(ByteBuffer.wrap(png(Color.ORANGE)), "stand-in picture", ImageFormat.PNG, ImageAlign.CENTER,
                     if (what == "save") OutputView.CAMERA_ROLL else OutputView.INLINE)
@@ -370,12 +369,12 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         private fun terrainRecord(x: Int, y: Int) = TerrainRecord().apply {
             tile = terrainTile(x, y)
             if (tile == 3) borders = BorderRecord().apply {
-                westNeighbor = terrainTile(x - 1, y); northNeighbor = terrainTile(x, y - 1)
-                eastNeighbor = terrainTile(x + 1, y); southNeighbor = terrainTile(x, y + 1)
-                if (westNeighbor != 3) { westTopBorder = 1; westBottomBorder = 1 }
-                if (northNeighbor != 3) { northLeftBorder = 1; northRightBorder = 1 }
-                if (eastNeighbor != 3) { eastTopBorder = 1; eastBottomBorder = 1 }
-                if (southNeighbor != 3) { southLeftBorder = 1; southRightBorder = 1 }
+                setWestNeighbor(terrainTile(x - 1, y)); setNorthNeighbor(terrainTile(x, y - 1))
+                setEastNeighbor(terrainTile(x + 1, y)); setSouthNeighbor(terrainTile(x, y + 1))
+                if (westNeighbor != 3) { setWestTopBorder(1); setWestBottomBorder(1) }
+                if (northNeighbor != 3) { setNorthLeftBorder(1); setNorthRightBorder(1) }
+                if (eastNeighbor != 3) { setEastTopBorder(1); setEastBottomBorder(1) }
+                if (southNeighbor != 3) { setSouthLeftBorder(1); setSouthRightBorder(1) }
             }
         }
 
@@ -397,7 +396,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         }
 
         private fun sendButtons() = out.sendButtons(ButtonUpdate().apply {
-            buttons = this@Session.buttons.map { (n, c) -> ButtonInfo().apply { number = n; title = c.take(1).uppercase(); cmd = c } }
+            buttons = this@Session.buttons.map { (n, c) -> ButtonInfo().setNumber(n).apply { title = c.take(1).uppercase(); cmd = c } }
         })
 
         private fun builderObject(x: Int, y: Int) = BuilderObject().apply {
@@ -424,8 +423,25 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
 
         fun tileMd5(tile: Int) = tileMd5(tilePath(tile))
 
-        fun tileMd5(path: String): String =
-            MessageDigest.getInstance("MD5").digest(path.toByteArray()).joinToString("") { "%02x".format(it) }
+        /** The MD5 of the PNG the content stand-in serves for an image path: the client compares this. */
+        fun tileMd5(path: String): String = md5(placeholderPng(path)).joinToString("") { "%02x".format(it) }
+
+        private fun md5(bytes: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
+
+        /**
+         * The content stand-in's placeholder for an image path (without ".png"), made the same way:
+         * 32x32, a frame and a fill whose colours come from the path's MD5.
+         */
+        fun placeholderPng(imagePath: String): ByteArray {
+            val d = md5(imagePath.toByteArray(Charsets.UTF_8))
+            val fill = 0xFF000000.toInt() or ((d[0].toInt() and 0xFF) shl 16) or ((d[1].toInt() and 0xFF) shl 8) or (d[2].toInt() and 0xFF)
+            val frame = fill xor 0x00FFFFFF
+            val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB)
+            for (y in 0 until 32) for (x in 0 until 32) {
+                image.setRGB(x, y, if (x < 2 || y < 2 || x > 29 || y > 29) frame else fill)
+            }
+            return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        }
 
         fun png(color: Color): ByteArray {
             val img = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)
@@ -435,7 +451,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
 
         private fun run(s: String, style: TextStyle) = StyleRun().apply { text = s; this.style = style }
 
-        private fun listItem(id: String, d: String, t: Int) = ListItem().apply { itemId = id; desc = d; tile = t }
+        private fun listItem(id: String, d: String, t: Int) = ListItem().setTile(t).apply { itemId = id; desc = d }
 
         private fun resend(items: List<Item>) = InvResend().apply {
             names = items.map { it.name }; tiles = items.map { it.tile }; itemIds = items.map { it.id }; bagId = 0
