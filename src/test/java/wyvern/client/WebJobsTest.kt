@@ -9,6 +9,7 @@ import javax.swing.JList
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import org.apache.commons.codec.digest.DigestUtils
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -183,5 +184,11 @@ class WebJobsTest {
         waitFor("no Steam name") { output().contains("Unable to link accounts. Try again later.") }
         assertFalse(onEdt { SignIn(w).isSignedInToSteam() })
         onEdt { SwingUtilities.getWindowAncestor(findShowing<JLabel> { it.text.orEmpty().startsWith("You are signed in as") }).dispose() }
+    }
+
+    companion object {
+        /** Leaves the game stand-in, so tests that connect to their own one start afresh. */
+        @JvmStatic @AfterAll
+        fun leaveTheGame() = SwingUtilities.invokeAndWait { Client.connector?.disconnect() }
     }
 }
