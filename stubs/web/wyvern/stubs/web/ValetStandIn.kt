@@ -18,13 +18,13 @@ class ValetStandIn(port: Int, private val gameServers: List<String>) {
     @Volatile
     var maintenance = false
 
-    private val placed = HashMap<String, String>()   // lower-case name to the server it was given
-    private val server: HttpServer = startLoopbackServer(port, ::handle)
-    val port: Int get() = server.address.port
-
     init {
         require(gameServers.isNotEmpty()) { "the valet needs at least one game server" }
     }
+
+    private val placed = HashMap<String, String>()   // lower-case name to the server it was given
+    private val server: HttpServer = startLoopbackServer(port, ::handle)
+    val port: Int get() = server.address.port
 
     fun stop() = server.stop(0)
 
