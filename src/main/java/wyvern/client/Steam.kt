@@ -74,13 +74,13 @@ object Steam {
      * to communicate with the server.
      */
     fun configureSteam(gameWindow: GameWindow, callback: Runnable) {
+        gameWin = gameWindow
+
         // With Steam disabled, the callback runs at once and isSteamConfigured stays false.
         if (!Config.getBooleanProperty("use.steam")) {
             callback.run()
             return
         }
-
-        gameWin = gameWindow
 
         // restartAppIfNecessary returns true when the game was not launched through Steam. Steam
         // then relaunches it, so this copy exits. Dev boxes skip this.

@@ -1,9 +1,12 @@
 package wyvern.client
 
+import java.awt.Component
+import java.awt.Container
 import java.awt.event.ActionEvent
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JList
+import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
@@ -34,8 +37,11 @@ class MenuJobsTest {
         return texts(message).also { click(message, "OK") }
     }
 
+    private fun menuItems(c: Component): Sequence<Component> = sequenceOf(c) +
+        (if (c is JMenu) c.menuComponents else (c as Container).components).asSequence().flatMap { menuItems(it) }
+
     private fun menuItem(text: String): JMenuItem =
-        all(win.jMenuBar).filterIsInstance<JMenuItem>().first { it.text == text }
+        menuItems(ClientHarness.window.jMenuBar).filterIsInstance<JMenuItem>().first { it.text == text }
 
     @Test
     fun aboutShowsTheVersion() {
@@ -46,11 +52,12 @@ class MenuJobsTest {
 
     @Test
     fun bugReportIsSentAndAnEmptyOneRefused() {
-        val empty = openDialog { BugDialog(win) }
-        assertTrue(messageFrom(empty, "OK").contains("You didn't type anything in the report field."))
+        val w = win
+        val empty = openDialog { BugDialog(w) }
+        assertTrue(messageFrom(empty, "OK").any { it.contains("You didn't type anything in the report field.") })
         waitFor("the dialog to close") { !empty.isShowing }
 
-        val bug = openDialog { BugDialog(win) }
+        val bug = openDialog { BugDialog(w) }
         SwingUtilities.invokeAndWait { find<JTextComponent>(bug) { it.isEditable }.text = "crash on\nlogin" }
         click(bug, "OK")
         StandInPlay.heard("bug crash on login")
@@ -58,7 +65,8 @@ class MenuJobsTest {
 
     @Test
     fun commandAndTellDialogsSendTheirCommands() {
-        val command = openDialog { CommandDialog(win) }
+        val w = win
+        val command = openDialog { CommandDialog(w) }
         SwingUtilities.invokeAndWait { find<JTextComponent>(command) { it.isEditable }.text = "look" }
         click(command, "OK")
         StandInPlay.heard("look")
@@ -66,7 +74,7 @@ class MenuJobsTest {
         val tell = openDialog { menuItem("Tell Someone...").doClick() }
         val fields = all(tell).filterIsInstance<JTextField>().toList()
         SwingUtilities.invokeAndWait { fields[0].text = "hello there" }
-        assertTrue(messageFrom(tell, "Send").contains("You didn't fill in the second field."))
+        assertTrue(messageFrom(tell, "Send").any { it.contains("You didn't fill in the second field.") })
         SwingUtilities.invokeAndWait { fields[1].text = "bob" }
         click(tell, "Send")
         StandInPlay.heard("tell hello there bob")
@@ -74,7 +82,8 @@ class MenuJobsTest {
 
     @Test
     fun crownsAreRefusedWithoutSteamAndAPendingPurchaseIsSentOnConnect() {
-        val crowns = openDialog { ActionRouter(win).actionPerformed(ActionEvent(win, 0, "crowns")) }
+        val w = win
+        val crowns = openDialog { ActionRouter(w).actionPerformed(ActionEvent(w, 0, "crowns")) }
         SwingUtilities.invokeAndWait { find<JList<*>>(crowns).selectedIndex = 0 }
         val confirm = openDialog { find<AbstractButton>(crowns) { it.text == "Purchase" }.doClick() }
         click(confirm, "Yes")
@@ -90,6 +99,7 @@ class MenuJobsTest {
 
     @Test
     fun viewTogglesAreSavedAndLargeViewportsNeedVip() {
+        win
         val toolbarShown = Config.isPropertySet("show.toolbar")
         SwingUtilities.invokeAndWait { (menuItem("Show Toolbar")).doClick() }
         assertEquals((!toolbarShown).toString(), UserProps("client.ini").getProperty("show.toolbar"))
