@@ -43,4 +43,38 @@ class KeyboardTest {
         SwingUtilities.invokeAndWait { press(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK) }
         ClientHarness.waitFor("the caret at the end") { input.caretPosition == 10 }
     }
+
+    @Test
+    fun macroKeysGoToTheServerAndCtrlBTogglesTheBuilder() {
+        val win = StandInPlay.connected()
+        val router = win.inputRouter!!
+        fun key(code: Int, modifiers: Int = 0) = SwingUtilities.invokeAndWait {
+            router.handleKeyDown(KeyEvent(win, KeyEvent.KEY_PRESSED, 0L, modifiers, code, KeyEvent.CHAR_UNDEFINED))
+        }
+        SwingUtilities.invokeAndWait { win.setMacroMode() }
+        key(KeyEvent.VK_N)
+        StandInPlay.heard("n")
+        key(KeyEvent.VK_B, InputEvent.CTRL_DOWN_MASK)
+        StandInPlay.heard("#builder on")
+        ClientHarness.waitFor("the builder") { win.isBuilderMode }
+        key(KeyEvent.VK_B, InputEvent.CTRL_DOWN_MASK)
+        StandInPlay.heard("#builder off")
+    }
+
+    @Test
+    fun enteredCommandsAreKeptInHistory() {
+        val win = StandInPlay.connected()
+        for (cmd in listOf("look", "inventory")) {
+            typeLine(cmd, cmd.length)
+            SwingUtilities.invokeAndWait { win.inputRouter!!.sendCommand() }
+            StandInPlay.heard(cmd)
+        }
+        SwingUtilities.invokeAndWait {
+            input.prev()
+            input.prev()
+            assertEquals("look", input.text)
+            input.next()
+            assertEquals("inventory", input.text)
+        }
+    }
 }

@@ -113,4 +113,19 @@ class MenuJobsTest {
         click(refusal, "OK")
         SwingUtilities.invokeAndWait { viewport.dispose() }
     }
+
+    @Test
+    fun windowSizeAndFullScreenAreKept() {
+        val w = ClientHarness.window
+        fun saved(name: String) = UserProps("client.ini").getProperty(name)
+        SwingUtilities.invokeAndWait { w.setSize(1300, 900) }
+        waitFor("the saved window size") { saved("window.width") == "1300" && saved("window.height") == "900" }
+
+        SwingUtilities.invokeAndWait { menuItem("Full Screen").doClick() }
+        assertTrue(w.isUndecorated)
+        assertEquals("true", saved("fullscreen.mode"))
+        SwingUtilities.invokeAndWait { menuItem("Full Screen").doClick() }
+        assertEquals("false", saved("fullscreen.mode"))
+        assertTrue(!w.isUndecorated)
+    }
 }
