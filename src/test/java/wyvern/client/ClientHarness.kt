@@ -3,6 +3,7 @@ package wyvern.client
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
+import java.io.File
 import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.text.JTextComponent
@@ -12,10 +13,11 @@ import javax.swing.SwingUtilities
  * Starts the client once per test JVM, as Client.main does (under Xvfb), after the web stand-ins
  * (WebServices) it is pointed at, and hands out its window.
  * Surefire points user.home at target/test-home, so the settings and caches the client writes stay
- * there.
+ * there; each run starts it empty, as for a new user.
  */
 object ClientHarness {
     val window: GameWindow by lazy {
+        File(System.getProperty("user.home")).deleteRecursively()
         WebServices.start()
         Client.instance.start()
         Client.gameWindow!!

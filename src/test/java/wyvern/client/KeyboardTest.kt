@@ -30,8 +30,9 @@ class KeyboardTest {
 
     @Test
     fun keyAssignedInSettingsIsSavedAndEditsTheCommandLine() {
+        lateinit var pane: KeyPane
         SwingUtilities.invokeAndWait {
-            val pane = KeyPane()
+            pane = KeyPane()
             ClientHarness.find<JList<*>>(pane).selectedIndex = KeyPane.MACROS.indexOf("endLine")
             pane.handleSelection()
             val key = ClientHarness.find<KeyPane.NewTextField>(pane)
@@ -42,6 +43,9 @@ class KeyboardTest {
         typeLine("look north", 0)
         SwingUtilities.invokeAndWait { press(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK) }
         ClientHarness.waitFor("the caret at the end") { input.caretPosition == 10 }
+
+        SwingUtilities.invokeAndWait { ClientHarness.find<JButton>(pane) { it.text == "Reset All" }.doClick() }
+        assertEquals("Ctrl-e", UserProps("client.ini").getProperty("kbd.endLine"))
     }
 
     @Test
@@ -51,14 +55,19 @@ class KeyboardTest {
         fun key(code: Int, modifiers: Int = 0) = SwingUtilities.invokeAndWait {
             router.handleKeyDown(KeyEvent(win, KeyEvent.KEY_PRESSED, 0L, modifiers, code, KeyEvent.CHAR_UNDEFINED))
         }
+        val heard = StandInPlay.server.heard
+        val before = heard.size
+        fun heardSince(line: String) = ClientHarness.waitFor("the stand-in to read $line") { heard.drop(before).contains(line) }
         SwingUtilities.invokeAndWait { win.setMacroMode() }
         key(KeyEvent.VK_N)
-        StandInPlay.heard("n")
+        heardSince("n")
+        val builderWasOpen = win.isBuilderMode
         key(KeyEvent.VK_B, InputEvent.CTRL_DOWN_MASK)
-        StandInPlay.heard("#builder on")
-        ClientHarness.waitFor("the builder") { win.isBuilderMode }
+        ClientHarness.waitFor("the builder to toggle") { win.isBuilderMode != builderWasOpen }
         key(KeyEvent.VK_B, InputEvent.CTRL_DOWN_MASK)
-        StandInPlay.heard("#builder off")
+        ClientHarness.waitFor("the builder to toggle back") { win.isBuilderMode == builderWasOpen }
+        heardSince("#builder on")
+        heardSince("#builder off")
     }
 
     @Test

@@ -288,6 +288,8 @@ class KeyPane : JPanel() {
             // So remove it
             props.remove(name)
         }
+        // Keys assigned here are kept with the saved settings, so they are removed there too.
+        Config.settings.keys.map { it as String }.filter { it.startsWith("kbd.") }.forEach { Config.removeUserProperty(it) }
 
         // Save the mods
         Config.mergeUserSettings()
