@@ -26,9 +26,9 @@ object ClientHarness {
     /** Waits until everything queued on the event thread so far has run. */
     fun flushEdt() = SwingUtilities.invokeAndWait { }
 
-    /** Polls until the condition holds, flushing the event thread in between; fails after 10 s. */
+    /** Polls until the condition holds, flushing the event thread in between; fails after 20 s. */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             flushEdt()

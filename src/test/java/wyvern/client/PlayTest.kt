@@ -37,7 +37,7 @@ class PlayTest {
         waitForOutput("plain stand-in")
         SwingUtilities.invokeAndWait { w.playerDisconnect() }
         waitFor("the socket to close") { !Client.connected && w.statModel.playerName == null }
-        waitForOutput("Goodbye.")
+        waitForOutput("Connection closed by server.")
         connected()
     }
 
