@@ -36,9 +36,9 @@ object ClientHarness {
         }
     }
 
-    /** Every component below the root, depth first. */
-    fun all(root: Container): Sequence<Component> =
-        root.components.asSequence().flatMap { sequenceOf(it) + if (it is Container) all(it) else emptySequence() }
+    /** The root and every component below it, depth first. */
+    fun all(root: Component): Sequence<Component> = sequenceOf(root) +
+        ((root as? Container)?.components?.asSequence()?.flatMap { all(it) } ?: emptySequence())
 
     inline fun <reified T : Component> find(root: Container, noinline test: (T) -> Boolean = { true }): T =
         all(root).filterIsInstance<T>().first(test)

@@ -1,7 +1,6 @@
 package wyvern.client
 
 import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import javax.swing.AbstractButton
 import javax.swing.JList
@@ -78,8 +77,7 @@ object StandInPlay {
     }
 
     fun <T : Component> components(root: Component, type: Class<T>): List<T> =
-        listOf(root).filter { type.isInstance(it) }.map { type.cast(it) } +
-            ((root as? Container)?.components?.flatMap { components(it, type) } ?: listOf())
+        ClientHarness.all(root).filter { type.isInstance(it) }.map { type.cast(it) }.toList()
 
     private fun texts(root: Component): List<String> =
         components(root, javax.swing.JLabel::class.java).map { it.text ?: "" } +

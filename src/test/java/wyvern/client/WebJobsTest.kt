@@ -143,7 +143,7 @@ class WebJobsTest {
     fun builderBrowsesWithBreadcrumbsHistoryAndSearch() {
         onEdt { w.showBuilderDialog() }
         val builder = w.builder!!
-        fun labels() = onEdt { WebServices.components(findShowing<ArchBrowser>()!!).filterIsInstance<JLabel>().map { it.text }.toList() }
+        fun labels() = onEdt { ClientHarness.all(findShowing<ArchBrowser>()!!).filterIsInstance<JLabel>().map { it.text }.toList() }
         fun open(name: String) = onEdt { (findShowing<JLabel> { it.text == name && it.parent is ArchBrowser.Item }!!.parent as ArchBrowser.Item).handleMouse() }
         waitFor("root listing") { findShowing<ArchBrowser>() != null && labels() == listOf("floor", "walls", "items", "monsters") }
         open("floor")

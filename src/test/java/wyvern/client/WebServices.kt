@@ -1,7 +1,6 @@
 package wyvern.client
 
 import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import java.io.File
 import javax.swing.AbstractButton
@@ -42,13 +41,8 @@ object WebServices {
 
     fun showingWindows(): List<Window> = onEdt { Window.getWindows().filter { it.isShowing } }
 
-    fun components(root: Component): Sequence<Component> = sequence {
-        yield(root)
-        if (root is Container) for (c in root.components) yieldAll(components(c))
-    }
-
     inline fun <reified T : Component> findShowing(crossinline test: (T) -> Boolean = { true }): T? =
-        showingWindows().asSequence().flatMap { components(it) }.filterIsInstance<T>().firstOrNull { it.isShowing && test(it) }
+        showingWindows().asSequence().flatMap { ClientHarness.all(it) }.filterIsInstance<T>().firstOrNull { it.isShowing && test(it) }
 
     /** Waits for a showing, enabled button with this text and clicks it on the event thread. */
     fun click(text: String) {
@@ -61,5 +55,5 @@ object WebServices {
     }
 
     /** The text of the main output pane. */
-    fun output(): String = onEdt { ClientHarness.window.serverOutput!!.document.let { it.getText(0, it.length) } }
+    fun output(): String = onEdt { StandInPlay.outputText() }
 }
