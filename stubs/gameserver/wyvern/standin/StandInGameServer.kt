@@ -39,6 +39,7 @@ import org.apache.thrift.protocol.TBinaryProtocol
 import org.apache.thrift.transport.TIOStreamTransport
 import org.json.JSONObject
 import wyvern.rpc.client.*
+import wyvern.stubs.web.ContentStandIn
 
 class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
     private val server = ServerSocket(port, 10, InetAddress.getLoopbackAddress())
@@ -433,24 +434,9 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         fun tileMd5(tile: Int) = tileMd5(tilePath(tile))
 
         /** The MD5 of the PNG the content stand-in serves for an image path: the client compares this. */
-        fun tileMd5(path: String): String = md5(placeholderPng(path)).joinToString("") { "%02x".format(it) }
+        fun tileMd5(path: String): String = md5(ContentStandIn.placeholderPng(path)).joinToString("") { "%02x".format(it) }
 
         private fun md5(bytes: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
-
-        /**
-         * The content stand-in's placeholder for an image path (without ".png"), made the same way:
-         * 32x32, a frame and a fill whose colours come from the path's MD5.
-         */
-        fun placeholderPng(imagePath: String): ByteArray {
-            val d = md5(imagePath.toByteArray(Charsets.UTF_8))
-            val fill = 0xFF000000.toInt() or ((d[0].toInt() and 0xFF) shl 16) or ((d[1].toInt() and 0xFF) shl 8) or (d[2].toInt() and 0xFF)
-            val frame = fill xor 0x00FFFFFF
-            val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB)
-            for (y in 0 until 32) for (x in 0 until 32) {
-                image.setRGB(x, y, if (x < 2 || y < 2 || x > 29 || y > 29) frame else fill)
-            }
-            return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-        }
 
         fun png(color: Color): ByteArray {
             val img = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)

@@ -25,6 +25,7 @@ import wyvern.common.util.FileCache
 import wyvern.rpc.client.MissionState
 import wyvern.rpc.client.TextStyle
 import wyvern.standin.StandInGameServer
+import wyvern.stubs.web.ContentStandIn
 
 class PlayTest {
     private val win: GameWindow get() = connected()
@@ -45,7 +46,7 @@ class PlayTest {
     fun mapFullAndPartialUpdates() {
         val map = win.mapDisplay!!
         fun pixel(x: Int, y: Int) = field<BufferedImage>(map, "tmpImage").getRGB(x * 32 + 16, y * 32 + 16)
-        val player = StandInGameServer.placeholderPng(StandInGameServer.tilePath(10)).let {
+        val player = ContentStandIn.placeholderPng(StandInGameServer.tilePath(10)).let {
             javax.imageio.ImageIO.read(it.inputStream()).getRGB(16, 16)
         }
         send("#refresh")

@@ -10,6 +10,7 @@ import javax.swing.SwingUtilities
 import java.io.File
 import wyvern.common.util.FileCache
 import wyvern.standin.StandInGameServer
+import wyvern.stubs.web.ContentStandIn
 
 /**
  * The client of ClientHarness, connected through its own path (Client.port, Client.connect) to the
@@ -23,7 +24,7 @@ object StandInPlay {
     private val tiles by lazy {
         for (tile in listOf(1, 2, 3, 10, 11, 12, 13, 14, 15, 20, 21, 22, 23, 24, 30, 31)) {
             File(FileCache.cacheDir, "art/game/${StandInGameServer.tilePath(tile)}.png").apply { parentFile.mkdirs() }
-                .writeBytes(StandInGameServer.placeholderPng(StandInGameServer.tilePath(tile)))
+                .writeBytes(ContentStandIn.placeholderPng(StandInGameServer.tilePath(tile)))
         }
     }
 
