@@ -19,6 +19,7 @@ import wyvern.client.ClientHarness.find
 import wyvern.client.ClientHarness.openDialog
 import wyvern.client.ClientHarness.texts
 import wyvern.client.ClientHarness.waitFor
+import wyvern.client.StandInPlay.click
 import wyvern.client.dialogs.AboutDialog
 import wyvern.client.dialogs.BugDialog
 import wyvern.client.dialogs.CommandDialog
@@ -27,9 +28,6 @@ import wyvern.common.util.UserProps
 /** The Game, Help, Commands and View menus, as a player uses them. */
 class MenuJobsTest {
     private val win: GameWindow get() = StandInPlay.connected()
-
-    private fun click(dialog: JDialog, text: String) =
-        SwingUtilities.invokeLater { find<AbstractButton>(dialog) { it.text == text }.doClick() }
 
     /** Clicks the button and returns the modal message it opens, closed again. */
     private fun messageFrom(dialog: JDialog, button: String): List<String> {
