@@ -188,8 +188,9 @@ class InputRouter(
         val key = getKeyName(e)
         // if it's a modifier key (e.g. shift), don't send it.
         if (!key.endsWith("alt.") && !key.endsWith("lock.") && !key.endsWith("ctrl.") && !key.endsWith("meta.") && !key.endsWith("shift.")) {
+            // A key named in the macro table sends its command instead of its name.
             if (key != "⌘")
-                gameWin.clientInput?.sendCommand(key.replace(' ', '_'))
+                gameWin.clientInput?.sendCommand(key.replace(' ', '_').let { macros[it] ?: it })
         }
 
     }

@@ -1009,9 +1009,9 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
         } else {
             e.wheelRotation * e.scrollAmount * -1
         }
-        // Zoom never goes below DEFAULT_ZOOM, so the map can be enlarged but never shown smaller
-        // than it fits.
-        zoom = (zoom + clicks).coerceAtLeast(DEFAULT_ZOOM)
+        // Zoom stays between DEFAULT_ZOOM and MAX_ZOOM, so the map can be enlarged up to four
+        // times but never shown smaller than it fits.
+        zoom = (zoom + clicks).coerceIn(DEFAULT_ZOOM, MAX_ZOOM)
         scaleAndZoomTiles()
     }
 

@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities
 import javax.swing.text.DefaultCaret
 import javax.swing.text.DefaultStyledDocument
 import javax.swing.text.Document
+import javax.swing.text.SimpleAttributeSet
 import javax.swing.text.Style
 import javax.swing.text.StyleConstants
 import javax.swing.text.StyleContext
@@ -168,6 +169,7 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 			try {
 				// This runs in the AWT thread
 				doc.insertString(doc.length, "\n", getStyle(TextStyle.TEXT_PLAIN))
+				alignLastParagraph(StyleConstants.ALIGN_LEFT)
 				for (s in chunks) {
 					doc.insertString(doc.length, s.text, getStyle(s.style))
                 }
@@ -189,9 +191,9 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 			ImageAlign.CENTER -> StyleConstants.ALIGN_CENTER
 		}
 		StyleConstants.setIcon(s, ImageIcon(img))
-		StyleConstants.setAlignment(s, styleAlign)
 		try {
 			doc.insertString(doc.length, "\n", getStyle(TextStyle.TEXT_PLAIN))
+			alignLastParagraph(styleAlign)
 			// A single space carries the icon attribute and so displays the image.
 			doc.insertString(doc.length, " ", s)
 		}
@@ -199,6 +201,13 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 			x.printStackTrace()
 		}
 	}
+
+	/**
+	 * A text pane reads alignment only from paragraphs, and a new paragraph keeps the alignment of
+	 * the one it was split from, so each message and picture sets its own.
+	 */
+	private fun alignLastParagraph(align: Int) = styledDocument.setParagraphAttributes(doc.length, 0,
+		SimpleAttributeSet().apply { StyleConstants.setAlignment(this, align) }, false)
 
 	fun loadStylesFromClientIni() {
 		styles = HashMap()

@@ -12,7 +12,8 @@ import wyvern.rpc.client.*
 /**
  * Reads the server's ClientService calls (Thrift binary protocol, all oneway) from the socket and
  * hands each to the matching GameWindow method. Builder and map calls that touch Swing without
- * hopping to the event thread themselves are run on the event thread.
+ * hopping to the event thread themselves are run on the event thread. A viewport resize hops there
+ * itself, so it is handed on at once: the map updates queued after it then draw into its buffers.
  */
 class ServerReader(server: Socket, private val connector: ServerConnector) : Thread("Server Reader Thread") {
     private val protocol = TBinaryProtocol(TIOStreamTransport(BufferedInputStream(server.getInputStream())))
@@ -51,9 +52,9 @@ class ServerReader(server: Socket, private val connector: ServerConnector) : Thr
         override fun sendImage(path: String, data: ByteBuffer) = win.sendImage(path, data.bytes())
         override fun uncacheImage(path: String) = win.uncacheImage(path)
         override fun sendMD5List(md5s: StringMap) = win.sendMD5List(md5s)
-        override fun fullScreenUpdate(update: FullScreenUpdate) = win.fullScreenUpdate(update)
-        override fun partialScreenUpdate(update: PartialScreenUpdate) = win.partialScreenUpdate(update)
-        override fun resizeMapView(info: ResizeViewportInfo) = onEdt { win.resizeMapView(info) }
+        override fun fullScreenUpdate(update: FullScreenUpdate) = onEdt { win.fullScreenUpdate(update) }
+        override fun partialScreenUpdate(update: PartialScreenUpdate) = onEdt { win.partialScreenUpdate(update) }
+        override fun resizeMapView(info: ResizeViewportInfo) = win.resizeMapView(info)
         override fun message(chunks: List<StyleRun>) = win.message(chunks)
         override fun messageText(msg: String) = win.message(msg)
         override fun messageStyled(text: String, style: TextStyle) = win.message(text, style)

@@ -61,6 +61,9 @@ class KeyboardTest {
         SwingUtilities.invokeAndWait { win.setMacroMode() }
         key(KeyEvent.VK_N)
         heardSince("n")
+        key(KeyEvent.VK_F2)
+        heardSince("look")
+        assertEquals(false, heard.drop(before).contains("f2"), "a macro key sends its command, not its name")
         val builderWasOpen = win.isBuilderMode
         key(KeyEvent.VK_B, InputEvent.CTRL_DOWN_MASK)
         ClientHarness.waitFor("the builder to toggle") { win.isBuilderMode != builderWasOpen }

@@ -1,6 +1,7 @@
 package wyvern.client
 
 import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.swing.JFileChooser
@@ -43,8 +44,9 @@ class PlayTest {
     }
 
     @Test
-    fun mapFullAndPartialUpdates() {
-        val map = win.mapDisplay!!
+    fun mapUpdatesViewportChangeAndZoomBound() {
+        val w = win
+        val map = w.mapDisplay!!
         fun pixel(x: Int, y: Int) = field<BufferedImage>(map, "tmpImage").getRGB(x * 32 + 16, y * 32 + 16)
         val player = ContentStandIn.placeholderPng(StandInGameServer.tilePath(10)).let {
             javax.imageio.ImageIO.read(it.inputStream()).getRGB(16, 16)
@@ -57,6 +59,19 @@ class PlayTest {
         waitFor("the player one cell south") { pixel(x, y + 1) == player && pixel(x, y) != player }
         send("n")
         waitFor("the player back") { pixel(x, y) == player }
+        // The full update that follows a resize is drawn into the resized buffers, even while the
+        // event thread is busy as the answer comes in.
+        val size = "${map.tileWidth} ${map.tileHeight}"
+        SwingUtilities.invokeAndWait { w.clientInput!!.sendCommand("#view 11 9"); Thread.sleep(500) }
+        waitFor("the player drawn after the resize") { map.tileWidth == 11 && pixel(x, y) == player }
+        send("#view $size")
+        fun wheel(rotation: Int) = SwingUtilities.invokeAndWait {
+            map.dispatchEvent(MouseWheelEvent(map, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_BLOCK_SCROLL, 1, rotation))
+        }
+        wheel(-20)
+        assertEquals(400, field<Int>(map, "zoom"))
+        wheel(20)
+        assertEquals(100, field<Int>(map, "zoom"))
     }
 
     @Test
@@ -89,6 +104,9 @@ class PlayTest {
         SwingUtilities.invokeAndWait { handler.importData(gnd, InvTransferHandler.InvTransferable(0, "x", InventoryDisplay.INV)) }
         assertEquals("drop #1", heard("drop #"))
         waitFor("item dropped") { inv.model.size == invSize - 1 && gnd.model.size == gndSize + 1 }
+        waitFor("the row's icon") {
+            (inv.cellRenderer.getListCellRendererComponent(inv, inv.model.getElementAt(0), 0, false, false) as javax.swing.JLabel).icon != null
+        }
         SwingUtilities.invokeAndWait {
             inv.itemSelected(0, MouseEvent(inv, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3))
         }
@@ -180,16 +198,20 @@ class PlayTest {
     fun pictureShownAndSaved() {
         val w = win
         send("stand-in picture inline")
+        val doc = w.serverOutput!!.styledDocument
+        fun alignment(at: Int) = StyleConstants.getAlignment(doc.getParagraphElement(at).attributes)
         waitFor("a picture in the output") {
-            val doc = w.serverOutput!!.styledDocument
             (0 until doc.length).any { StyleConstants.getIcon(doc.getCharacterElement(it).attributes) != null }
         }
+        val picture = (0 until doc.length).last { StyleConstants.getIcon(doc.getCharacterElement(it).attributes) != null }
+        assertEquals(StyleConstants.ALIGN_CENTER, alignment(picture))
         send("stand-in picture save")
         val chooser = components(shown(javax.swing.JDialog::class.java, "Save"), JFileChooser::class.java).first()
         val file = File(FileCache.cacheDir.parentFile, "stand-in-picture.png").apply { delete() }
         SwingUtilities.invokeLater { chooser.selectedFile = file; chooser.approveSelection() }
         waitFor("the picture saved") { file.length() > 0 }
         waitForOutput("Picture saved to")
+        assertEquals(StyleConstants.ALIGN_LEFT, alignment(outputText().lastIndexOf("Picture saved to")))
     }
 
     @Test

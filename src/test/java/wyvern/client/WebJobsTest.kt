@@ -145,18 +145,25 @@ class WebJobsTest {
         val builder = w.builder!!
         fun labels() = onEdt { ClientHarness.all(findShowing<ArchBrowser>()!!).filterIsInstance<JLabel>().map { it.text }.toList() }
         fun open(name: String) = onEdt { (findShowing<JLabel> { it.text == name && it.parent is ArchBrowser.Item }!!.parent as ArchBrowser.Item).handleMouse() }
+        fun crumb(name: String) = onEdt {
+            findShowing<JLabel> { it.text == "<html><u>$name</u></html>" }!!.let { c -> c.mouseListeners.forEach { it.mouseClicked(MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) } }
+        }
         waitFor("root listing") { findShowing<ArchBrowser>() != null && labels() == listOf("floor", "walls", "items", "monsters") }
         open("floor")
         waitFor("floor") { labels() == listOf("wood", "Grass", "Cobblestones") }
         open("wood")
         waitFor("wood") { labels() == listOf("Oak planks", "Pine planks") }
+        crumb("floor")
+        waitFor("crumb to floor") { labels().contains("Grass") }
+        onEdt { builder.browser.back() }
+        waitFor("back to the folder left") { labels().contains("Pine planks") }
         onEdt { builder.browser.back() }
         waitFor("back to floor") { labels().contains("Grass") }
         onEdt { builder.browser.back() }
         waitFor("back to the root") { labels().contains("monsters") }
         onEdt { builder.browser.forward() }
         waitFor("forward to floor") { labels().contains("Grass") }
-        onEdt { findShowing<JLabel> { it.text == "<html><u>builder</u></html>" }!!.let { c -> c.mouseListeners.forEach { it.mouseClicked(MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) } } }
+        crumb("builder")
         waitFor("crumb to the root") { labels().contains("monsters") }
         open("floor")
         waitFor("floor again") { labels().contains("Grass") }

@@ -14,7 +14,7 @@ import wyvern.stubs.web.ValetStandIn
  * The web stand-ins (content, API, valet) and two game stand-ins on free loopback ports, started
  * once per test JVM before the client, with the settings that point the client at them: the
  * client.ini keys api.service.url and content.service.url in ~/.client.ini (user.home is
- * target/test-home) and the system property valet.service.url.
+ * target/test-home) and the system property valet.service.url; the same file binds F2 to a macro.
  */
 object WebServices {
     val content = ContentStandIn(0)
@@ -26,7 +26,7 @@ object WebServices {
     init {
         val home = File(System.getProperty("user.home")).apply { mkdirs() }
         File(home, ".client.ini").writeText(
-            "api.service.url=http://127.0.0.1:${api.port}\ncontent.service.url=http://127.0.0.1:${content.port}\n")
+            "api.service.url=http://127.0.0.1:${api.port}\ncontent.service.url=http://127.0.0.1:${content.port}\nmacro.f2=look\n")
         System.setProperty("valet.service.url", "http://127.0.0.1:${valet.port}")
     }
 

@@ -140,8 +140,9 @@ class ArchBrowser(val builder: BuilderDialog): JPanel() {
     private fun updateHistory(path: String) {
         val previous = currentPath
         currentPath = path
-        // A path already on top of either stack is not pushed again.
-        if (backStack.isNotEmpty() && backStack.last() == path) return
+        // The folder left is not pushed again when it is already on top of the back stack, nor
+        // when the new path is the one on top of the forward stack.
+        if (backStack.isNotEmpty() && backStack.last() == previous) return
         if (forwardStack.isNotEmpty() && forwardStack.last() == path) return
         // The first load, the root, has no previous directory, so it only arms history and pushes
         // nothing.
