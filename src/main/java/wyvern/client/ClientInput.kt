@@ -16,6 +16,7 @@ import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import wyvern.rpc.client.TextStyle
 
 class ClientInput(private val gameWin: GameWindow) : JTextField(
     INITIAL_TEXT_COLUMNS
@@ -165,6 +166,8 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
 
         // do the rest only if saveToHistory is true.
         if (!saveToHistory) return
+        // A typed command is echoed to the output when Settings > General asks for it.
+        if (Config.isPropertySet("command.echo")) gameWin.message(cmd, TextStyle.TEXT_ECHO)
 
         // and don't add a directive to history
         if (directive) return

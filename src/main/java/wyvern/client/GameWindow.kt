@@ -608,7 +608,7 @@ class GameWindow : JFrame(), WindowFocusListener {
         chat.add(
             TwoArgCommand(
                 "Tell Someone...", 'T', "tell", "Tell a message to anyone in the game",
-                "Tell", "Message: ", "Player: "
+                "Tell", "Player: ", "Message: "
             )
         )
         chat.add(OneArgCommand(
@@ -638,7 +638,7 @@ class GameWindow : JFrame(), WindowFocusListener {
         chat.add(
             TwoArgCommand(
                 "Whisper something...", 'W', "whisper",
-                "Whisper a message to someone next to you", "Whisper", "Message: ", "Player: "
+                "Whisper a message to someone next to you", "Whisper", "Player: ", "Message: "
             )
         )
         return chat

@@ -117,7 +117,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
     init {
         zoomedTileSize = BASE_TILE_SIZE
         zoom = DEFAULT_ZOOM
-        drawBorders = true
+        drawBorders = Config.getBooleanProperty("terrain.borders")
 
         borderImages = HashMap()
         lightMask = ImageLoader.loadImage("lightmap")!!

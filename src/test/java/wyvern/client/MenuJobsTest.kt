@@ -5,6 +5,7 @@ import java.awt.Container
 import java.awt.event.ActionEvent
 import javax.swing.AbstractButton
 import javax.swing.JDialog
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JMenu
 import javax.swing.JMenuItem
@@ -70,12 +71,12 @@ class MenuJobsTest {
         StandInPlay.heard("look")
 
         val tell = openDialog { menuItem("Tell Someone...").doClick() }
-        val fields = all(tell).filterIsInstance<JTextField>().toList()
-        SwingUtilities.invokeAndWait { fields[0].text = "hello there" }
+        fun field(label: String) = find<JLabel>(tell) { it.text == label }.parent.components.filterIsInstance<JTextField>().first()
+        SwingUtilities.invokeAndWait { field("Player: ").text = "bob" }
         assertTrue(messageFrom(tell, "Send").any { it.contains("You didn't fill in the second field.") })
-        SwingUtilities.invokeAndWait { fields[1].text = "bob" }
+        SwingUtilities.invokeAndWait { field("Message: ").text = "hello there" }
         click(tell, "Send")
-        StandInPlay.heard("tell hello there bob")
+        StandInPlay.heard("tell bob hello there")
     }
 
     @Test

@@ -12,6 +12,7 @@ import wyvern.client.dialogs.FontPane
 import wyvern.client.dialogs.OptionPane
 import wyvern.client.dialogs.StylePane
 import wyvern.common.util.UserProps
+import wyvern.rpc.client.TextStyle
 
 /** Each Settings tab changes the client now and saves what the next start reads back. */
 class SettingsTest {
@@ -35,12 +36,25 @@ class SettingsTest {
     }
 
     @Test
-    fun generalCheckboxAndMuteAreSaved() {
+    fun generalCheckboxesEchoDrawBordersAndAreSavedAndMuteIsSaved() {
         val echoWasOn = Config.isPropertySet(OptionPane.KEY4)
-        fun toggleEcho() = onEdt { ClientHarness.find<JCheckBox>(OptionPane(window)) { it.actionCommand == OptionPane.KEY4 }.doClick() }
-        toggleEcho()
+        fun toggle(key: String) = onEdt { ClientHarness.find<JCheckBox>(OptionPane(window)) { it.actionCommand == key }.doClick() }
+        toggle(OptionPane.KEY4)
         assertEquals((!echoWasOn).toString(), savedSetting(OptionPane.KEY4))
-        toggleEcho()
+        if (echoWasOn) toggle(OptionPane.KEY4)
+        val output = StandInPlay.connected().serverOutput!!
+        onEdt { window.clientInput!!.text = "wave to the echo"; window.inputRouter!!.sendCommand() }
+        ClientHarness.waitFor("the command echoed") {
+            Regex("wave to the echo").findAll(StandInPlay.outputText()).any {
+                output.styledDocument.getCharacterElement(it.range.first).attributes.containsAttributes(output.getStyle(TextStyle.TEXT_ECHO))
+            }
+        }
+        if (!echoWasOn) toggle(OptionPane.KEY4)
+
+        val borders = window.mapDisplay!!.drawBorders
+        toggle(OptionPane.KEY3)
+        assertEquals(!borders, window.mapDisplay!!.drawBorders)
+        toggle(OptionPane.KEY3)
 
         val soundWasOn = Config.isPropertySet("audio")
         onEdt { ClientHarness.find<JToggleButton>(VolumeControls(window)).doClick() }

@@ -62,6 +62,9 @@ class OptionPane(val parent: GameWindow) : JPanel() {
     Config.setBooleanUserProperty(KEY4, output!!.isSelected)
     Config.setBooleanUserProperty(KEY5, chatOnTop!!.isSelected)
     Config.saveUserSettings()
+    // The map follows the borders box at once.
+    val map = parent.mapDisplay
+    if (map != null && map.drawBorders != terrain!!.isSelected) map.toggleBorders()
   }
 
   /**
