@@ -186,6 +186,19 @@ class WebJobsTest {
         onEdt { SwingUtilities.getWindowAncestor(findShowing<JLabel> { it.text.orEmpty().startsWith("You are signed in as") }).dispose() }
     }
 
+    @Test @Order(9)
+    fun signInFromTheSignInDialogLeadsOnToTheCharacters() {
+        onEdt { Client.connector?.disconnect() }
+        SwingUtilities.invokeLater { w.showGoogleSignInUI() }
+        click("Sign in with Google")
+        waitFor("characters in the connect dialog") {
+            findShowing<JLabel> { it.text == "Signed in as test@example.com" } != null &&
+                findShowing<JList<*>> { SwingUtilities.getWindowAncestor(it) is ConnectDialog && it.model.size == 1 } != null
+        }
+        assertEquals(listOf("tamsin"), CharChooser.cachedChars?.map { it.name })
+        click("Cancel")
+    }
+
     companion object {
         /** Leaves the game stand-in, so tests that connect to their own one start afresh. */
         @JvmStatic @AfterAll

@@ -26,12 +26,14 @@ import wyvern.client.ClientStyle
 import wyvern.client.Config
 import wyvern.client.GameWindow
 import wyvern.client.oauth.Connect
+import wyvern.client.oauth.SignIn
 import wyvern.client.oauth.SignInWithGoogle
 import wyvern.client.util.SwingUtils
 import wyvern.client.util.WyvernUIButton
 
 class ConnectDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, true) {
     private lateinit var charChooser: CharChooser
+    private lateinit var signInWidget: SignInWidget
     private var connect: WyvernUIButton? = null
     private var devConnect: WyvernUIButton? = null
     lateinit var sortType: JComboBox<String>
@@ -65,7 +67,8 @@ class ConnectDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, true)
         val spacerSize = 7
 
         SwingUtils.addTitle(cnt, "Connect to Game")
-        cnt.add(SignInWidget(gameWindow, this))
+        signInWidget = SignInWidget(gameWindow, this)
+        cnt.add(signInWidget)
 
         cnt.add(Box.createRigidArea(Dimension(0, spacerSize)))
         cnt.add(makeCharChooser())
@@ -271,7 +274,9 @@ class ConnectDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, true)
     }
 
     private fun signedIn() {
-        gameWindow.message("IMPLEMENT SIGN IN FOR CONNECT DIALOG")
+        signInWidget.showSignedInUI(SignIn(gameWindow))
+        charChooser.fetchCharsFromApiService()
+        pack()
     }
 
     companion object {

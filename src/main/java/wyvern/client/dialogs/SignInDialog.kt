@@ -162,6 +162,13 @@ class SignInDialog(private val gameWin: GameWindow, private val forLinking: Bool
         closeDialog()
 
         val signIn = SignInWithGoogle(gameWin)
+        // Once signed in, this sign-in alone leads on to the connect dialog; the listener then goes.
+        SignInWithGoogle.addSignInListener(object : SignInWithGoogle.GoogleSignInListener {
+            override fun signedIn(google: SignInWithGoogle) {
+                SignInWithGoogle.removeSignInListener(this)
+                gameWin.client.finishedAuth()
+            }
+        })
         signIn.startSignIn()
     }
 

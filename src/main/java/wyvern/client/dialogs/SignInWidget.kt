@@ -21,8 +21,8 @@ import wyvern.client.util.SwingUtils.XBox
 import wyvern.client.util.WyvernUIButton
 
 /**
- * Shows the account state inside the connect dialog. The state is read once, when the widget is
- * built.
+ * Shows the account state inside the connect dialog. The state is read when the widget is built,
+ * and the dialog shows the signed-in state again after a sign-in.
  */
 class SignInWidget(private val gameWin: GameWindow, val dialog: ConnectDialog) : JPanel() {
     private val logoPanel = XBox()
@@ -51,7 +51,7 @@ class SignInWidget(private val gameWin: GameWindow, val dialog: ConnectDialog) :
         // Minimum equals preferred, so the layout cannot shrink the widget below 420 wide.
         return preferredSize
     }
-    private fun showSignedInUI(signIn: SignIn) {
+    fun showSignedInUI(signIn: SignIn) {
         // Clearing first means a rebuild replaces the contents instead of appending to them.
         removeAll()
         add(Box.createHorizontalGlue())
