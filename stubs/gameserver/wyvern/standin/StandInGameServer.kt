@@ -9,7 +9,9 @@
  * Besides the client's own requests it knows these stand-in triggers, for messages nothing in
  * the client asks for:
  *   stand-in prompt text|yesno|options|items|actions|alert   one prompt of that kind
- *   stand-in audio music|sound|alert [play|stop|gain|stopall] an audioCommand
+ *   stand-in audio music|sound|alert [play|stop|gain|stopall] [G]
+ *                                                            an audioCommand with gain G (0.5 if not
+ *                                                            given); music and sounds loop until stopped
  *   stand-in picture inline|save                             sendPicture (INLINE or CAMERA_ROLL)
  *   stand-in action N [data]                                 performClientAction(N, data)
  *   stand-in load                                            setLoad
@@ -342,8 +344,8 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 "audio" -> out.audioCommand(AudioEvent().apply {
                     type = when (what) { "music" -> AudioType.MUSIC; "alert" -> AudioType.ALERT; else -> AudioType.SOUND }
                     op = when (args.getOrNull(3)) { "gain" -> AudioOp.SET_GAIN; "stop" -> AudioOp.STOP; "stopall" -> AudioOp.STOP_ALL; else -> AudioOp.PLAY }
-                    path = if (type == AudioType.MUSIC) "music/stand-in.ogg" else "sounds/stand-in.ogg"
-                    id = "stand-in-$what"; setRepeats(0); setGain(0.5)
+                    path = if (type == AudioType.MUSIC) "music/stand-in.mid" else "sounds/stand-in.mp3"
+                    id = "stand-in-$what"; setGain(args.getOrNull(4)?.toDouble() ?: 0.5)
                 })
                 "picture" -> out.sendPicture(ByteBuffer.wrap(png(Color.ORANGE)), "stand-in picture", ImageFormat.PNG, ImageAlign.CENTER,
                     if (what == "save") OutputView.CAMERA_ROLL else OutputView.INLINE)
