@@ -3,7 +3,12 @@ package wyvern.client
 import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
+import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.FloatControl
+import javax.sound.sampled.SourceDataLine
 import javax.swing.JFileChooser
+import javax.swing.JSlider
+import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
 import javax.swing.text.StyleConstants
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,8 +24,6 @@ import wyvern.client.StandInPlay.outputText
 import wyvern.client.StandInPlay.send
 import wyvern.client.StandInPlay.shown
 import wyvern.client.StandInPlay.waitForOutput
-import wyvern.client.music.AudioManager
-import wyvern.client.music.Track
 import wyvern.common.util.FileCache
 import wyvern.rpc.client.MissionState
 import wyvern.rpc.client.TextStyle
@@ -163,17 +166,43 @@ class PlayTest {
     }
 
     @Test
-    fun audioEventReachesAudioManager() {
-        win
-        val track = object : Track("MUSIC_EVENT", "music/none.ogg", "t", 0, 1.0) {
-            var stopped = false
-            override fun start() = true
-            override fun stop() { stopped = true }
-            override fun setMute(mute: Boolean) {}
+    fun musicSoundAndAlertPlayOnTheStandInDevice() {
+        val w = win
+        heard("#endmusic 0")
+        val device = AudioSystem.getMixer(AudioSystem.getMixerInfo().first { it.name == "Stand-in sound device" })
+        fun play(what: String, rate: Float): SourceDataLine {
+            val before = device.sourceLines.toSet()
+            send("stand-in audio $what play")
+            var line: SourceDataLine? = null
+            waitFor("$what playing on the device") {
+                line = device.sourceLines.filterIsInstance<SourceDataLine>()
+                    .firstOrNull { it !in before && it.format.sampleRate == rate && it.longFramePosition > 0 }
+                line != null
+            }
+            return line!!
         }
-        AudioManager.instance.soundtrack = track
+        val music = play("music", 44100f)
+        val sound = play("sound", 32000f)
+        val gain = sound.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl
+        val first = gain.value
+        send("stand-in audio sound gain 0.1")
+        waitFor("a lower gain") { gain.value < first }
+        val settings = WebServices.onEdt { VolumeControls(w) }
+        val volume = ClientHarness.all(settings).filterIsInstance<JSlider>().last()
+        SwingUtilities.invokeAndWait { volume.value = 100 }
+        assertEquals(gain.maximum, gain.value, 0.01f)
+        SwingUtilities.invokeAndWait { volume.value = 30 }
+        play("alert", 32000f)
+        send("stand-in audio sound stop")
         send("stand-in audio music stop")
-        waitFor("the track stopped") { track.stopped && AudioManager.instance.soundtrack == null }
+        waitFor("sound and music stopped") { !sound.isOpen && !music.isOpen }
+        val again = play("sound", 32000f) to play("music", 44100f)
+        send("stand-in audio sound stopall")
+        waitFor("all sounds stopped") { !again.first.isOpen }
+        val mute = ClientHarness.find<JToggleButton>(settings)
+        SwingUtilities.invokeAndWait { mute.doClick() }
+        waitFor("muted") { !again.second.isOpen }
+        SwingUtilities.invokeAndWait { mute.doClick() }
     }
 
     @Test

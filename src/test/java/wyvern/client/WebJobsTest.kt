@@ -2,7 +2,6 @@ package wyvern.client
 
 import java.awt.event.MouseEvent
 import java.io.File
-import javax.sound.midi.MidiSystem
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JList
@@ -29,17 +28,10 @@ import wyvern.client.dialogs.CharChooser
 import wyvern.client.dialogs.ConnectDialog
 import wyvern.client.dialogs.LinkAccountsDialog
 import wyvern.client.dialogs.NameCharDialog
-import wyvern.client.music.AudioManager
-import wyvern.client.music.MIDITrack
-import wyvern.client.music.Track
 import wyvern.client.oauth.Connect
 import wyvern.client.oauth.SignIn
 import wyvern.client.oauth.SignInWithGoogle
-import wyvern.client.util.SimplePubSub
 import wyvern.common.util.FileCache
-import wyvern.rpc.client.AudioEvent
-import wyvern.rpc.client.AudioOp
-import wyvern.rpc.client.AudioType
 
 /** The client's jobs that use the content, API and valet stand-ins, in the order a player meets them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -122,21 +114,6 @@ class WebJobsTest {
         onEdt { ImageCache.setMappingForTile(43, "stand-in/tile42", DigestUtils.md5Hex(file.readBytes())) }
         assertTrue(onEdt { ImageCache.getImage(43) } != null)
         assertEquals(1_000_000_000_000L, file.lastModified(), "a matching md5 keeps the cached copy")
-    }
-
-    @Test @Order(6)
-    fun musicIsFetchedAndPlayed() {
-        val path = "music/stand-in.mid"
-        SimplePubSub.publishBody("server.audio.command", AudioEvent().apply {
-            type = AudioType.MUSIC; op = AudioOp.PLAY; this.path = path; id = "stand-in"; repeats = 0; gain = 0.5
-        })
-        val file = File(FileCache.cacheDir, path)
-        waitFor("track on disk") { file.exists() && runCatching { MidiSystem.getSequence(file) }.isSuccess }
-        val track = Track.createTrack(AudioManager.MUSIC_EVENT, path, "again", 0, 0.5)
-        assertTrue(track is MIDITrack)
-        val haveSynth = runCatching { MidiSystem.getSynthesizer().apply { open(); close() } }.isSuccess
-        assertEquals(haveSynth, track!!.start(), "plays when a synthesizer opens")
-        track.stop()
     }
 
     @Test @Order(7)

@@ -356,14 +356,15 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
         }
 
         // Starting from state 0, this moves to 2 whenever it gets here: a null track also counts
-        // as success, and a failed start returned earlier. From any other state it moves to 5.
+        // as success, and a failed start returned earlier. From any other state it moves to 5,
+        // except for the title track once downloaded, which keeps the state its request set.
         if (state == 0) {
             if (success) {
                 setState(2)
             } else {
                 setState(1)
             }
-        } else {
+        } else if (id != TITLE_TRACK_ID) {
             setState(5)
         }
         return success
@@ -475,6 +476,12 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
 
     internal fun removeAndMaybePlayTrack(path: String) {
         val newTrack = fileRequests.remove(path) ?: return
+
+        // A downloaded sound or alert plays as itself, not as background music.
+        if (newTrack.type != MUSIC_EVENT) {
+            Track.createTrack(newTrack.type, path, newTrack.id, newTrack.repeats, newTrack.gain)?.let { startSound(it) }
+            return
+        }
 
         val curTrack = soundtrack
         // The downloaded track is played only when no music is playing or the current track has

@@ -21,6 +21,13 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
     private var line: SourceDataLine? = null
     private var targetFormat: AudioFormat? = null
 
+    // A new gain also goes to the line of a playing track.
+    override var gain: Double = gain
+        set(value) {
+            field = value
+            setControlGain()
+        }
+
     override fun stop() {
         status = TrackStatus.STOPPED
         closeLine()

@@ -9,7 +9,7 @@ import wyvern.client.DebugManager
 import wyvern.client.Strings
 import wyvern.common.util.FileCache
 
-abstract class Track protected constructor(var type: String, var relPath: String, var id: String?, var repeats: Int, var gain: Double) {
+abstract class Track protected constructor(var type: String, var relPath: String, var id: String?, var repeats: Int, open var gain: Double) {
 
 	var inputStream: InputStream? = null
 	var name: String? = null
