@@ -17,6 +17,7 @@ import wyvern.client.dialogs.EscapeDialog
 import wyvern.client.util.SwingUtils
 import wyvern.client.util.WyvernUIButton
 import wyvern.client.util.WyvernUISpinner
+import wyvern.client.util.plusAssign
 import wyvern.rpc.client.MapProperties
 
 /**
@@ -87,40 +88,40 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
 
     private fun addMapPathGroup(root: JPanel) {
         val top = SwingUtils.Flow()
-        top.add(SwingUtils.makeLabel("Map properties for ${props.path}"))
-        root.add(top)
-        root.add(Box.createVerticalStrut(SPACING))
+        top += SwingUtils.makeLabel("Map properties for ${props.path}")
+        root += top
+        root += Box.createVerticalStrut(SPACING)
     }
 
     private fun addMapNameGroup(root: JPanel) {
         val nameBox = SwingUtils.XBox()
-        nameBox.add(SwingUtils.makeLabel("Map name:"))
+        nameBox += SwingUtils.makeLabel("Map name:")
         val flow = SwingUtils.Flow()
-        flow.add(mapName)
-        nameBox.add(flow)
-        root.add(nameBox)
+        flow += mapName
+        nameBox += flow
+        root += nameBox
     }
 
     private fun addLightingGroup(root: JPanel) {
-        root.add(SwingUtils.YBox().apply {
+        root += SwingUtils.YBox().apply {
             strut(SPACING)
-            add(SwingUtils.XBox().apply {
+            this += SwingUtils.XBox().apply {
                 glue()
-                add(SwingUtils.makeLabel("Map is outdoors:"))
+                this += SwingUtils.makeLabel("Map is outdoors:")
                 glue()
-                add(outdoors)
+                this += outdoors
                 glue()
-            })
+            }
             strut(SPACING)
-            add(SwingUtils.XBox().apply {
+            this += SwingUtils.XBox().apply {
                 glue()
-                add(SwingUtils.makeLabel("Light level:"))
+                this += SwingUtils.makeLabel("Light level:")
                 strut(X_SPACING)
-                add(lightLevel)
+                this += lightLevel
                 glue()
-            })
+            }
             strut(SPACING)
-        })
+        }
         // Light level only applies to indoor maps
         outdoors.addItemListener {
             // The controls are enabled only while the box is unchecked. The listener fires only on
@@ -133,26 +134,26 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
         initSpinners()
         val locBox = SwingUtils.XBox()
         locBox.glue()
-        locBox.add(SwingUtils.makeLabel("Start X:"))
+        locBox += SwingUtils.makeLabel("Start X:")
         locBox.strut(X_SPACING)
-        locBox.add(startXChooser)
+        locBox += startXChooser
 
         locBox.glue()
-        locBox.add(SwingUtils.makeLabel("Start Y:"))
+        locBox += SwingUtils.makeLabel("Start Y:")
         locBox.strut(X_SPACING)
-        locBox.add(startYChooser)
+        locBox += startYChooser
         locBox.glue()
-        root.add(locBox)
-        root.add(Box.createVerticalStrut(SPACING))
+        root += locBox
+        root += Box.createVerticalStrut(SPACING)
     }
 
     private fun addDimensionsGroup(root: JPanel) {
         val dbox = SwingUtils.XBox()
         dbox.glue()
-        dbox.add(SwingUtils.makeLabel("Map dimensions: ${props.mapWidth} x ${props.mapHeight}"))
+        dbox += SwingUtils.makeLabel("Map dimensions: ${props.mapWidth} x ${props.mapHeight}")
         dbox.glue()
-        root.add(dbox)
-        root.add(Box.createVerticalStrut(SPACING))
+        root += dbox
+        root += Box.createVerticalStrut(SPACING)
     }
 
     private fun showDialog() {
@@ -187,15 +188,15 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
         }
         val buttonBox = SwingUtils.XBox()
         buttonBox.glue()
-        buttonBox.add(WyvernUIButton("Cancel").apply {
+        buttonBox += WyvernUIButton("Cancel").apply {
             addActionListener {
                 closeDialog()
             }
-        })
+        }
         buttonBox.glue()
-        buttonBox.add(setNameBtn)
+        buttonBox += setNameBtn
         buttonBox.glue()
-        root.add(buttonBox)
+        root += buttonBox
         // Makes Enter trigger Set Props.
         rootPane.defaultButton = setNameBtn
     }

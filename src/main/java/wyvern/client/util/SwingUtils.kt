@@ -4,6 +4,7 @@ import java.awt.BasicStroke
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
+import java.awt.Container
 import java.awt.Cursor
 import java.awt.Desktop
 import java.awt.Font
@@ -257,4 +258,12 @@ object SwingUtils {
         fun glue() = add(Box.createVerticalGlue())
         fun strut(size: Int) = add(Box.createVerticalStrut(size))
     }
+}
+
+/**
+ * Adds the component to the container, so panels and the boxes above are filled with
+ * `container += component`.
+ */
+operator fun Container.plusAssign(component: Component) {
+    add(component)
 }
