@@ -3,7 +3,8 @@ package com.dalrodor.wyvern.accounts;
 import java.sql.Timestamp;
 
 /**
- * Mutable holder with public fields. toString leaves out validationToken and tokenExpiration.
+ * Mutable holder with public fields. toString leaves out validationToken and tokenExpiration and
+ * masks the password.
  */
 public class AccountDetails {
 
@@ -24,7 +25,7 @@ public class AccountDetails {
 	    sb.append(",email=");
 	    sb.append(email);
 	    sb.append(",password=");
-	    sb.append(password);
+	    sb.append(password == null ? null : "***");
 	    sb.append(",validated=");
 	    sb.append(emailValidated);
 	    sb.append(",locked=");

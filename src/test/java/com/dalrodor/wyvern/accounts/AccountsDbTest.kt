@@ -40,6 +40,7 @@ class AccountsDbTest {
         assertFalse(crud.createNewAccount(request, "tok2-$email"))
         crud.getAccount(email).let {
             assertTrue(it.accountExists); assertFalse(it.emailValidated); assertEquals("tok-$email", it.validationToken)
+            assertFalse(it.toString().contains(request.password))     // a logged account shows no password
         }
         assertFalse(crud.getAccount(email()).accountExists)
 
