@@ -271,16 +271,17 @@ class ServerMetadataRedisIO private constructor() {
                             altEmail: String? = null,
                             wiz: Boolean = false): Boolean {
         try {
+            val stored = redis.client?.getBucket<PlayerInfo>(PlayerLocks.playerInfoKey(name))?.get()
             return redis.client?.createBatch()?.run {
                 getBucket<PlayerInfo>(PlayerLocks.playerInfoKey(name)).apply {
-                    // Quit stores a brand-new entry instead of updating the old one. lastLogin and
-                    // lastLogout are both set to now, and any earlier lastUpdated is dropped.
+                    // Quit stores a new entry that keeps the stored lastLogin (now if there is
+                    // none) and sets lastLogout to now; any earlier lastUpdated is dropped.
                     setAsync(createPlayerInfoEntry(
                             playerName = name,
                             email = email,
                             altEmail = altEmail,
                             isWiz = wiz
-                    ).apply {
+                    ).copy(lastLogin = stored?.lastLogin ?: System.currentTimeMillis()).apply {
                         lastLogout = System.currentTimeMillis()
                     })
 

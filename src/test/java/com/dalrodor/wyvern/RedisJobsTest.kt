@@ -87,7 +87,7 @@ class RedisJobsTest {
         assertEquals("JOIN", logins.poll(5, TimeUnit.SECONDS)!!.action)
 
         io.writePlayerQuitAndPublishSync(name, "$name@example.test")
-        assertTrue(PlayerLocks().getPlayerInfo(name)!!.isLoggedOut())
+        PlayerLocks().getPlayerInfo(name)!!.let { assertTrue(it.isLoggedOut()); assertEquals(joined.lastLogin, it.lastLogin) }
         assertFalse(name in rc.getSet<String>(io.serverPlayersKey))
         assertEquals(PlayerLoginMessage(name, "$name@example.test", null, "beta", "test", "QUIT"),
             logins.poll(5, TimeUnit.SECONDS))
