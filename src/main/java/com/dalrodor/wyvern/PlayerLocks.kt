@@ -1,5 +1,6 @@
 package com.dalrodor.wyvern
 
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 import org.redisson.api.RLock
@@ -181,6 +182,8 @@ class PlayerLocks {
             if(item != null && item != caller) {
                 return false
             }
+            // An unleased map is taken only if no other caller took it since the read.
+            if(item == null) return bucket.setIfAbsent(caller, Duration.ofSeconds(ttl))
 
             bucket.set(caller, ttl, TimeUnit.SECONDS)
         }

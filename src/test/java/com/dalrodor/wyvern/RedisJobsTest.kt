@@ -3,6 +3,7 @@ package com.dalrodor.wyvern
 import com.dalrodor.wyvern.TestSupport.eventually
 import com.dalrodor.wyvern.TestSupport.freshName
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.AfterAll
@@ -60,6 +61,13 @@ class RedisJobsTest {
         assertTrue(locks.leaseMap(map, "server-a", 30))
         locks.terminateLease(map)
         assertTrue(locks.leaseMap(map, "server-b", 30))
+        // Two servers asking at once for the same unleased map: only one of them gets it.
+        repeat(20) {
+            val raced = freshName()
+            val gate = CyclicBarrier(2)
+            val asks = listOf("server-a", "server-b").map { CompletableFuture.supplyAsync { gate.await(); locks.leaseMap(raced, it, 30) } }
+            assertEquals(1, asks.count { it.get() })
+        }
         assertNull(locks.getPlayerInfo(freshName()))
     }
 
