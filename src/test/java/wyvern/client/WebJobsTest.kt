@@ -155,6 +155,8 @@ class WebJobsTest {
         waitFor("search hit") { results = findShowing<JList<*>> { SwingUtilities.getWindowAncestor(it) is BuilderSearch && it.model.size == 1 }; results != null }
         onEdt { results!!.selectedIndex = 0 }
         waitFor("preview of the hit") { findShowing<JComponent> { it is JLabel && it.text == "Battle axe" } != null }
+        onEdt { field!!.text = "short sword" }
+        waitFor("a hit for two words") { onEdt { results!!.model.let { it.size == 1 && (it.getElementAt(0) as BuilderSearch.ResultListItem).result.short == "Short sword" } } }
         onEdt { SwingUtilities.getWindowAncestor(field).dispose(); builder.isVisible = false }
     }
 

@@ -4,8 +4,6 @@ import java.awt.Component
 import java.awt.Dimension
 import java.awt.Font
 import java.awt.Image
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
@@ -124,15 +122,15 @@ class BuilderSearch(val builder: BuilderDialog) : EscapeDialog(builder.gameWindo
         // LinkedHashMap keeps insertion order, so the same query and strictness always print to
         // the same cache key.
         val params: MutableMap<String, String> = LinkedHashMap()
-        val urlEncoded = URLEncoder.encode(query, StandardCharsets.UTF_8)
+        // The request builder encodes the values, so the query goes in as typed.
         // Slider 1 = fuzzy match, 2 = wildcard query (for example "axe" becomes "*axe*"), 3 =
         // plain match, 4 = exact match. The else branch covers any value outside 1..4.
         when (strictness.value) {
-            1 -> { params["match"] = urlEncoded; params["fuzzy"] = "true" }
-            2 -> params["query"] = "*$urlEncoded*"
-            4 -> { params["match"] = urlEncoded; params["exact"] = "true" }
-            3 -> params["match"] = urlEncoded
-            else -> params["match"] = urlEncoded
+            1 -> { params["match"] = query; params["fuzzy"] = "true" }
+            2 -> params["query"] = "*$query*"
+            4 -> { params["match"] = query; params["exact"] = "true" }
+            3 -> params["match"] = query
+            else -> params["match"] = query
         }
         return params
     }
