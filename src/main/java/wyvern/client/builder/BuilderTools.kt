@@ -66,9 +66,8 @@ class BuilderTools internal constructor(private val builder: BuilderDialog) : JP
             group.forEachIndexed { index, button ->
                 val b = addButton(pane, button.toolName, button.icon, button.type, buttonGroup)
                 if (toggle && index == 0) {
-                    // Selecting the first toggle is deferred to the event queue, so it runs after
-                    // this constructor returns, including after the selectTool call in init.
-                    SwingUtilities.invokeLater { b.isSelected = true }
+                    // The first toggle starts selected; the selectTool call in init runs after it.
+                    b.isSelected = true
                 }
             }
             // Glue before every button and after every group spreads the buttons and the gaps

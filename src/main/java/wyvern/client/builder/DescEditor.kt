@@ -210,7 +210,7 @@ class DescEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false) {
         srcObject.let { obj ->
             val x = obj.mapX
             val y = obj.mapY
-            val hash = obj.item.itemId
+            val hash = obj.item?.itemId
 
             // Set the short description
             // #builder setShortXY x y hash desc

@@ -14,6 +14,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 import javax.swing.SwingConstants
+import javax.swing.SwingUtilities
 import javax.swing.text.AbstractDocument
 import wyvern.client.GameWindow
 import wyvern.client.ImageCache
@@ -52,7 +53,8 @@ class ExitProperties(val gameWindow: GameWindow) : EscapeDialog(gameWindow, fals
         background = Color(0, 0, 0, 0)
         addKeyListener(object : KeyAdapter() {
             override fun keyTyped(e: KeyEvent) {
-                enableOrDisableOKButton()
+                // Deferred because keyTyped fires before the typed character reaches the document.
+                SwingUtilities.invokeLater { enableOrDisableOKButton() }
             }
         })
     }
@@ -225,7 +227,7 @@ class ExitProperties(val gameWindow: GameWindow) : EscapeDialog(gameWindow, fals
             val xy = exit.mapX
             val srcXY = exit.mapY
             val txtStr = messageField.text?.trim() ?: ""
-            val srcHash = exit.item.itemId
+            val srcHash = exit.item?.itemId
             val invisibleStr = invisible.isSelected.toString()
             val autoStr = automatic.isSelected.toString()
             val askMapStr = askMap.isSelected.toString()

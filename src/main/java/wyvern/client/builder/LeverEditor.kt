@@ -55,7 +55,7 @@ class LeverEditor(val gameWindow : GameWindow) : EscapeDialog(gameWindow, "Activ
             val fgTile = if (obj.isSetItem && obj.item.isSetTile) obj.item.tile else null
             val bgTile = if (gates.isSetTerrain) gates.terrain[i].tile else null
             val desc = "${obj.shortDesc} at (${obj.mapX}, ${obj.mapY})"
-            val item = CheckboxItem(desc, obj.mapX, obj.mapY, fgTile, bgTile, obj.item.itemId, gates.wiredUp[i])
+            val item = CheckboxItem(desc, obj.mapX, obj.mapY, fgTile, bgTile, obj.item?.itemId, gates.wiredUp[i])
             addCheckbox(holder, item)
         }
         // Each row is ROW_HEIGHT tall, so 3 gates give a 400 by 168 holder for the scroll pane to
@@ -70,7 +70,7 @@ class LeverEditor(val gameWindow : GameWindow) : EscapeDialog(gameWindow, "Activ
                             val mapX : Int, val mapY : Int,
                             val imageTile : Int?,
                             val backgroundTile : Int?,
-                            val itemId : String,
+                            val itemId : String?,
                             val checked : Boolean)
 
     private fun addCheckbox(pane : JPanel, item : CheckboxItem) {
@@ -151,7 +151,7 @@ class LeverEditor(val gameWindow : GameWindow) : EscapeDialog(gameWindow, "Activ
         sb.append("#builder setLeverTargets ")
         sb.append(gates.lever.mapX).append(" ")
         sb.append(gates.lever.mapY).append(" ")
-        sb.append(gates.lever.item.itemId).append(" ")
+        sb.append(gates.lever.item?.itemId).append(" ")
         checkboxes.forEachIndexed { i, gate ->
             if (gate.isSelected) {
                 val item = items[i]

@@ -61,6 +61,9 @@ class ResizeWidget(val dialog: ResizeMapDialog) : SwingUtils.ImageContentPane() 
         this.oldHeight = oldH
         this.newWidth = newW
         this.newHeight = newH
+        // The old map stays inside the new grid when the new size shrinks again.
+        tileOffsetX = tileOffsetX.coerceAtMost(newW - oldW)
+        tileOffsetY = tileOffsetY.coerceAtMost(newH - oldH)
         recomputeWidgetSize()
     }
 
