@@ -18,7 +18,7 @@ class Breadcrumbs(val builder: BuilderDialog) : JPanel() {
     init {
         isOpaque = false
         layout = BoxLayout(this, BoxLayout.X_AXIS)
-        updateUI("builder")
+        updateUI("arch/")
     }
 
     fun updateUI(newPath: String? = null) {

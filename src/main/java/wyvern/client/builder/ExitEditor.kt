@@ -102,7 +102,7 @@ class ExitEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false),
                 // The icon is set asynchronously; a null image leaves whatever icon was there.
                 ImageCache.requestImage(exit.arch.image.path) { image ->
                     if (image != null) {
-                        srcNameLabel.icon = ImageIcon(image)
+                        srcPreview.icon = ImageIcon(image)
                     }
                 }
             }

@@ -123,9 +123,9 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
             strut(SPACING)
         }
         // Light level only applies to indoor maps
+        lightLevel.isEnabled = !outdoors.isSelected
         outdoors.addItemListener {
-            // The controls are enabled only while the box is unchecked. The listener fires only on
-            // a change, not for the state loaded from props.
+            // The controls are enabled only while the box is unchecked.
             lightLevel.isEnabled = it.stateChange == ItemEvent.DESELECTED
         }
     }
