@@ -25,7 +25,11 @@ import wyvern.client.StandInPlay.outputText
 import wyvern.client.StandInPlay.send
 import wyvern.client.StandInPlay.shown
 import wyvern.client.StandInPlay.waitForOutput
+import wyvern.client.music.AudioManager
 import wyvern.common.util.FileCache
+import wyvern.rpc.client.AudioEvent
+import wyvern.rpc.client.AudioOp
+import wyvern.rpc.client.AudioType
 import wyvern.rpc.client.MissionState
 import wyvern.rpc.client.TextStyle
 import wyvern.standin.StandInGameServer
@@ -188,9 +192,9 @@ class PlayTest {
         val w = win
         heard("#endmusic 0")
         val device = AudioSystem.getMixer(AudioSystem.getMixerInfo().first { it.name == "Stand-in sound device" })
-        fun play(what: String, rate: Float): SourceDataLine {
+        fun play(what: String, rate: Float, start: () -> Unit = { send("stand-in audio $what play") }): SourceDataLine {
             val before = device.sourceLines.toSet()
-            send("stand-in audio $what play")
+            start()
             var line: SourceDataLine? = null
             waitFor("$what playing on the device") {
                 line = device.sourceLines.filterIsInstance<SourceDataLine>()
@@ -199,6 +203,9 @@ class PlayTest {
             }
             return line!!
         }
+        fun sound(path: String, id: String, repeats: Int = -1) = w.audioCommand(AudioEvent().apply {
+            type = AudioType.SOUND; op = AudioOp.PLAY; this.path = path; this.id = id; setRepeats(repeats)
+        })
         val music = play("music", 44100f)
         val sound = play("sound", 32000f)
         val gain = sound.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl
@@ -211,12 +218,28 @@ class PlayTest {
         assertEquals(gain.maximum, gain.value, 0.01f)
         SwingUtilities.invokeAndWait { volume.value = 30 }
         play("alert", 32000f)
+        // A stream that is no audio is dropped; a failed download can be requested again; a
+        // repeat count of 1 plays once.
+        File(FileCache.cacheDir, "sounds/broken.mp3").writeText("no sound")
+        sound("sounds/broken.mp3", "broken")
+        assertTrue("broken" !in field<Map<String, *>>(AudioManager.instance, "sounds"))
+        val blocker = File(FileCache.cacheDir, "sounds/blocked").apply { writeText("") }
+        sound("sounds/blocked/once.mp3", "once", 1)
+        waitFor("the download failed") { "sounds/blocked/once.mp3" !in field<Map<String, *>>(AudioManager.instance, "fileRequests") }
+        val once = play("a sound once", 32000f) { blocker.delete(); sound("sounds/blocked/once.mp3", "once", 1) }
+        waitFor("the sound ended") { !once.isOpen }
+        assertTrue(once.longFramePosition < 48_000)
+        // A MIDI sound plays beside MIDI music; single sounds stop also while music that began
+        // before connecting (state 3) plays.
+        val midi = play("a MIDI sound", 44100f) { sound("sounds/stand-in.mid", "midi") }
+        AudioManager::class.java.getDeclaredField("state").apply { isAccessible = true }.setInt(AudioManager.instance, 3)
         send("stand-in audio sound stop")
         send("stand-in audio music stop")
         waitFor("sound and music stopped") { !sound.isOpen && !music.isOpen }
+        assertTrue(midi.isOpen)
         val again = play("sound", 32000f) to play("music", 44100f)
         send("stand-in audio sound stopall")
-        waitFor("all sounds stopped") { !again.first.isOpen }
+        waitFor("all sounds stopped") { !again.first.isOpen && !midi.isOpen }
         val mute = ClientHarness.find<JToggleButton>(settings)
         SwingUtilities.invokeAndWait { mute.doClick() }
         waitFor("muted") { !again.second.isOpen }

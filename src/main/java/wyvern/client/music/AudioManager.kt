@@ -145,9 +145,7 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
 
             AudioType.SOUND -> when (e.op) {
                 AudioOp.PLAY -> playSound(e)
-                // A stop request for a single sound is ignored while the state is 3; STOP_ALL is
-                // not gated this way.
-                AudioOp.STOP -> if (state != 3 && e.id != null) stopSound(e.id)
+                AudioOp.STOP -> if (e.id != null) stopSound(e.id)
                 AudioOp.STOP_ALL -> stopAllSounds()
                 AudioOp.SET_GAIN -> setSoundGain(e.id, e.gain)
                 else -> { }
@@ -170,7 +168,7 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
             val cmd = "$CLIENT_END_SOUND_COMMAND ${track.relPath}"
             input?.sendCommand(cmd)
             if (track.id != null) {
-                sounds.remove(track.id)
+                sounds.remove(track.id, track)
             }
         }
     }
@@ -437,6 +435,7 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
                 "mid" -> "audio/midi"
                 else -> {
                     println("Unknown music extension for $path")
+                    fileRequests.remove(path)
                     return
                 }
             }
@@ -466,6 +465,9 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
                 }
             } catch (x: Exception) {
                 println("Unable to download $path: ${x.localizedMessage}")
+            } finally {
+                // A failed download can be requested again; a successful one was removed above.
+                fileRequests.remove(path)
             }
         }
     }
@@ -504,11 +506,13 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
             val isFile = AudioManager::class.java.getResourceAsStream(path) ?: return false
 
             destPath.parentFile.mkdirs()
-            Files.copy(
-                isFile,
-                Paths.get(destPath.toURI()),
-                StandardCopyOption.REPLACE_EXISTING,
-            )
+            isFile.use {
+                Files.copy(
+                    it,
+                    Paths.get(destPath.toURI()),
+                    StandardCopyOption.REPLACE_EXISTING,
+                )
+            }
         } catch (x: Exception) {
             debug(x)
             return false

@@ -145,12 +145,10 @@ class MIDITrack(type: String, path: String, id: String?, repeats: Int, gain: Dou
         return synth.channels
     }
 
-    companion object {
-        /**
-         * Shared by every MIDITrack. Each start() opens a new pair and stores it here.
-         */
-        private var sequencer: Sequencer? = null
+    /**
+     * Each track's own pair, opened by its start(), so stopping one track leaves another playing.
+     */
+    private var sequencer: Sequencer? = null
 
-        private var synthesizer: Synthesizer? = null
-    }
+    private var synthesizer: Synthesizer? = null
 }

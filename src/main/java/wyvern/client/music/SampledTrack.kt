@@ -103,7 +103,7 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
     private fun createLine(): Boolean {
         // A track that already holds a line cannot start again.
         if (this.line != null) return false
-        createAudioInputStream()
+        if (!createAudioInputStream()) return false
         val af = audioInputStream!!.format
         // -1 is AudioSystem.NOT_SPECIFIED, which leaves the buffer size to the mixer.
         val bufferSize = -1
@@ -192,9 +192,9 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
      */
     private fun checkLoop(): Boolean {
         if (repeatCount != LOOP_CONTINUOUSLY) {
-            // The test uses the value before the decrement. With repeatCount 1, the stream replays
-            // once more, and the next end stops it.
-            if (repeatCount-- <= 0) return false
+            // repeatCount is the number of plays left, as for MIDITrack: with repeatCount 2 the
+            // stream replays once, and the next end stops it.
+            if (--repeatCount <= 0) return false
         }
         return repeat()
     }
