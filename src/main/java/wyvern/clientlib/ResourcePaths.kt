@@ -106,7 +106,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
     }
     val maybeDir = File("$hintPath")
     if (maybeDir.isDirectory) {
-      return canonicalizeDir(absolutePath)
+      return canonicalizeDir(base)
     }
     return startSlash(base)
   }

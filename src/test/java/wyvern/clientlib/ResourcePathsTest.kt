@@ -27,6 +27,7 @@ class ResourcePathsTest {
     assertEquals("/arch/items/", arch.canonicalize("items"))
     assertEquals("/arch/items/shield.arch", arch.canonicalize("items\\shield"))
     assertEquals("/art/game/monster/orc.S.png", ResourcePaths.forImages().canonicalize("monster/orc"))
+    assertEquals("/art/game/monster/", ResourcePaths.forImages().canonicalize("monster"))
     assertEquals("/maps/town/inn.map", ResourcePaths.forMaps().canonicalize("town/inn"))
   }
 
