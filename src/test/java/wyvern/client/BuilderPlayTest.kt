@@ -72,6 +72,7 @@ class BuilderPlayTest {
         val editor = shown(DescEditor::class.java)
         SwingUtilities.invokeAndWait {
             val field = components(editor, JTextField::class.java).first()
+            field.text = null
             field.text = "an oak ches"
             field.dispatchEvent(KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 't'))
         }

@@ -16,11 +16,11 @@ abstract class CustomCharacterFilter : DocumentFilter() {
         super.insertString(fb, offset, buffer.toString(), attr)
     }
 
-    override fun replace(fb: FilterBypass, offset: Int, length: Int, string: String, attr: AttributeSet?) {
+    override fun replace(fb: FilterBypass, offset: Int, length: Int, string: String?, attr: AttributeSet?) {
         // The selected range is removed first, then the new text goes through insertString so it
-        // is filtered the same way.
+        // is filtered the same way. Null text, as setText(null) passes, only removes.
         if (length > 0) fb.remove(offset, length)
-        insertString(fb, offset, string, attr)
+        if (string != null) insertString(fb, offset, string, attr)
     }
 
     abstract fun isValidChar(c: Char): Boolean
