@@ -41,7 +41,7 @@ class FileCache {
                     println("Installing game cache under $cacheFileName")
                     // mkdirs also creates any missing parent folders, such as the AppData or
                     // Library levels.
-                    cacheFileName.mkdirs()
+                    check(cacheFileName.mkdirs()) { "cannot create $cacheFileName" }
                 }
             } catch (t: Throwable) {
                 println("Error creating cache dir: $t")

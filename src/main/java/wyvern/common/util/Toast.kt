@@ -39,10 +39,11 @@ class Toast
             Thread {
                 try {
                     val toast = Toast(where, toastText)
-                    toast.fadeIn()
+                    // Queued after the toast's own UI setup, so the window shows built and sized.
+                    SwingUtilities.invokeLater { toast.fadeIn() }
                     // The duration is in seconds, so 3 gives 3000 ms.
                     Thread.sleep((durationSec * 1000).toLong())
-                    toast.fadeOut()
+                    SwingUtilities.invokeLater { toast.fadeOut() }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
