@@ -371,7 +371,7 @@ object ImageCache {
             asyncHttpClient.prepareGet(imageURL).execute(object : AsyncCompletionHandler<Response>() {
                 override fun onCompleted(response: Response?): Response? {
                     try {
-                        if (response == null) {
+                        if (response == null || response.statusCode !in 200..299) {
                             sendImage(path, null, null)
                         }
                         else {
@@ -401,8 +401,9 @@ object ImageCache {
         }
     }
 
-    // Hands a downloaded image to the cache; a failed download falls back to noImage.
-    internal fun sendImage(path: String, data: ByteArray?, image: Image?) {
+    // Hands a downloaded image to the cache on the Swing event thread, which the cache is used
+    // on; a failed download falls back to noImage.
+    internal fun sendImage(path: String, data: ByteArray?, image: Image?) = SwingUtilities.invokeLater {
         try {
             if (data == null) {
                 receivedImageWithData(path, null, noImage)

@@ -12,8 +12,9 @@ import wyvern.rpc.client.*
 /**
  * Reads the server's ClientService calls (Thrift binary protocol, all oneway) from the socket and
  * hands each to the matching GameWindow method. Builder and map calls that touch Swing without
- * hopping to the event thread themselves are run on the event thread. A viewport resize hops there
- * itself, so it is handed on at once: the map updates queued after it then draw into its buffers.
+ * hopping to the event thread themselves are run on the event thread, and so are the image-cache
+ * calls, as the cache is used there. A viewport resize hops there itself, so it is handed on at
+ * once: the map updates queued after it then draw into its buffers.
  */
 class ServerReader(server: Socket, private val connector: ServerConnector) : Thread("Server Reader Thread") {
     private val protocol = TBinaryProtocol(TIOStreamTransport(BufferedInputStream(server.getInputStream())))
@@ -47,10 +48,10 @@ class ServerReader(server: Socket, private val connector: ServerConnector) : Thr
 
         private fun ByteBuffer.bytes(): ByteArray = ByteArray(remaining()).also { duplicate().get(it) }
 
-        override fun sendTileMappings(mappings: TileMappings) = win.sendTileMappings(mappings)
-        override fun sendTile(tile: Int, image: String, md5: String) = win.sendTile(tile, image, md5)
-        override fun sendImage(path: String, data: ByteBuffer) = win.sendImage(path, data.bytes())
-        override fun uncacheImage(path: String) = win.uncacheImage(path)
+        override fun sendTileMappings(mappings: TileMappings) = onEdt { win.sendTileMappings(mappings) }
+        override fun sendTile(tile: Int, image: String, md5: String) = onEdt { win.sendTile(tile, image, md5) }
+        override fun sendImage(path: String, data: ByteBuffer) = data.bytes().let { onEdt { win.sendImage(path, it) } }
+        override fun uncacheImage(path: String) = onEdt { win.uncacheImage(path) }
         override fun sendMD5List(md5s: StringMap) = win.sendMD5List(md5s)
         override fun fullScreenUpdate(update: FullScreenUpdate) = onEdt { win.fullScreenUpdate(update) }
         override fun partialScreenUpdate(update: PartialScreenUpdate) = onEdt { win.partialScreenUpdate(update) }

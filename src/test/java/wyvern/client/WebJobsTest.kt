@@ -1,12 +1,18 @@
 package wyvern.client
 
+import java.awt.Image
 import java.awt.event.MouseEvent
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import kong.unirest.HttpRequest
+import kong.unirest.Interceptor
+import kong.unirest.Unirest
 import org.apache.commons.codec.digest.DigestUtils
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -114,6 +120,17 @@ class WebJobsTest {
         onEdt { ImageCache.setMappingForTile(43, "stand-in/tile42", DigestUtils.md5Hex(file.readBytes())) }
         assertTrue(onEdt { ImageCache.getImage(43) } != null)
         assertEquals(1_000_000_000_000L, file.lastModified(), "a matching md5 keeps the cached copy")
+
+        val late = File(FileCache.cacheDir, "art/game/stand-in/late.png")
+        assertFalse(onEdt { ImageCache.requestImage("stand-in/late") {}; Thread.sleep(2000); late.exists() },
+            "a download reaches the cache on the event thread, not while it runs")
+        waitFor("late image on disk") { late.exists() }
+
+        web.content.missing += "stand-in/gone.png"
+        var answered: Image? = null
+        onEdt { ImageCache.requestImage("stand-in/gone") { answered = it } }
+        waitFor("the missing image answered") { answered != null }
+        assertFalse(File(FileCache.cacheDir, "art/game/stand-in/gone.png").exists(), "an error answer is not kept as the image")
     }
 
     @Test @Order(7)
