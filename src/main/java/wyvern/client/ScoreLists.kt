@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities
 import kong.unirest.HttpResponse
 import kong.unirest.JsonNode
 import kong.unirest.Unirest
+import kotlin.concurrent.thread
 import wyvern.client.dialogs.API_SERVICE_URL
 import wyvern.client.dialogs.EscapeDialog
 import wyvern.client.util.SwingUtils
@@ -34,8 +35,8 @@ import wyvern.client.util.capitalized
 class ScoreLists(val gameWin: GameWindow) {
 
     init {
-        // Construction returns at once; the fetch and the popup run later on the Swing event
-        // thread.
+        // Construction returns at once; the popup runs later on the Swing event thread, and each
+        // fetch off it (see apiCall).
         SwingUtilities.invokeLater { showLeaderboards() }
     }
 
@@ -46,10 +47,11 @@ class ScoreLists(val gameWin: GameWindow) {
             displayBoards(cachedScoreLists)
             return
         }
-        val resp = apiCall("$API_SERVICE_URL/scoreLists")
-        val boards = resp.body.array.map { Gson().fromJson(it.toString(), ScoreList::class.java) }
-        cachedScoreLists.addAll(boards)
-        displayBoards(boards)
+        apiCall("$API_SERVICE_URL/scoreLists") { resp ->
+            val boards = resp.body.array.map { Gson().fromJson(it.toString(), ScoreList::class.java) }
+            cachedScoreLists.addAll(boards)
+            displayBoards(boards)
+        }
     }
 
     private fun displayBoards(boards: List<ScoreList>) {
@@ -71,11 +73,12 @@ class ScoreLists(val gameWin: GameWindow) {
     }
 
     private fun scoreListSelected(scoreList: ScoreList) {
-        val resp = apiCall("$API_SERVICE_URL/listScoreList?name=${scoreList.name}")
-        val players = resp.body.array.map {
-            Gson().fromJson(it.toString(), TopPlayerSummary::class.java)
+        apiCall("$API_SERVICE_URL/listScoreList?name=${scoreList.name}") { resp ->
+            val players = resp.body.array.map {
+                Gson().fromJson(it.toString(), TopPlayerSummary::class.java)
+            }
+            displayScoreList(scoreList, players)
         }
-        displayScoreList(scoreList, players)
     }
 
     private fun displayScoreList(scoreList: ScoreList, players: List<TopPlayerSummary>) {
@@ -109,9 +112,10 @@ class ScoreLists(val gameWin: GameWindow) {
     }
 
     private fun playerSelected(playerIdx: Int, scoreListName: String, summary: TopPlayerSummary) {
-        val resp = apiCall("$API_SERVICE_URL/showTopPlayer?name=${summary.name}")
-        val details = Gson().fromJson(resp.body.`object`.toString(), TopPlayerDetails::class.java)
-        displayPlayerDetails(playerIdx, scoreListName, details)
+        apiCall("$API_SERVICE_URL/showTopPlayer?name=${summary.name}") { resp ->
+            val details = Gson().fromJson(resp.body.`object`.toString(), TopPlayerDetails::class.java)
+            displayPlayerDetails(playerIdx, scoreListName, details)
+        }
     }
 
     private fun displayPlayerDetails(playerIdx: Int, scoreListName: String, details: TopPlayerDetails) {
@@ -267,11 +271,21 @@ class ScoreLists(val gameWin: GameWindow) {
         return bigIcon
     }
 
-    private fun apiCall(url: String): HttpResponse<JsonNode> {
-        return Unirest.get(url)
-                .header("Content-Type", CONTENT_TYPE)
-                .header("Accept", ACCEPT_HEADER)
-                .asJson()
+    /**
+     * The call runs off the Swing event thread and a JSON reply is handed to [show] back on it; a
+     * failed call or an error reply is reported to the player instead.
+     */
+    private fun apiCall(url: String, show: (HttpResponse<JsonNode>) -> Unit) = thread {
+        val resp = try {
+            Unirest.get(url)
+                    .header("Content-Type", CONTENT_TYPE)
+                    .header("Accept", ACCEPT_HEADER)
+                    .asJson()
+        } catch (x: Exception) {
+            null
+        }
+        if (resp != null && resp.isSuccess && resp.body != null) SwingUtilities.invokeLater { show(resp) }
+        else gameWin.messageWarning("Unable to load the leaderboards. Try again later.")
     }
 
     /**

@@ -99,7 +99,17 @@ class WebJobsTest {
 
     @Test @Order(4)
     fun leaderboardsShowTopPlayer() {
+        val slow = CountDownLatch(1)
+        Unirest.config().interceptor(object : Interceptor {
+            override fun onRequest(request: HttpRequest<*>, config: kong.unirest.Config) {
+                if (request.url.endsWith("/scoreLists")) slow.await(5, TimeUnit.SECONDS)
+            }
+        })
         ScoreLists(w)
+        val free = CountDownLatch(1)
+        SwingUtilities.invokeLater { free.countDown() }
+        assertTrue(free.await(2, TimeUnit.SECONDS), "the event thread is free while the service is slow")
+        slow.countDown()
         fun select(first: String, index: Int) {
             var list: ImageList? = null
             waitFor("list with $first") { list = findShowing<ImageList> { it.model.size > 0 && it.model.getElementAt(0).text == first }; list != null }
