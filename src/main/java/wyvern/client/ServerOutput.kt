@@ -296,8 +296,9 @@ class ServerOutput(val gameWin: GameWindow) : JTextPane(), MessageTarget {
 			val input: InputStream = ByteArrayInputStream(data)
 			val img: BufferedImage? = ImageIO.read(input)
 			// ImageIO.read returns null when no installed reader can decode the bytes. The caption
-			// is then shown as text instead.
-			if (img == null) message("[picture: $text]", TextStyle.TEXT_PLAIN) else appendImage(img, align)
+			// is then shown as text instead. Either is queued like a message, so it follows the
+			// text that came before it.
+			if (img == null) message("[picture: $text]", TextStyle.TEXT_PLAIN) else SwingUtilities.invokeLater { appendImage(img, align) }
 		}
 		catch (xc: Exception) {
 			xc.printStackTrace()

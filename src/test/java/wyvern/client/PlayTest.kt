@@ -234,6 +234,11 @@ class PlayTest {
         }
         val picture = (0 until doc.length).last { StyleConstants.getIcon(doc.getCharacterElement(it).attributes) != null }
         assertEquals(StyleConstants.ALIGN_CENTER, alignment(picture))
+        fun pictures() = (0 until doc.length).filter { StyleConstants.getIcon(doc.getCharacterElement(it).attributes) != null }
+        val before = pictures().size
+        SwingUtilities.invokeAndWait { w.clientInput!!.sendCommand("say picture next"); w.clientInput!!.sendCommand("stand-in picture inline"); Thread.sleep(500) }
+        waitFor("the text and the picture") { pictures().size == before + 1 && outputText().contains("says: picture next") }
+        assertTrue(outputText().indexOf("says: picture next") < pictures().last(), "the picture follows the text sent before it")
         send("stand-in picture save")
         val chooser = components(shown(javax.swing.JDialog::class.java, "Save"), JFileChooser::class.java).first()
         val file = File(FileCache.cacheDir.parentFile, "stand-in-picture.png").apply { delete() }
