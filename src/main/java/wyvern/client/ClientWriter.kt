@@ -15,6 +15,7 @@ constructor(private val server: Socket, private val connector: ServerConnector) 
     RPCConstants {
     private var out: OutputStreamWriter? = null
 
+    @Volatile
     private var closing = false
     private val queue: LinkedBlockingQueue<String> = LinkedBlockingQueue()
 
@@ -182,6 +183,8 @@ constructor(private val server: Socket, private val connector: ServerConnector) 
         // closing is set before the socket is closed, so the exception this causes in the writer
         // is not printed.
         closing = true
+        // Wakes a writer parked in take; it sees closing and leaves the loop without writing.
+        queue.put("")
         try {
             // the out can go null if the close is being called a bit early.
             if (out != null) {

@@ -26,7 +26,7 @@ object ImageLoader {
             if (loader == null) {
                 System.err.println("ImageLoader couldn't load resource: $path")
                 null
-            } else ImageIO.read(loader)
+            } else loader.use { ImageIO.read(it) }
         } catch (xc: Exception) {
             xc.printStackTrace()
             null

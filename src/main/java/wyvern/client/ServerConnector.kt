@@ -57,6 +57,8 @@ class ServerConnector(val dispatch: GameWindow) {
                 writer = ClientWriter(socket, this)
             } catch (x: Exception) {
                 dispatch.message("Failed to start socket readers")
+                // No reader and writer exist yet to close the connected socket.
+                runCatching { socket.close() }
                 disconnect()
                 return
             }

@@ -16,6 +16,7 @@ import com.codedisaster.steamworks.SteamUtils
 import com.codedisaster.steamworks.SteamUtilsCallback
 import java.nio.ByteBuffer
 import java.util.ArrayList
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -58,7 +59,7 @@ object Steam {
     var sessionTicket: String? = null
         private set
 
-    internal var sessionCallbacks: MutableList<Runnable> = ArrayList()
+    internal var sessionCallbacks: MutableList<Runnable> = Collections.synchronizedList(ArrayList())
 
     private var purchaseItem: CrownsDialog.CrownListItem? = null
 
@@ -334,9 +335,8 @@ object Steam {
         // off the list before running, so a ticket that arrives later no longer finds it there.
         thread(name = "Steam-Auth-Timeout") {
             Thread.sleep(5000)
-            if (sessionCallbacks.contains(callback)) {
+            if (sessionCallbacks.remove(callback)) {
                 devLog("Steam auth ticket timeout - calling callback anyway")
-                sessionCallbacks.remove(callback)
                 // Continue without the ticket.
                 callback.run()
             }
@@ -519,13 +519,9 @@ object Steam {
         override fun onGetTicketForWebApi(authTicket: SteamAuthTicket, result: SteamResult, ticketData: ByteArray) {
             setSessionTicket(ticketData)
             // The ticket is stored first, so every waiting callback sees sessionTicket set. Each
-            // one runs once and is then dropped.
-            val li = sessionCallbacks.listIterator()
-            while (li.hasNext()) {
-                val callback = li.next()
-                callback.run()
-                li.remove()
-            }
+            // one is taken off the list at once, so the timeout thread cannot run it again.
+            val callbacks = synchronized(sessionCallbacks) { sessionCallbacks.toList().also { sessionCallbacks.clear() } }
+            callbacks.forEach { it.run() }
         }
     }
 }

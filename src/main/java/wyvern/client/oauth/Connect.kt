@@ -85,6 +85,7 @@ class Connect(val parent: GameWindow) {
 
         } catch (x: Exception) {
             x.printStackTrace()
+            parent.message("Unable to connect to Scheduler")
         } finally {
             IOUtils.closeQuietly(inStream)
             IOUtils.close(conn)
