@@ -86,8 +86,12 @@ class WebJobsTest {
         waitFor("name taken") { findShowing<JLabel> { it.text == "Try another name" } != null }
         onEdt { SwingUtilities.getWindowAncestor(field).dispose() }
 
+        web.api.refuseNextListing = true
         SwingUtilities.invokeLater { ConnectDialog(w) }
-        waitFor("character list") { CharChooser.cachedChars?.map { it.name } == listOf("tamsin") }
+        waitFor("the listing refused") { !web.api.refuseNextListing }
+        click("Cancel")
+        SwingUtilities.invokeLater { ConnectDialog(w) }
+        waitFor("character list after a refused one") { CharChooser.cachedChars?.map { it.name } == listOf("tamsin") }
         click("Cancel")
     }
 

@@ -5,6 +5,7 @@
  * linkAccounts, getLinkedAccount, and the leaderboards (scoreLists, listScoreList, showTopPlayer),
  * which rank the characters created here. It cannot check a sign-in token with Google or Steam,
  * so it takes any credentials that name a provider and carry a token; missing ones get an error.
+ * With refuseNextListing set, the next listCharacters call gets a 503, as when the service is down.
  */
 package wyvern.stubs.web
 
@@ -26,6 +27,9 @@ class ApiStandIn(port: Int) {
     private val steamToGmail = HashMap<String, String>()           // steamId to linked email
     private val lock = Any()
 
+    @Volatile
+    var refuseNextListing = false
+
     private val server: HttpServer = startLoopbackServer(port, ::handle)
     val port: Int get() = server.address.port
 
@@ -34,7 +38,9 @@ class ApiStandIn(port: Int) {
     private fun handle(exchange: HttpExchange) = synchronized(lock) {
         val query = queryParams(exchange)
         when ("${exchange.requestMethod} ${exchange.requestURI.path}") {
-            "POST /listCharacters" -> replyJson(exchange, listCharacters(JSONObject(requestBody(exchange))))
+            "POST /listCharacters" ->
+                if (refuseNextListing) replyJson(exchange, JSONObject().put("error", "Service unavailable"), 503).also { refuseNextListing = false }
+                else replyJson(exchange, listCharacters(JSONObject(requestBody(exchange))))
             "POST /createChar" -> replyJson(exchange, createChar(JSONObject(requestBody(exchange))))
             "GET /nameTaken" -> replyJson(exchange, nameTaken(query["name"]))
             "POST /linkAccounts" -> replyJson(exchange, linkAccounts(JSONObject(requestBody(exchange))))

@@ -74,14 +74,15 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
             // back on the event thread.
             thread {
                 val chars = callApiService(creds.email, Credentials(creds.provider, creds.authToken))
-                SwingUtilities.invokeLater { populateCharList(chars) }
+                // A failed listing is neither shown nor cached, so the next fetch asks again.
+                if (chars != null) SwingUtilities.invokeLater { populateCharList(chars) }
             }
         } else {
             signIn.promptForCredentials()
         }
     }
 
-    private fun callApiService(email: String, creds: Credentials): List<Character> {
+    private fun callApiService(email: String, creds: Credentials): List<Character>? {
         val chars = mutableListOf<Character>()
         try {
             val request = ListCharactersRequest(email, creds)
@@ -90,9 +91,10 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
                 .body(request)
                 .asJson()
             val json = response.body.`object`
-            // An error reply opens the sign-in UI and the method returns an empty list.
+            // An error reply opens the sign-in UI and the method returns null.
             if (json.has("errorMessage") && json.get("errorMessage") != null) {
                 dialog.gameWindow.showGoogleSignInUI()
+                return null
             } else {
                 val jsonArray = json.getJSONArray("characters")
                 for ((i, j) in jsonArray.withIndex()) {
@@ -110,6 +112,7 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
         } catch (t: Throwable) {
             val s = "Error contacting $API_SERVICE_URL/listCharacters: $t"
             println(s)
+            return null
         }
         return chars
     }
