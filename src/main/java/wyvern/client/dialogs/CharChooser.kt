@@ -268,12 +268,12 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
 
             private fun updateImage() {
                 val model = listModel
-                if (index < model.size()) {
+                // A row refilled since, by a re-sort or a new listing, holds another item that
+                // loads its own image.
+                if (index < model.size() && model.get(index) === this) {
                     // Setting the row fires a change event, so the renderer redraws it with the
                     // new image.
                     model.set(index, this)
-                } else {
-                    model.addElement(this)
                 }
             }
         }
