@@ -4,9 +4,11 @@ import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JList
 import javax.swing.JRadioButton
+import javax.swing.JTextField
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import wyvern.client.dialogs.FontPane
 import wyvern.client.dialogs.OptionPane
@@ -70,10 +72,13 @@ class SettingsTest {
             val pane = FontPane()
             val lists = ClientHarness.all(pane).filterIsInstance<JList<*>>().toList()
             lists.first().selectedIndex = lists.first().model.size - 1
+            lists.first().removeSelectionInterval(lists.first().model.size - 1, lists.first().model.size - 1)
             lists.first { it.model.size == 17 }.setSelectedValue("20", false)
             ClientHarness.find<AbstractButton>(pane) { it.text == "Apply" }.doClick()
             assertEquals(20, inventory.font.size)
             ClientHarness.find<AbstractButton>(pane) { it.text == "Reset to Default" }.doClick()
+            lists.first().selectedIndex = 0
+            assertTrue(ClientHarness.find<JTextField>(pane).isOpaque, "other types preview without the inventory background")
         }
         assertEquals(before, inventory.font.size)
     }

@@ -57,6 +57,8 @@ class FontPane : JPanel() {
     private var resetDefault: WyvernUIButton? = null
     private var fontScrollPane: JScrollPane? = null
     private var styleScrollPane: JScrollPane? = null
+    private var textBG: Image? = null
+    private var shownType = 0
 
     private val listBg: Color
         get() =
@@ -66,7 +68,7 @@ class FontPane : JPanel() {
     init {
         val filename = Config.getProperty("text.background")
         if (filename != null) {
-            previewBG = ImageLoader.loadImage(Config.clientArtRoot + filename)
+            textBG = ImageLoader.loadImage(Config.clientArtRoot + filename)
         }
 
         isOpaque = false
@@ -287,7 +289,8 @@ class FontPane : JPanel() {
         typeList = list
         list.foreground = GameWindow.textColor
         list.background = listBg
-        list.addListSelectionListener { e: ListSelectionEvent? -> this.handleTypeChange(list.selectedIndex) }
+        // Clearing the selection, as a ctrl-click on the selected type does, keeps the type shown.
+        list.addListSelectionListener { e: ListSelectionEvent? -> if (list.selectedIndex >= 0) this.handleTypeChange(list.selectedIndex) }
         return JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER)
     }
 
@@ -506,12 +509,15 @@ class FontPane : JPanel() {
     private fun handleTypeChange(index: Int) {
         debug("handleTypeChange: $index")
         val type = TYPES[index]
+        shownType = index
 
         if (type == "inv") {
             val inv = this.invDisplay
             // For the inventory type, the sample is tiled with the inventory's own background so
-            // the preview matches it.
+            // the preview matches it; the other types use the configured text background.
             previewBG = inv?.backgroundImage
+        } else {
+            previewBG = textBG
         }
 
         loadFontStyle(type)
@@ -794,8 +800,8 @@ class FontPane : JPanel() {
 
     private fun getTextType(): String {
         val list = typeList
-        // With no list, this defaults to the first type, "style.none".
-        val index = list?.selectedIndex ?: 0
+        // With no list or no selection, this is the type last shown (at first "style.none").
+        val index = list?.selectedIndex?.takeIf { it >= 0 } ?: shownType
 
         return TYPES[index]
     }
