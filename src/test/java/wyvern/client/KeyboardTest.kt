@@ -1,5 +1,6 @@
 package wyvern.client
 
+import java.awt.KeyboardFocusManager
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import javax.swing.JButton
@@ -37,6 +38,7 @@ class KeyboardTest {
             pane.handleSelection()
             val key = ClientHarness.find<KeyPane.NewTextField>(pane)
             pane.handleKeyTyped(KeyEvent(key, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_X, 'x'))
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(key, KeyEvent(key, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, 'y'))
             ClientHarness.find<JButton>(pane) { it.text == "Assign" }.doClick()
         }
         assertEquals("Alt-x", UserProps("client.ini").getProperty("kbd.endLine"))

@@ -50,8 +50,8 @@ class KeyPane : JPanel() {
     private lateinit var resetAll: WyvernUIButton
 
     /**
-     * Cut, copy, paste and select-all do nothing here, so the field's text is only what
-     * handleKeyTyped() writes.
+     * Cut, copy, paste and select-all do nothing here, and the field is not editable, so its text
+     * is only what handleKeyTyped() writes.
      */
     inner class NewTextField(blah: Int) : JTextField(blah) {
         override fun cut() {
@@ -106,6 +106,7 @@ class KeyPane : JPanel() {
 
     private fun createNewMacroField(): JComponent {
         newKey = NewTextField(10)
+        newKey.isEditable = false
         newKey.isOpaque = false
         newKey.font = Font(newKey.font.name, Font.BOLD, newKey.font.size + 2)
         newKey.foreground = GameWindow.textColor
@@ -200,9 +201,10 @@ class KeyPane : JPanel() {
 
     fun handleSelection() {
         val index = macroList.selectedIndex
-        // This returns early when nothing is selected (index -1). MACROS must stay parallel to
-        // MACRO_NAMES, so each selected row's index also indexes MACROS.
+        // With nothing selected (index -1), Assign is disabled and this returns early. MACROS must
+        // stay parallel to MACRO_NAMES, so each selected row's index also indexes MACROS.
         if (index < 0 || index >= MACROS.size) {
+            assign.isEnabled = false
             return
         }
         // For example, row 2 ("word left") reads the property "kbd.wordLeft".
@@ -246,7 +248,7 @@ class KeyPane : JPanel() {
             return
         }
         newKey.text = key
-        assign.isEnabled = true
+        assign.isEnabled = macroList.selectedIndex >= 0
     }
 
     private fun assignKey() {
