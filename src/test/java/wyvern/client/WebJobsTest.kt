@@ -82,8 +82,15 @@ class WebJobsTest {
 
         SwingUtilities.invokeLater { NameCharDialog(w, 0) }
         waitFor("second name field") { field = findShowing<JTextField> { SwingUtilities.getWindowAncestor(it) is NameCharDialog && it.text.isEmpty() }; field != null }
-        onEdt { field!!.text = "tamsin" }
+        var takenOnEdt: Boolean? = null
+        onEdt {
+            ClientHarness.all(SwingUtilities.getWindowAncestor(field)).filterIsInstance<JLabel>().forEach { l ->
+                l.addPropertyChangeListener("text") { if (l.text == "Try another name") takenOnEdt = SwingUtilities.isEventDispatchThread() }
+            }
+            field!!.text = "tamsin"
+        }
         waitFor("name taken") { findShowing<JLabel> { it.text == "Try another name" } != null }
+        assertEquals(true, takenOnEdt, "the name check updates the dialog on the event thread")
         onEdt { SwingUtilities.getWindowAncestor(field).dispose() }
 
         web.api.refuseNextListing = true

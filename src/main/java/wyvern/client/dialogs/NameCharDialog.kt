@@ -6,6 +6,7 @@ import java.awt.Color
 import java.awt.Dimension
 import java.awt.Font
 import java.awt.event.KeyEvent
+import java.util.concurrent.Executor
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
@@ -23,10 +24,13 @@ import javax.swing.text.AttributeSet
 import javax.swing.text.DocumentFilter
 import kong.unirest.Unirest
 import kong.unirest.json.JSONObject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import wyvern.client.GameWindow
 import wyvern.client.ImageCache
 import wyvern.client.oauth.Connect
@@ -48,6 +52,8 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
         private const val TOO_SHORT = "Min length is $MIN_NAME_LENGTH"
         private const val TRY_AGAIN = "Try another name"
         private const val ALPHA_ONLY = "Only a-z are allowed in names"
+
+        private val swing = Executor(SwingUtilities::invokeLater).asCoroutineDispatcher()
     }
 
     private var nameStatus: JLabel? = null
@@ -215,9 +221,10 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
         nameTimer?.cancel()
         nameTimer = null
 
-        // The check runs on a background coroutine, not the Swing event thread, so the network
-        // call in checkNameTaken does not stall typing.
-        nameTimer = GlobalScope.launch {
+        // The check runs on the Swing event thread, and only the network call in checkNameTaken
+        // runs in the background, so it does not stall typing. A check cancelled by a later edit
+        // does not apply its result.
+        nameTimer = GlobalScope.launch(swing) {
             delay(1000L)
             if (nameTimer?.isCancelled == false) {
                 checkName()
@@ -229,7 +236,7 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
      * Check the name for validity
      * @return true if validation passes
      */
-    private fun checkName(): Boolean {
+    private suspend fun checkName(): Boolean {
         // Length limits are checked locally first; the server is asked only for names of 3 to 11
         // letters.
         val str = nameField?.text ?: return false
@@ -245,7 +252,7 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
 
         // A name that fails this check, including when the server is unreachable, keeps Create
         // disabled.
-        if (checkNameTaken(str)) {
+        if (withContext(Dispatchers.IO) { checkNameTaken(str) }) {
             disableButton()
             setStatus(TRY_AGAIN)
             return false
