@@ -308,7 +308,7 @@ class CustomizeChar(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false
         characterDisplay.icon = if (giant) biggerIcon(data.image) else doubleSizeIcon(data.image)
         // The labels built in makeCharDetails and makeBrowseWidgets show Characters.get(0) with
         // currentNumber 1, so the first refresh must keep them consistent.
-        browseDisplay.text = "Browse " + browseText(currentNumber)
+        browseDisplay.text = browseText(currentNumber)
         raceDisplay.text = Characters.raceName(data.race)
         genderDisplay.text = Characters.sexName(data.gender)
         difficultyDisplay.text = diffText(Characters.difficulty(data.race))

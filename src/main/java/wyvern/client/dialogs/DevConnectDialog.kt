@@ -331,8 +331,8 @@ class DevConnectDialog(private val gameWindow: GameWindow, private val altName: 
     class ConnectListListener(private val target: JTextField) : ListSelectionListener {
         override fun valueChanged(e: ListSelectionEvent) {
             val source = e.source
-            // Copies the newly selected entry into the server field.
-            val player = (source as JList<*>).selectedValue as String
+            // Copies the newly selected entry into the server field; a cleared selection leaves it.
+            val player = (source as JList<*>).selectedValue as String? ?: return
             target.text = player
         }
     }

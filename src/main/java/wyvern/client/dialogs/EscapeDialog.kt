@@ -103,6 +103,9 @@ open class EscapeDialog : JDialog {
     @Volatile
     private var rendering = false
 
+    @Volatile
+    private var renderGeneration = 0
+
     /**
      * Clearing the flag here stops the render loop even when the dialog is disposed without being
      * hidden first.
@@ -127,14 +130,15 @@ open class EscapeDialog : JDialog {
     /**
      * Setting the flag before starting the thread lets the loop see true on its first check.
      * Hiding or disposing clears it, which ends the loop. Each call with true starts its own
-     * thread.
+     * thread, and each call ends the loop of the one before.
      */
     override fun setVisible(b: Boolean) {
         rendering = b
+        val generation = ++renderGeneration
         if (b && Steam.shouldActiveRender()) {
             // Repaint the dialog on a background thread while it stays visible
             thread {
-                while (rendering) {
+                while (rendering && generation == renderGeneration) {
                     val start = System.currentTimeMillis()
                     SwingUtilities.invokeAndWait {
                         // Checked again on the event thread because the dialog may have been

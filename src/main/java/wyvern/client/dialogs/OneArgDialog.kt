@@ -48,9 +48,9 @@ class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, 
     args = field
     pane.add(Box.createVerticalStrut(8))
     val button = WyvernUIButton("Send")
+    // sendCommand closes the dialog once the command is sent, and keeps it open after an error.
     button.addActionListener { _: ActionEvent? ->
       sendCommand()
-      closeDialog()
     }
     okButton = button
     addOKCancelButtons(pane, button)

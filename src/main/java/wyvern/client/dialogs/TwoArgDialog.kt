@@ -59,10 +59,10 @@ class TwoArgDialog(
         root.add(xBox2)
         root.add(Box.createVerticalStrut(8))
 
+        // sendCommand closes the dialog once the command is sent, and keeps it open after an error.
         val button = WyvernUIButton("Send").apply {
             addActionListener {
                 sendCommand()
-                closeDialog()
             }
         }
         okButton = button
