@@ -293,8 +293,8 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
 
     fun delWordRight() {
         try {
-            // The +1 also takes the whitespace that ends the word.
-            moveCaretPosition(findRightWordBoundary() + 1)
+            // The +1 also takes the whitespace that ends the word; the last word has none.
+            moveCaretPosition(minOf(findRightWordBoundary() + 1, text.length))
             cut()
         } catch (xc: Exception) {
             xc.printStackTrace()
@@ -318,7 +318,8 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
 
     fun delete() {
         val pos = getCaretPosition()
-        moveCaretPosition(pos)
+        // With no selection, the character after the caret is selected and deleted.
+        moveCaretPosition(if (selectionStart == selectionEnd && pos < text.length) pos + 1 else pos)
         replaceSelection("") // this should delete but not place a char in the buffer.
     }
 

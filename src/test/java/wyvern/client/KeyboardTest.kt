@@ -26,6 +26,13 @@ class KeyboardTest {
         typeLine("look north", 10)
         SwingUtilities.invokeAndWait { press(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK) }
         ClientHarness.waitFor("the caret at the start") { input.caretPosition == 0 }
+        SwingUtilities.invokeAndWait { input.showField() }
+        typeLine("look north", 5)
+        SwingUtilities.invokeAndWait { press(KeyEvent.VK_D, InputEvent.ALT_DOWN_MASK) }
+        assertEquals("look ", input.text)
+        typeLine("look north", 0)
+        SwingUtilities.invokeAndWait { press(KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK) }
+        assertEquals("ook north", input.text)
     }
 
     @Test
