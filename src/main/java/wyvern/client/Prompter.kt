@@ -34,6 +34,8 @@ class Prompter(private val gameWin: GameWindow) {
             list.noClip = true
             list.initFrom(view)
             list.selectionModel.addListSelectionListener { e ->
+                // A click also fires while the button is still down; only the final event counts.
+                if (e.valueIsAdjusting) return@addListSelectionListener
                 val pos = e.firstIndex
                 // The selection index is used directly as the position in view.items and in
                 // view.itemCommands, so both lists must be in the same order as the displayed
@@ -116,8 +118,10 @@ class Prompter(private val gameWin: GameWindow) {
             list.noClip = true
             list.initFrom(menu)
             list.selectionModel.addListSelectionListener { e ->
-                callback(e.firstIndex)
-                dialog?.dispose()
+                if (!e.valueIsAdjusting) {
+                    callback(e.firstIndex)
+                    dialog?.dispose()
+                }
             }
             dialog = PopupList(gameWin, title, list)
         }

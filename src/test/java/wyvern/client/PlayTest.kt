@@ -174,6 +174,15 @@ class PlayTest {
         send("stand-in prompt items")
         StandInPlay.pick(shown(PopupList::class.java, "Pick one"), 0)
         heard("say I pick")
+        val picks = StandInPlay.server.heard.count { it.startsWith("say I pick") }
+        send("stand-in prompt items")
+        val list = components(shown(PopupList::class.java, "Pick one"), javax.swing.JList::class.java).first()
+        SwingUtilities.invokeAndWait {
+            for ((id, mask) in listOf(MouseEvent.MOUSE_PRESSED to MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.MOUSE_RELEASED to 0))
+                list.dispatchEvent(MouseEvent(list, id, 0L, mask, 5, 5, 1, false, MouseEvent.BUTTON1))
+        }
+        send("look")
+        assertEquals(picks + 1, StandInPlay.server.heard.count { it.startsWith("say I pick") }, "one click picks once")
         send("stand-in prompt actions")
         StandInPlay.pick(shown(PopupList::class.java, "Do"), 1)
         heard("say *bows*")
