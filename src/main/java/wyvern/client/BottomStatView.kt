@@ -549,16 +549,13 @@ class BottomStatView : JPanel(), StatModel.Observer {
     }
 
     /**
-     * Uses the xp stored by the last onXpChanged(). Unlike updateXpGauge(), this sets the raw xp
-     * as the value and leaves the minimum unchanged.
+     * Uses the xp stored by the last onXpChanged().
      */
     override fun onLevelChanged(level: Int, xpForNextLevel: Int) {
         this.level = level
         this.xpForNextLevel = xpForNextLevel
         level.let {
-            xpMeter!!.apply {
-                setValueAndMax(xp, xpForNextLevel)
-            }
+            updateXpGauge()
 
             // Show the player's name and level as text and tooltip.
             val displayName = "$playerName (Level $it)"

@@ -192,12 +192,11 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
     }
 
     /**
-     * This reuses the last stored xp and leaves the minimum from the last updateXpGauge call in
-     * place.
+     * This reuses the last stored xp and current-level threshold.
      */
     override fun onLevelChanged(level: Int, xpForNextLevel: Int) {
         this.xpForNextLevel = xpForNextLevel
-        xpMeter!!.setValueAndMax(xp, xpForNextLevel)
+        updateXpGauge()
         repaint()
     }
 

@@ -137,6 +137,9 @@ class PlayTest {
         waitFor("load, range, poison") { m.loadName == "Light" && m.rangeName == "a short sword" && m.poisoned }
         send("stand-in poison off")
         waitFor("poison off") { !m.poisoned }
+        SwingUtilities.invokeAndWait { m.setLevel(m.level, m.xpForNextLevel) }
+        assertEquals(m.xpForNextLevel - m.xp, field<CapsuleGauge>(field<StatView>(win, "statsView"), "xpMeter").value)
+        assertEquals(m.xpForNextLevel - m.xp, field<CapsuleGauge>(field<BottomStatView>(win, "bottomStatView"), "xpMeter").value)
     }
 
     @Test
