@@ -61,11 +61,17 @@ class InvTransferHandler(private val display: InventoryDisplay) : TransferHandle
         val source = it.index
         // A negative index means nothing was selected when the drag started.
         if (source < 0) return false
-        val bag = if (display.type == InventoryDisplay.INV) "inv" else "gnd"
+        val bag = when (display.type) {
+            InventoryDisplay.INV -> "inv"
+            InventoryDisplay.GROUND -> "gnd"
+            // A bag is named by its id, as in the bag's "sel" and "#commands" commands.
+            else -> "bag ${display.bagId}"
+        }
 
         val clientInput = gameWindow?.clientInput
         if (clientInput != null) {
-            // Indexes are sent 0-based, e.g. "inv-drag inv 2 5 true" for item 2 inserted at 5.
+            // Indexes are sent 0-based, e.g. "inv-drag inv 2 5 true" for item 2 inserted at 5, or
+            // "inv-drag bag 7 2 5 true" in bag 7.
             clientInput.sendCommand("inv-drag $bag $source $dropIndex $isInsert")
         }
         // Returns true even when no clientInput exists and nothing was sent.

@@ -123,6 +123,12 @@ class PlayTest {
         val first = gnd.getTextValueAt(0)
         send("inv-drag gnd 0 2 true")
         waitFor("ground resent") { gnd.getTextValueAt(1) == first || gnd.getTextValueAt(2) == first }
+        send("stand-in bag")
+        waitFor("the bag") { w.bagDisplays[7] != null }
+        val bag = w.bagDisplays[7]!!
+        SwingUtilities.invokeAndWait { bag.invDisplay.transferHandler.importData(bag.invDisplay, InvTransferHandler.InvTransferable(0, "x", InventoryDisplay.BAG)) }
+        heard("inv-drag bag 7 0 ")
+        SwingUtilities.invokeAndWait { bag.dispose() }
     }
 
     @Test
