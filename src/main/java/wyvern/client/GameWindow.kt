@@ -1246,8 +1246,8 @@ class GameWindow : JFrame(), WindowFocusListener {
         get() = Client.instance.connected()
 
     /**
-     * When already connected this shows an error and disables Connect and Sign In; it returns true
-     * so the caller stops.
+     * When already connected this shows an error and disables Connect and Sign In until
+     * disconnectUI; it returns true so the caller stops.
      */
     private fun checkAlreadyConnected(): Boolean {
         if (isConnected) {
@@ -1301,6 +1301,8 @@ class GameWindow : JFrame(), WindowFocusListener {
     fun disconnectUI() {
         disconnectItem?.isVisible = false
         connectMenuItem?.isVisible = true
+        connectMenuItem?.isEnabled = true
+        signInMenuItem?.isEnabled = true
         crownsMenuItem?.isEnabled = false
         viewportMenuItem?.isEnabled = false
         commandButton?.hideAll()

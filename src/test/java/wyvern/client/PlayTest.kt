@@ -8,6 +8,7 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.FloatControl
 import javax.sound.sampled.SourceDataLine
 import javax.swing.JFileChooser
+import javax.swing.JMenuItem
 import javax.swing.JSlider
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
@@ -40,9 +41,12 @@ class PlayTest {
         assertEquals(0, w.getEffectiveVipLevel())
         assertEquals(40, w.statModel.hp)
         waitForOutput("plain stand-in")
+        val signIn = field<JMenuItem>(w, "signInMenuItem")
+        click(ClientHarness.openDialog { signIn.doClick() }, "OK")
         SwingUtilities.invokeAndWait { w.playerDisconnect() }
         waitFor("the socket to close") { !Client.connected && w.statModel.playerName == null }
         waitForOutput("Connection closed by server.")
+        waitFor("Sign In enabled again") { signIn.isEnabled }
         connected()
     }
 
