@@ -884,8 +884,8 @@ class GameWindow : JFrame(), WindowFocusListener {
 
         listOfNotNull(masterSplit, centerAndRightSplit, rightSplitPane, serverOutputAreas, invJSplitPane).forEach {
             it.dividerSize = SPLIT_DIVIDER_SIZE
-            if (classic) classicSplit(it)
             it.updateUI()
+            if (classic) classicSplit(it)
         }
 
         val scrollBorder = if (classic) classicInsetBorder() else null
@@ -2014,6 +2014,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     private fun addDesktopHandlers() {
+        if (!Desktop.isDesktopSupported()) return
         val desktop = Desktop.getDesktop()
         // Each handler is installed separately, so a platform that refuses one still gets the
         // others.
