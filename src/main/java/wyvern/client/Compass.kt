@@ -1,6 +1,5 @@
 package wyvern.client
 
-import java.awt.Color
 import java.awt.Dimension
 import java.awt.Graphics
 import java.awt.Graphics2D
@@ -229,8 +228,6 @@ class Compass(
         at.rotate(rads, x.toDouble(), y.toDouble())
         g2d.transform = at
         g2d.drawImage(img, 0, 0, this)
-        g2d.color = Color.RED
-        g2d.drawRect(0, 0, newWidth - 1, newHeight - 1)
         g2d.dispose()
         return rotated
     }

@@ -186,8 +186,8 @@ class InputRouter(
      */
     private fun sendKeyToServer(e: KeyEvent) {
         val key = getKeyName(e)
-        // if it's a modifier key (e.g. shift), don't send it.
-        if (!key.endsWith("alt.") && !key.endsWith("lock.") && !key.endsWith("ctrl.") && !key.endsWith("meta.") && !key.endsWith("shift.")) {
+        // if it's a modifier key (e.g. shift), don't send it. Caps Lock alone has no name at all.
+        if (key.isNotEmpty() && !key.endsWith("alt.") && !key.endsWith("lock.") && !key.endsWith("ctrl.") && !key.endsWith("meta.") && !key.endsWith("shift.")) {
             // A key named in the macro table sends its command instead of its name.
             if (key != "⌘")
                 gameWin.clientInput?.sendCommand(key.replace(' ', '_').let { macros[it] ?: it })

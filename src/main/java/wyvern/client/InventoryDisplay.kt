@@ -329,10 +329,10 @@ class InventoryDisplay(
             val fontProperty = Config.getFontProperty("inv.size")
             // A missing or non-numeric size falls back to 14.
             val size = fontProperty?.toIntOrNull() ?: 14
-            val style = Config.getFontProperty("inv.style")
+            // A missing inv.style falls back to plain, as in GameWindow.reloadInventoryFont.
+            val style = Config.getFontProperty("inv.style") ?: "plain"
 
-            // A missing inv.style throws when the companion object is first initialised.
-            paneFont = FontPane.createFont(name, style!!, size)
+            paneFont = FontPane.createFont(name, style, size)
         }
     }
 }

@@ -962,13 +962,12 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
      * @return The tile position of the mouse, or null
      */
     private fun mouseToTile(p: Point): Point? {
-        // Edges are inclusive, so a click exactly on mapX + pixelWidth still maps to a tile one
-        // past the last visible one.
-        if (p.x < mapX || p.x > mapX + pixelWidth) {
+        // The image covers mapX until mapX + pixelWidth, exclusive, and likewise for y.
+        if (p.x < mapX || p.x >= mapX + pixelWidth) {
             return null
         }
 
-        if (p.y < mapY || p.y > mapY + pixelHeight) {
+        if (p.y < mapY || p.y >= mapY + pixelHeight) {
             return null
         }
 

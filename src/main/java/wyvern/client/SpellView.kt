@@ -40,18 +40,20 @@ class SpellView(private var gameWin: GameWindow) : ImageList(5) {
     else {
       gameWin.showSpellView()
     }
-    spells.items.forEachIndexed { index, spell ->
+    spells.items.forEach { spell ->
       val img = ImageCache.getImage(spell.tile) ?: ImageCache.qmark
-      model.addElement(ImageListItem(spell.desc, img))
+      val item = ImageListItem(spell.desc, img)
+      model.addElement(item)
       if (img == ImageCache.qmark) {
         // the tile isn't cached yet; swap in the real icon once it arrives
         ImageCache.requestTileMapping(
           spell.tile,
           ImageCallback(
             { image: Image? ->
-              if (image != null) {
-                // The index is the position captured when this entry was added.
-                replaceIcon(index, image)
+              // The entry is looked up again, since a resent list may have replaced it.
+              val at = model.indexOf(item)
+              if (image != null && at >= 0) {
+                replaceIcon(at, image)
               }
             },
             true

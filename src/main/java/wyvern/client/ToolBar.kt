@@ -226,9 +226,9 @@ class ToolBar(private val gameWin: GameWindow) : JPanel() {
         }
 
         override fun getPreferredSize(): Dimension {
-            // Size is fixed at DEFAULT_SIZE, 48x48, whatever buttonSize holds. Minimum and maximum
-            // return the same value, so BoxLayout neither stretches nor shrinks buttons.
-            val n = DEFAULT_SIZE
+            // Square at buttonSize, 48x48 by default. Minimum and maximum return the same value,
+            // so BoxLayout neither stretches nor shrinks buttons.
+            val n = buttonSize
             return Dimension(n, n)
         }
 
