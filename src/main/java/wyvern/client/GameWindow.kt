@@ -884,8 +884,8 @@ class GameWindow : JFrame(), WindowFocusListener {
 
         listOfNotNull(masterSplit, centerAndRightSplit, rightSplitPane, serverOutputAreas, invJSplitPane).forEach {
             it.dividerSize = SPLIT_DIVIDER_SIZE
-            if (classic) classicSplit(it)
             it.updateUI()
+            if (classic) classicSplit(it)
         }
 
         val scrollBorder = if (classic) classicInsetBorder() else null
@@ -1246,8 +1246,8 @@ class GameWindow : JFrame(), WindowFocusListener {
         get() = Client.instance.connected()
 
     /**
-     * When already connected this shows an error and disables Connect and Sign In; it returns true
-     * so the caller stops.
+     * When already connected this shows an error and disables Connect and Sign In until
+     * disconnectUI; it returns true so the caller stops.
      */
     private fun checkAlreadyConnected(): Boolean {
         if (isConnected) {
@@ -1301,6 +1301,8 @@ class GameWindow : JFrame(), WindowFocusListener {
     fun disconnectUI() {
         disconnectItem?.isVisible = false
         connectMenuItem?.isVisible = true
+        connectMenuItem?.isEnabled = true
+        signInMenuItem?.isEnabled = true
         crownsMenuItem?.isEnabled = false
         viewportMenuItem?.isEnabled = false
         commandButton?.hideAll()
@@ -2012,6 +2014,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     private fun addDesktopHandlers() {
+        if (!Desktop.isDesktopSupported()) return
         val desktop = Desktop.getDesktop()
         // Each handler is installed separately, so a platform that refuses one still gets the
         // others.

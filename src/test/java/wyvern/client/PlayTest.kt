@@ -8,6 +8,7 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.FloatControl
 import javax.sound.sampled.SourceDataLine
 import javax.swing.JFileChooser
+import javax.swing.JMenuItem
 import javax.swing.JSlider
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
@@ -44,9 +45,12 @@ class PlayTest {
         assertEquals(0, w.getEffectiveVipLevel())
         assertEquals(40, w.statModel.hp)
         waitForOutput("plain stand-in")
+        val signIn = field<JMenuItem>(w, "signInMenuItem")
+        click(ClientHarness.openDialog { signIn.doClick() }, "OK")
         SwingUtilities.invokeAndWait { w.playerDisconnect() }
         waitFor("the socket to close") { !Client.connected && w.statModel.playerName == null }
         waitForOutput("Connection closed by server.")
+        waitFor("Sign In enabled again") { signIn.isEnabled }
         connected()
     }
 
@@ -127,6 +131,12 @@ class PlayTest {
         val first = gnd.getTextValueAt(0)
         send("inv-drag gnd 0 2 true")
         waitFor("ground resent") { gnd.getTextValueAt(1) == first || gnd.getTextValueAt(2) == first }
+        send("stand-in bag")
+        waitFor("the bag") { w.bagDisplays[7] != null }
+        val bag = w.bagDisplays[7]!!
+        SwingUtilities.invokeAndWait { bag.invDisplay.transferHandler.importData(bag.invDisplay, InvTransferHandler.InvTransferable(0, "x", InventoryDisplay.BAG)) }
+        heard("inv-drag bag 7 0 ")
+        SwingUtilities.invokeAndWait { bag.dispose() }
     }
 
     @Test
@@ -141,6 +151,9 @@ class PlayTest {
         waitFor("load, range, poison") { m.loadName == "Light" && m.rangeName == "a short sword" && m.poisoned }
         send("stand-in poison off")
         waitFor("poison off") { !m.poisoned }
+        SwingUtilities.invokeAndWait { m.setLevel(m.level, m.xpForNextLevel) }
+        assertEquals(m.xpForNextLevel - m.xp, field<CapsuleGauge>(field<StatView>(win, "statsView"), "xpMeter").value)
+        assertEquals(m.xpForNextLevel - m.xp, field<CapsuleGauge>(field<BottomStatView>(win, "bottomStatView"), "xpMeter").value)
     }
 
     @Test
@@ -178,6 +191,15 @@ class PlayTest {
         send("stand-in prompt items")
         StandInPlay.pick(shown(PopupList::class.java, "Pick one"), 0)
         heard("say I pick")
+        val picks = StandInPlay.server.heard.count { it.startsWith("say I pick") }
+        send("stand-in prompt items")
+        val list = components(shown(PopupList::class.java, "Pick one"), javax.swing.JList::class.java).first()
+        SwingUtilities.invokeAndWait {
+            for ((id, mask) in listOf(MouseEvent.MOUSE_PRESSED to MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.MOUSE_RELEASED to 0))
+                list.dispatchEvent(MouseEvent(list, id, 0L, mask, 5, 5, 1, false, MouseEvent.BUTTON1))
+        }
+        send("look")
+        assertEquals(picks + 1, StandInPlay.server.heard.count { it.startsWith("say I pick") }, "one click picks once")
         send("stand-in prompt actions")
         StandInPlay.pick(shown(PopupList::class.java, "Do"), 1)
         heard("say *bows*")
