@@ -80,6 +80,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
         private var py = 3
         private val inv = mutableListOf(Item(101, "a short sword", 11), Item(102, "a wooden shield", 12), Item(103, "a red potion", 13))
         private val gnd = mutableListOf(Item(104, "some gold coins", 14), Item(105, "a dusty scroll", 15))
+        private val bag = mutableListOf(Item(401, "a silver ring", 16), Item(402, "a bone key", 17))  // bag 7
         private val buttons = mutableMapOf(1 to "look", 2 to "inventory", 3 to "missions")
         // Map objects by position: the teleporter, its destination, a lever, a gate and a chest.
         private val things = mutableMapOf(
@@ -162,10 +163,12 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 "get" -> transfer(gnd, InvDisplay.GROUND, inv, InvDisplay.INVENTORY, args[1].removePrefix("#").toInt() - 1)
                 "drop" -> transfer(inv, InvDisplay.INVENTORY, gnd, InvDisplay.GROUND, args[1].removePrefix("#").toInt() - 1)
                 "inv-drag" -> {
-                    val (list, display) = if (args[1] == "inv") inv to InvDisplay.INVENTORY else gnd to InvDisplay.GROUND
-                    val item = list.removeAt(args[2].toInt())
-                    list.add(args[3].toInt().coerceIn(0, list.size), item)
-                    out.resend(display, resend(list))
+                    // "inv-drag inv|gnd FROM TO insert", or "inv-drag bag 7 FROM TO insert"
+                    val (list, display) = when (args[1]) { "inv" -> inv to InvDisplay.INVENTORY; "bag" -> bag to InvDisplay.BAG; else -> gnd to InvDisplay.GROUND }
+                    val from = if (display == InvDisplay.BAG) 3 else 2
+                    val item = list.removeAt(args[from].toInt())
+                    list.add(args[from + 1].toInt().coerceIn(0, list.size), item)
+                    out.resend(display, resend(list).apply { if (display == InvDisplay.BAG) bagId = 7 })
                 }
                 "adjust" -> inv.indexOfFirst { it.id == args[2].toInt() }.let { i ->
                     val j = if (args[3] == "up") i - 1 else i + 1
@@ -354,7 +357,7 @@ class StandInGameServer(port: Int = DEFAULT_PORT) : Closeable {
                 "range" -> out.setRange(11, "a short sword")
                 "poison" -> if (what == "off") out.stopPoison() else out.startPoison()
                 "dismiss" -> out.dismissAllPopups()
-                "bag" -> out.resend(InvDisplay.BAG, resend(listOf(Item(401, "a silver ring", 16), Item(402, "a bone key", 17))).apply { bagId = 7 })
+                "bag" -> out.resend(InvDisplay.BAG, resend(bag).apply { bagId = 7 })
                 else -> text("Stand-in triggers: prompt, audio, picture, action, load, range, poison, dismiss, bag.", TextStyle.TEXT_WARNING)
             }
         }

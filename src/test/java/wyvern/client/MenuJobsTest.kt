@@ -98,7 +98,8 @@ class MenuJobsTest {
 
     @Test
     fun viewTogglesAreSavedAndLargeViewportsNeedVip() {
-        win
+        // Builder mode lifts the VIP limit, so a builder left open by another test is closed first.
+        SwingUtilities.invokeAndWait { win.builder?.isVisible = false }
         val toolbarShown = Config.isPropertySet("show.toolbar")
         SwingUtilities.invokeAndWait { (menuItem("Show Toolbar")).doClick() }
         assertEquals((!toolbarShown).toString(), UserProps("client.ini").getProperty("show.toolbar"))
