@@ -243,7 +243,8 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
                     if (this@CharList.isVisible) {
                         try {
                             val content = r.content
-                            readAndCacheImage(path, content)
+                            // The image cache is used on the event thread, so it is filled there.
+                            SwingUtilities.invokeAndWait { readAndCacheImage(path, content) }
                             SwingUtilities.invokeLater { updateImage() }
                         } catch (e: Exception) {
                             e.printStackTrace()
