@@ -6,6 +6,7 @@ import javax.swing.JCheckBox
 import javax.swing.JSpinner
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -37,6 +38,10 @@ class BuilderPlayTest {
         SwingUtilities.invokeAndWait { w.showBuilderDialog() }
         return w.builder!!
     }
+
+    // Builder mode lifts the VIP limit, which the other tests check, so the builder is closed after each test.
+    @AfterEach
+    fun closeBuilder() = SwingUtilities.invokeAndWait { ClientHarness.window.builder?.isVisible = false }
 
     @Test
     fun menuOffersCreateMap() {

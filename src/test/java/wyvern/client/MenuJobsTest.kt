@@ -98,8 +98,7 @@ class MenuJobsTest {
 
     @Test
     fun viewTogglesAreSavedAndLargeViewportsNeedVip() {
-        // Builder mode lifts the VIP limit, so a builder left open by another test is closed first.
-        SwingUtilities.invokeAndWait { win.builder?.isVisible = false }
+        win
         val toolbarShown = Config.isPropertySet("show.toolbar")
         SwingUtilities.invokeAndWait { (menuItem("Show Toolbar")).doClick() }
         assertEquals((!toolbarShown).toString(), UserProps("client.ini").getProperty("show.toolbar"))
