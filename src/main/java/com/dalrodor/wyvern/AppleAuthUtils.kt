@@ -57,8 +57,8 @@ class AppleAuthUtils {
             // Grab important bit, id_token gives us user ID
             val id_token = tokenResponse.id_token
             val decoded = String(Decoders.BASE64URL.decode(id_token.split(".")[1]), Charsets.UTF_8)
-            val tokenPayload = Gson().fromJson(decoded, IdTokenPayload::class.java).sub
-            AuthCodeEndpointResult(tokenPayload, tokenResponse.refresh_token)
+            val userId = Gson().fromJson(decoded, IdTokenPayload::class.java).sub
+            AuthCodeEndpointResult(userId, tokenResponse.refresh_token)
         } catch (e: Throwable) {
             // If anything fails, say that refresh token parsing failed
             e.printStackTrace()
