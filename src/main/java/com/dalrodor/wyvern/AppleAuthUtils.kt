@@ -55,8 +55,7 @@ class AppleAuthUtils {
             // Convert HTTP response body to the token response
             val tokenResponse = Gson().fromJson(response.body, TokenResponse::class.java)
             // Grab important bit, id_token gives us user ID
-            val id_token = tokenResponse.id_token
-            val decoded = String(Decoders.BASE64URL.decode(id_token.split(".")[1]), Charsets.UTF_8)
+            val decoded = String(Decoders.BASE64URL.decode(tokenResponse.id_token.split(".")[1]), Charsets.UTF_8)
             val userId = Gson().fromJson(decoded, IdTokenPayload::class.java).sub
             AuthCodeEndpointResult(userId, tokenResponse.refresh_token)
         } catch (e: Throwable) {
