@@ -210,13 +210,13 @@ class XpBoosts private constructor() {
     }
 
     companion object {
-        private val DEFAULT_DURATION_HOURS: Duration = Duration.ofHours(8)
+        private val DEFAULT_DURATION: Duration = Duration.ofHours(8)
         /**
          * 8 hours gives 480 minutes for the Redis TTL and 28,800,000 ms for the boost's expiry
          * time.
          */
-        val DEFAULT_DURATION_MIN = DEFAULT_DURATION_HOURS.toMinutes()
-        val DEFAULT_DURATION_MILLIS = DEFAULT_DURATION_HOURS.toMillis()
+        val DEFAULT_DURATION_MIN = DEFAULT_DURATION.toMinutes()
+        val DEFAULT_DURATION_MILLIS = DEFAULT_DURATION.toMillis()
         val DEFAULT_CLAIM_POLL_INTERVAL_MS = Duration.ofMinutes(5).toMillis()
 
         const val KEY_PREFIX = "xp-boosts:"
