@@ -39,11 +39,11 @@ class SettingsTest {
 
     @Test
     fun generalCheckboxesEchoDrawBordersAndAreSavedAndMuteIsSaved() {
-        val echoWasOn = Config.isPropertySet(OptionPane.KEY4)
+        val echoWasOn = Config.isPropertySet(OptionPane.COMMAND_ECHO)
         fun toggle(key: String) = onEdt { ClientHarness.find<JCheckBox>(OptionPane(window)) { it.actionCommand == key }.doClick() }
-        toggle(OptionPane.KEY4)
-        assertEquals((!echoWasOn).toString(), savedSetting(OptionPane.KEY4))
-        if (echoWasOn) toggle(OptionPane.KEY4)
+        toggle(OptionPane.COMMAND_ECHO)
+        assertEquals((!echoWasOn).toString(), savedSetting(OptionPane.COMMAND_ECHO))
+        if (echoWasOn) toggle(OptionPane.COMMAND_ECHO)
         val output = StandInPlay.connected().serverOutput!!
         onEdt { window.clientInput!!.text = "wave to the echo"; window.inputRouter!!.sendCommand() }
         ClientHarness.waitFor("the command echoed") {
@@ -51,12 +51,12 @@ class SettingsTest {
                 output.styledDocument.getCharacterElement(it.range.first).attributes.containsAttributes(output.getStyle(TextStyle.TEXT_ECHO))
             }
         }
-        if (!echoWasOn) toggle(OptionPane.KEY4)
+        if (!echoWasOn) toggle(OptionPane.COMMAND_ECHO)
 
         val borders = window.mapDisplay!!.drawBorders
-        toggle(OptionPane.KEY3)
+        toggle(OptionPane.TERRAIN_BORDERS)
         assertEquals(!borders, window.mapDisplay!!.drawBorders)
-        toggle(OptionPane.KEY3)
+        toggle(OptionPane.TERRAIN_BORDERS)
 
         val soundWasOn = Config.isPropertySet("audio")
         onEdt { ClientHarness.find<JToggleButton>(VolumeControls(window)).doClick() }

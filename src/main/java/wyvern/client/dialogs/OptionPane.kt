@@ -36,11 +36,11 @@ class OptionPane(val parent: GameWindow) : JPanel() {
     // One shared listener. Any checkbox toggle rewrites all five settings and saves the user
     // settings file.
     val ear = ActionListener { _: ActionEvent -> writeValue() }
-    connect = makeCheckbox(generalPanel, ear, "Display connect dialog on startup", 's', KEY1)
-    command = makeCheckbox(generalPanel, ear, "Show command buttons", 'c', KEY2)
-    terrain = makeCheckbox(generalPanel, ear, "Draw terrain borders", 't', KEY3)
-    output = makeCheckbox(generalPanel, ear, "Echo your commands to output window", 'E', KEY4)
-    chatOnTop = makeCheckbox(generalPanel, ear, "Keep chat window on top", 'w', KEY5)
+    connect = makeCheckbox(generalPanel, ear, "Display connect dialog on startup", 's', AUTO_CONNECT)
+    command = makeCheckbox(generalPanel, ear, "Show command buttons", 'c', COMMAND_BUTTONS)
+    terrain = makeCheckbox(generalPanel, ear, "Draw terrain borders", 't', TERRAIN_BORDERS)
+    output = makeCheckbox(generalPanel, ear, "Echo your commands to output window", 'E', COMMAND_ECHO)
+    chatOnTop = makeCheckbox(generalPanel, ear, "Keep chat window on top", 'w', AUTORAISE_CHAT)
     add(generalPanel, BorderLayout.CENTER)
     // Must run after every checkbox exists, or the !! reads below throw. Setting isSelected in
     // code fires no ActionEvent, so loading never triggers writeValue.
@@ -48,19 +48,19 @@ class OptionPane(val parent: GameWindow) : JPanel() {
   }
 
   private fun readConfigValues() {
-    connect!!.isSelected = Config.getBooleanProperty(KEY1)
-    command!!.isSelected = Config.getBooleanProperty(KEY2)
-    terrain!!.isSelected = Config.getBooleanProperty(KEY3)
-    output!!.isSelected = Config.getBooleanProperty(KEY4)
-    chatOnTop!!.isSelected = Config.getBooleanProperty(KEY5)
+    connect!!.isSelected = Config.getBooleanProperty(AUTO_CONNECT)
+    command!!.isSelected = Config.getBooleanProperty(COMMAND_BUTTONS)
+    terrain!!.isSelected = Config.getBooleanProperty(TERRAIN_BORDERS)
+    output!!.isSelected = Config.getBooleanProperty(COMMAND_ECHO)
+    chatOnTop!!.isSelected = Config.getBooleanProperty(AUTORAISE_CHAT)
   }
 
   private fun writeValue() {
-    Config.setBooleanUserProperty(KEY1, connect!!.isSelected)
-    Config.setBooleanUserProperty(KEY2, command!!.isSelected)
-    Config.setBooleanUserProperty(KEY3, terrain!!.isSelected)
-    Config.setBooleanUserProperty(KEY4, output!!.isSelected)
-    Config.setBooleanUserProperty(KEY5, chatOnTop!!.isSelected)
+    Config.setBooleanUserProperty(AUTO_CONNECT, connect!!.isSelected)
+    Config.setBooleanUserProperty(COMMAND_BUTTONS, command!!.isSelected)
+    Config.setBooleanUserProperty(TERRAIN_BORDERS, terrain!!.isSelected)
+    Config.setBooleanUserProperty(COMMAND_ECHO, output!!.isSelected)
+    Config.setBooleanUserProperty(AUTORAISE_CHAT, chatOnTop!!.isSelected)
     Config.saveUserSettings()
     // The map follows the borders box at once.
     val map = parent.mapDisplay
@@ -87,10 +87,10 @@ class OptionPane(val parent: GameWindow) : JPanel() {
    * These are persisted config property names. Renaming one drops the user's saved value for it.
    */
   companion object {
-    const val KEY1 = "auto.connect"
-    const val KEY2 = "command.buttons"
-    const val KEY3 = "terrain.borders"
-    const val KEY4 = "command.echo"
-    const val KEY5 = "autoraise.chat"
+    const val AUTO_CONNECT = "auto.connect"
+    const val COMMAND_BUTTONS = "command.buttons"
+    const val TERRAIN_BORDERS = "terrain.borders"
+    const val COMMAND_ECHO = "command.echo"
+    const val AUTORAISE_CHAT = "autoraise.chat"
   }
 }
