@@ -118,8 +118,7 @@ class KeyPane : JPanel() {
         })
         newKey.border = BorderFactory.createLoweredBevelBorder()
         newKey.putClientProperty("name", "new macro TextField")
-        // The cast always succeeds because newKey was just created as a NewTextField.
-        return newKey as NewTextField
+        return newKey
     }
 
     private fun createResetAll(): WyvernUIButton {

@@ -14,7 +14,6 @@ import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import javax.swing.border.EmptyBorder
-import kong.unirest.JsonNode
 import kong.unirest.Unirest
 import wyvern.client.GameWindow
 import wyvern.client.ImageLoader
@@ -286,7 +285,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
                 .body(request)
                 .asJson()
         // The body is turned back into a string so Gson can map it onto LinkSteamToGmailResponse.
-        val responseJson = (response.body as JsonNode).`object`
+        val responseJson = response.body.`object`
 
         val resp = Gson().fromJson(responseJson.toString(), LinkSteamToGmailResponse::class.java)
         // Codes fromInt cannot map arrive as null and get the same contact-support message as a

@@ -11,7 +11,6 @@ import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.JComponent
-import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JOptionPane
 import javax.swing.JPanel
@@ -41,7 +40,7 @@ import wyvern.client.util.WyvernUIButton
 /**
  * Dialog for name-submittal
  */
-class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(gameWindow as JFrame, false) {
+class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(gameWindow, false) {
     companion object {
         private const val RULES_URI = "https://www.game-host.example/rules"
         private const val MIN_NAME_LENGTH = 3
@@ -337,7 +336,7 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
     private fun changedMind(): Boolean {
         val myButtons = arrayOf("Cancel", "Create")
         val choice = WOptionPane.showOptionDialog(
-            gameWindow as JFrame,
+            gameWindow,
             "Create the character '${nameField!!.text}'?",
             "Create Character",
             JOptionPane.YES_NO_OPTION,

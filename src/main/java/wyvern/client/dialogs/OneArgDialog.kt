@@ -1,12 +1,10 @@
 package wyvern.client.dialogs
 
-import java.awt.Window
 import java.awt.event.ActionEvent
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.JButton
-import javax.swing.JFrame
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JTextField
@@ -19,7 +17,7 @@ import wyvern.client.util.WyvernUIButton
  * Blocks on construction and returns only after the dialog is closed, because the init block ends
  * by showing it.
  */
-class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, private val text: String, private val command: String) : EscapeDialog(gameWindow as JFrame, true) {
+class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, private val text: String, private val command: String) : EscapeDialog(gameWindow, true) {
   private var args: JTextField? = null
   private var okButton: JButton? = null
 
@@ -30,7 +28,7 @@ class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, 
     pane.layout = BoxLayout(pane, BoxLayout.Y_AXIS)
     pane.border = BorderFactory.createEmptyBorder(10, 10, 10, 10)
     addUI(pane)
-    SwingUtils.roundCorners(this as Window)
+    SwingUtils.roundCorners(this)
     // Pack before centring, since setLocationRelativeTo needs the final size.
     pack()
     setLocationRelativeTo(gameWindow)
@@ -68,7 +66,7 @@ class OneArgDialog(val gameWindow: GameWindow, private val dialogTitle: String, 
       gameWindow.clientInput!!.sendCommand("$command $args")
       closeDialog()
     } else {
-      WOptionPane.showMessageDialog(gameWindow as JFrame, "You didn't enter anything.",
+      WOptionPane.showMessageDialog(gameWindow, "You didn't enter anything.",
           "Can't Send Command", JOptionPane.ERROR_MESSAGE)
     }
   }

@@ -5,7 +5,6 @@ import java.awt.Component
 import java.awt.FlowLayout
 import java.awt.event.ActionEvent
 import java.awt.event.ActionListener
-import javax.swing.JFrame
 import javax.swing.JPanel
 import javax.swing.JTabbedPane
 import javax.swing.border.EmptyBorder
@@ -19,7 +18,7 @@ import wyvern.client.util.WyvernUIButton
 /**
  * Non-modal, and at most one is shown through showSettingsDialog.
  */
-class Settings(val gameWin: GameWindow) : EscapeDialog(gameWin as JFrame, false) {
+class Settings(val gameWin: GameWindow) : EscapeDialog(gameWin, false) {
   init {
     isUndecorated = true
     addUI()

@@ -4,7 +4,6 @@ import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Font
 import java.util.Collections
-import javax.swing.AbstractButton
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.ButtonGroup
@@ -95,7 +94,7 @@ class StylePane(parent: GameWindow) : JPanel() {
             // Only Bottom needs selecting here, because the group already preselects index 0
             // (Overlay).
             if (ClientStyle.hpDisplay == ClientStyle.HpDisplay.BOTTOM) {
-                (buttons[1] as AbstractButton).isSelected = true
+                buttons[1].isSelected = true
             }
         }
     }
