@@ -225,7 +225,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
         val dialogResult = WOptionPane.showConfirmDialog(gameWin,
                 """Do you want to link your '$email' Gmail account to
             |your '$steamName' Steam account? Linking is permanent and cannot be undone.
-            |""".trimMargin(), "Link Accounts", 3)
+            |""".trimMargin(), "Link Accounts", JOptionPane.QUESTION_MESSAGE)
 
         // Any answer other than yes, including dismissing the prompt, counts as cancelled.
         if (dialogResult == JOptionPane.YES_OPTION) {
