@@ -332,30 +332,30 @@ class DevConnectDialog(private val gameWindow: GameWindow, private val altName: 
         override fun valueChanged(e: ListSelectionEvent) {
             val source = e.source
             // Copies the newly selected entry into the server field; a cleared selection leaves it.
-            val player = (source as JList<*>).selectedValue as String? ?: return
-            target.text = player
+            val address = (source as JList<*>).selectedValue as String? ?: return
+            target.text = address
         }
     }
 
     private class ConnectPopupMenu(parent: JTextField, x: Int, y: Int) : JPopupMenu() {
 
         init {
-            val miCopy = JMenuItem("Cut")
-            miCopy.addActionListener {
+            val miCut = JMenuItem("Cut")
+            miCut.addActionListener {
                     // Acts on the whole field text, not just the current selection.
                     parent.selectAll()
                     parent.cut()
             }
-            miCopy.isEnabled = parent.text != null
-            add(miCopy)
+            miCut.isEnabled = parent.text != null
+            add(miCut)
 
-            val miUndo = JMenuItem("Copy")
-            miUndo.addActionListener {
+            val miCopy = JMenuItem("Copy")
+            miCopy.addActionListener {
                     parent.selectAll()
                     parent.copy()
             }
-            miUndo.isEnabled = parent.text != null
-            add(miUndo)
+            miCopy.isEnabled = parent.text != null
+            add(miCopy)
 
             val miPaste = JMenuItem("Paste")
             miPaste.addActionListener {
@@ -373,7 +373,7 @@ class DevConnectDialog(private val gameWindow: GameWindow, private val altName: 
     private class InputMouseAdapter(val parent: JTextField): MouseAdapter() {
         override fun mousePressed(e: MouseEvent) {
             if (SwingUtilities.isRightMouseButton(e)) {
-                val menu = ConnectPopupMenu(parent, e.x, e.y)
+                ConnectPopupMenu(parent, e.x, e.y)
             }
         }
     }

@@ -215,26 +215,26 @@ class FontPane : JPanel() {
     private fun initFonts() {
         val env = GraphicsEnvironment.getLocalGraphicsEnvironment()
         // Check if they can display ASCII letters
-        val keeper1: MutableList<Font> = LinkedList()
-        val keeper2: MutableList<String> = LinkedList()
+        val fonts: MutableList<Font> = LinkedList()
+        val names: MutableList<String> = LinkedList()
 
         // Families that cannot draw 'a' are skipped. Names and fonts are added together so their
         // indexes stay aligned for the renderer.
         for (name in env.availableFontFamilyNames) {
             val font = Font(name, Font.PLAIN, 12)
             if (font.canDisplay('a')) {
-                keeper2.add(name)
-                keeper1.add(font)
+                names.add(name)
+                fonts.add(font)
             }
         }
 
-        keeper2.forEach {
+        names.forEach {
             FONT_NAMES.addElement(
                 it
             )
         }
 
-        FONTS.addAll(keeper1)
+        FONTS.addAll(fonts)
     }
 
     private fun addUI() {

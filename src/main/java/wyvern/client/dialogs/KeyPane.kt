@@ -53,7 +53,7 @@ class KeyPane : JPanel() {
      * Cut, copy, paste and select-all do nothing here, and the field is not editable, so its text
      * is only what handleKeyTyped() writes.
      */
-    inner class NewTextField(blah: Int) : JTextField(blah) {
+    inner class NewTextField(columns: Int) : JTextField(columns) {
         override fun cut() {
         }
 

@@ -162,14 +162,14 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
         result.putClientProperty("name", "statusDisplay root")
         result.border = BorderFactory.createEmptyBorder(5, 5, 5, 5)
         result.add(Box.createHorizontalGlue())
-        val raceGender = JLabel()
+        val statusLabel = JLabel()
         // A single space rather than empty text keeps the label's height, so the layout does not
         // shift when a warning appears.
-        raceGender.text = " "
-        raceGender.font = Font(raceGender.font.name, Font.ITALIC, raceGender.font.size)
-        raceGender.foreground = Color.RED
-        result.add(raceGender)
-        nameStatus = raceGender
+        statusLabel.text = " "
+        statusLabel.font = Font(statusLabel.font.name, Font.ITALIC, statusLabel.font.size)
+        statusLabel.foreground = Color.RED
+        result.add(statusLabel)
+        nameStatus = statusLabel
         result.add(Box.createHorizontalGlue())
         return result
     }

@@ -48,24 +48,24 @@ class SignInDialog(private val gameWin: GameWindow, private val forLinking: Bool
         pane.putClientProperty("name", "Sign-in content pane")
 
         // Main container panel
-        val youComeBackBox = YBox().apply {
+        val mainBox = YBox().apply {
             border = EmptyBorder(10, 5, 5, 0)
             pane.add(this)
             putClientProperty("name", "outerMostChildOfContentPane")
         }
 
-        addTitle(youComeBackBox, "Sign In")
+        addTitle(mainBox, "Sign In")
 
-        youComeBackBox.add(makeExplanatoryText())
+        mainBox.add(makeExplanatoryText())
         // Steam message
         if (Steam.isSteamConfigured) {
             val steamHelp = makeSteamHelp()
-            youComeBackBox.add(steamHelp)
+            mainBox.add(steamHelp)
         }
 
         // Button bar with Sign In and Cancel buttons
         val buttonBar = makeButtonBar()
-        youComeBackBox.add(buttonBar)
+        mainBox.add(buttonBar)
 
         // Keep the dialog from taking keyboard focus
         focusableWindowState = false
