@@ -105,22 +105,20 @@ class AboutDialog(parent: JFrame) : EscapeDialog(parent, "About Wyvern", true) {
 
 	private fun makeCopyrightNoticeLabel(color: Color, font: Font, text: String) : JLabel
 	{
-		val label = JLabel(text).apply {
+		return JLabel(text).apply {
 			foreground = color
 			setFont(font)
 			// 0.5f centers each label in the vertical BoxLayout.
 			alignmentX = 0.5f
 		}
-		return label
 	}
 
 	private fun makeCompanyLogo() : Container
 	{
 		val logoImage = ImageLoader.loadImage("DalroDor-logo.png")
-		val logoPanel = JPanel().apply {
+		return JPanel().apply {
 			isOpaque = false
 			add(JLabel (ImageIcon(logoImage)))
 		}
-		return logoPanel
 	}
 }

@@ -110,8 +110,7 @@ class CharChooser(private val dialog: ConnectDialog) : JPanel() {
                 }
             }
         } catch (t: Throwable) {
-            val s = "Error contacting $API_SERVICE_URL/listCharacters: $t"
-            println(s)
+            println("Error contacting $API_SERVICE_URL/listCharacters: $t")
             return null
         }
         return chars

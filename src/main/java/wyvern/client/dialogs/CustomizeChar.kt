@@ -241,35 +241,33 @@ class CustomizeChar(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false
     }
 
     private fun makeButtonBar(): JComponent {
-        val c = WyvernUIButton("Choose this one")
-        c.isOpaque = false
-        val b = c
+        val chooseButton = WyvernUIButton("Choose this one")
+        chooseButton.isOpaque = false
 
-        val d = WyvernUIButton("Cancel")
-        d.isOpaque = false
-        val cancel_button = d
+        val cancelButton = WyvernUIButton("Cancel")
+        cancelButton.isOpaque = false
 
         val bar = Box(BoxLayout.X_AXIS)
         bar.add(hGlue())
-        bar.add(cancel_button)
+        bar.add(cancelButton)
         bar.add(hGlue())
-        bar.add(b)
+        bar.add(chooseButton)
         bar.add(hGlue())
         bar.isOpaque = false
         bar.putClientProperty("name", "button bar")
 
         // This default holds only until init sets navRight as the default button after addUI
         // returns.
-        rootPane.defaultButton = b
+        rootPane.defaultButton = chooseButton
 
-        b.actionCommand = "connect"
-        cancel_button.actionCommand = "cancel"
-        b.addActionListener { nameCharacter() }
-        cancel_button.addActionListener { closeDialog() }
+        chooseButton.actionCommand = "connect"
+        cancelButton.actionCommand = "cancel"
+        chooseButton.addActionListener { nameCharacter() }
+        cancelButton.addActionListener { closeDialog() }
         val stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)
         // WHEN_IN_FOCUSED_WINDOW makes Escape cancel even when focus is on another component in
         // this dialog.
-        cancel_button.registerKeyboardAction({ closeDialog() }, "cancel", stroke,
+        cancelButton.registerKeyboardAction({ closeDialog() }, "cancel", stroke,
             JComponent.WHEN_IN_FOCUSED_WINDOW)
 
         return bar

@@ -91,10 +91,9 @@ class DevConnectDialog(private val gameWindow: GameWindow, private val altName: 
 
         JPanel(makeBorderLayout()).apply {
             isOpaque = false
-            val fields = this
-            fields.add(createNameField(), BorderLayout.NORTH)
-            fields.add(createServerField(), BorderLayout.SOUTH)
-            mainBox.add(fields, BorderLayout.CENTER)
+            add(createNameField(), BorderLayout.NORTH)
+            add(createServerField(), BorderLayout.SOUTH)
+            mainBox.add(this, BorderLayout.CENTER)
         }
 
         // Needs both text fields to exist already; they are dereferenced with !!.

@@ -682,8 +682,7 @@ class FontPane : JPanel() {
         sb.append(c.green)
         sb.append(" ")
         sb.append(c.blue)
-        val s = sb.toString()
-        return s
+        return sb.toString()
     }
 
     private val selectedFontName: String
@@ -707,8 +706,7 @@ class FontPane : JPanel() {
             if (ix < 0) ix = 0
             if (ix >= STYLE_NAMES.size) ix = 0
 
-            val style = STYLE_NAMES[ix]
-            return style
+            return STYLE_NAMES[ix]
         }
 
     private val selectedSize: Int

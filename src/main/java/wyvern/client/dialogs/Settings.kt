@@ -85,8 +85,7 @@ class Settings(val gameWin: GameWindow) : EscapeDialog(gameWin, false) {
         return
       }
       // Unknown action commands are only printed, and the dialog stays open.
-      val s = "Unknown Settings action: $action"
-      println(s)
+      println("Unknown Settings action: $action")
     }
   }
 

@@ -165,7 +165,6 @@ class WOptionPane {
 		}
 
 		private fun addMessage(root: JPanel) {
-			val msg = msg
 			// Wrapping in html lets the JLabel break long text across lines. Text that already
 			// starts with <html> is used as is.
 			val htmlmsg = if (msg.trim().startsWith("<html>")) {
