@@ -1,6 +1,7 @@
 package wyvern.client.dialogs
 
 import java.awt.Color
+import java.awt.Component
 import java.awt.Container
 import java.awt.FlowLayout
 import java.awt.Font
@@ -108,8 +109,7 @@ class AboutDialog(parent: JFrame) : EscapeDialog(parent, "About Wyvern", true) {
 		return JLabel(text).apply {
 			foreground = color
 			setFont(font)
-			// 0.5f centers each label in the vertical BoxLayout.
-			alignmentX = 0.5f
+			alignmentX = Component.CENTER_ALIGNMENT
 		}
 	}
 

@@ -543,10 +543,10 @@ class FontPane : JPanel() {
             return
         }
 
-        // These fallbacks are used for any list with no selection. A style of 0 is Font.PLAIN.
+        // These fallbacks are used for any list with no selection.
         var fontName = "Dialog"
-        var size = 12
-        var style = 0
+        var size = DEFAULT_SIZE
+        var style = Font.PLAIN
 
         var ix = fontlist!!.selectedIndex
         if (ix != -1) {
@@ -588,7 +588,7 @@ class FontPane : JPanel() {
 
     private fun setListSize(sizeString: String?) {
         // A missing or non-numeric size falls back to 12.
-        var size = 12
+        var size = DEFAULT_SIZE
         if (sizeString != null) {
             try {
                 size = sizeString.toInt()
@@ -725,7 +725,7 @@ class FontPane : JPanel() {
                 // 12.
                 return size.trim { it <= ' ' }.toInt()
             } catch (xc: Exception) {
-                return 12
+                return DEFAULT_SIZE
             }
         }
 

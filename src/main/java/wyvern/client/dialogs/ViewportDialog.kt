@@ -1,5 +1,6 @@
 package wyvern.client.dialogs
 
+import java.awt.Component
 import java.awt.Cursor
 import java.awt.Dimension
 import java.awt.Font
@@ -240,8 +241,8 @@ class ViewportDialog(private val gameWindow: GameWindow) : EscapeDialog(gameWind
         pane.add(JLabel("Learn more...").apply {
             foreground = GameWindow.textColor
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
-            alignmentX = 0.5f
-            alignmentY = 0.5f
+            alignmentX = Component.CENTER_ALIGNMENT
+            alignmentY = Component.CENTER_ALIGNMENT
             addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
                     WOptionPane.showMessageDialog(
