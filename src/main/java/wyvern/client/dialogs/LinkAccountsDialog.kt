@@ -42,7 +42,6 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
 
     private val linkAccountsButton : WyvernUIButton
 
-    @Override
     override fun closeDialog() {
         super.closeDialog()
         // Clears the shared slot even if another dialog is registered there.
