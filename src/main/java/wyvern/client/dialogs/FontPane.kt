@@ -215,26 +215,26 @@ class FontPane : JPanel() {
     private fun initFonts() {
         val env = GraphicsEnvironment.getLocalGraphicsEnvironment()
         // Check if they can display ASCII letters
-        val keeper1: MutableList<Font> = LinkedList()
-        val keeper2: MutableList<String> = LinkedList()
+        val fonts: MutableList<Font> = LinkedList()
+        val names: MutableList<String> = LinkedList()
 
         // Families that cannot draw 'a' are skipped. Names and fonts are added together so their
         // indexes stay aligned for the renderer.
         for (name in env.availableFontFamilyNames) {
             val font = Font(name, Font.PLAIN, 12)
             if (font.canDisplay('a')) {
-                keeper2.add(name)
-                keeper1.add(font)
+                names.add(name)
+                fonts.add(font)
             }
         }
 
-        keeper2.forEach {
+        names.forEach {
             FONT_NAMES.addElement(
                 it
             )
         }
 
-        FONTS.addAll(keeper1)
+        FONTS.addAll(fonts)
     }
 
     private fun addUI() {
@@ -543,10 +543,10 @@ class FontPane : JPanel() {
             return
         }
 
-        // These fallbacks are used for any list with no selection. A style of 0 is Font.PLAIN.
+        // These fallbacks are used for any list with no selection.
         var fontName = "Dialog"
-        var size = 12
-        var style = 0
+        var size = DEFAULT_SIZE
+        var style = Font.PLAIN
 
         var ix = fontlist!!.selectedIndex
         if (ix != -1) {
@@ -588,7 +588,7 @@ class FontPane : JPanel() {
 
     private fun setListSize(sizeString: String?) {
         // A missing or non-numeric size falls back to 12.
-        var size = 12
+        var size = DEFAULT_SIZE
         if (sizeString != null) {
             try {
                 size = sizeString.toInt()
@@ -682,8 +682,7 @@ class FontPane : JPanel() {
         sb.append(c.green)
         sb.append(" ")
         sb.append(c.blue)
-        val s = sb.toString()
-        return s
+        return sb.toString()
     }
 
     private val selectedFontName: String
@@ -707,8 +706,7 @@ class FontPane : JPanel() {
             if (ix < 0) ix = 0
             if (ix >= STYLE_NAMES.size) ix = 0
 
-            val style = STYLE_NAMES[ix]
-            return style
+            return STYLE_NAMES[ix]
         }
 
     private val selectedSize: Int
@@ -727,7 +725,7 @@ class FontPane : JPanel() {
                 // 12.
                 return size.trim { it <= ' ' }.toInt()
             } catch (xc: Exception) {
-                return 12
+                return DEFAULT_SIZE
             }
         }
 

@@ -14,7 +14,6 @@ import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import javax.swing.border.EmptyBorder
-import kong.unirest.JsonNode
 import kong.unirest.Unirest
 import wyvern.client.GameWindow
 import wyvern.client.ImageLoader
@@ -43,7 +42,6 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
 
     private val linkAccountsButton : WyvernUIButton
 
-    @Override
     override fun closeDialog() {
         super.closeDialog()
         // Clears the shared slot even if another dialog is registered there.
@@ -226,7 +224,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
         val dialogResult = WOptionPane.showConfirmDialog(gameWin,
                 """Do you want to link your '$email' Gmail account to
             |your '$steamName' Steam account? Linking is permanent and cannot be undone.
-            |""".trimMargin(), "Link Accounts", 3)
+            |""".trimMargin(), "Link Accounts", JOptionPane.QUESTION_MESSAGE)
 
         // Any answer other than yes, including dismissing the prompt, counts as cancelled.
         if (dialogResult == JOptionPane.YES_OPTION) {
@@ -286,7 +284,7 @@ class LinkAccountsDialog(private val gameWin: GameWindow) : EscapeDialog(gameWin
                 .body(request)
                 .asJson()
         // The body is turned back into a string so Gson can map it onto LinkSteamToGmailResponse.
-        val responseJson = (response.body as JsonNode).`object`
+        val responseJson = response.body.`object`
 
         val resp = Gson().fromJson(responseJson.toString(), LinkSteamToGmailResponse::class.java)
         // Codes fromInt cannot map arrive as null and get the same contact-support message as a

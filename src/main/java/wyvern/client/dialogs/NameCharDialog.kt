@@ -11,7 +11,6 @@ import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.JComponent
-import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JOptionPane
 import javax.swing.JPanel
@@ -41,7 +40,7 @@ import wyvern.client.util.WyvernUIButton
 /**
  * Dialog for name-submittal
  */
-class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(gameWindow as JFrame, false) {
+class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(gameWindow, false) {
     companion object {
         private const val RULES_URI = "https://www.game-host.example/rules"
         private const val MIN_NAME_LENGTH = 3
@@ -163,14 +162,14 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
         result.putClientProperty("name", "statusDisplay root")
         result.border = BorderFactory.createEmptyBorder(5, 5, 5, 5)
         result.add(Box.createHorizontalGlue())
-        val raceGender = JLabel()
+        val statusLabel = JLabel()
         // A single space rather than empty text keeps the label's height, so the layout does not
         // shift when a warning appears.
-        raceGender.text = " "
-        raceGender.font = Font(raceGender.font.name, Font.ITALIC, raceGender.font.size)
-        raceGender.foreground = Color.RED
-        result.add(raceGender)
-        nameStatus = raceGender
+        statusLabel.text = " "
+        statusLabel.font = Font(statusLabel.font.name, Font.ITALIC, statusLabel.font.size)
+        statusLabel.foreground = Color.RED
+        result.add(statusLabel)
+        nameStatus = statusLabel
         result.add(Box.createHorizontalGlue())
         return result
     }
@@ -337,7 +336,7 @@ class NameCharDialog(val gameWindow: GameWindow, val index: Int) : EscapeDialog(
     private fun changedMind(): Boolean {
         val myButtons = arrayOf("Cancel", "Create")
         val choice = WOptionPane.showOptionDialog(
-            gameWindow as JFrame,
+            gameWindow,
             "Create the character '${nameField!!.text}'?",
             "Create Character",
             JOptionPane.YES_NO_OPTION,
