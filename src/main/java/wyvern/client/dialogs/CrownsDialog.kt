@@ -10,7 +10,6 @@ import javax.swing.BoxLayout
 import javax.swing.DefaultListModel
 import javax.swing.ImageIcon
 import javax.swing.JList
-import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.ScrollPaneConstants
@@ -107,7 +106,7 @@ class CrownsDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, "Buy C
         if (Steam.hasPendingTransaction()) {
             WOptionPane.showMessageDialog(gameWindow,
                                           "You have a pending transaction that needs to clear.",
-                                          "Unable to Purchase", JOptionPane.INFORMATION_MESSAGE)
+                                          "Unable to Purchase", 1)
             return
         }
 
@@ -119,14 +118,14 @@ class CrownsDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, "Buy C
             val title = "Purchase Wyvern Crowns"
             // For example, 0.99 becomes "$0.99".
             val price = String.format("$%.2f", item.price)
-            val message = "Buy ${item.numCrowns} Crowns for $price?"
-            val choice = WOptionPane.showConfirmDialog(
-                gameWindow, message, title, JOptionPane.QUESTION_MESSAGE)
+            val message = "Buy ${item.numCrows} Crowns for $price?"
+            val optionPane = WOptionPane.showConfirmDialog(
+                gameWindow, message, title, 3)
             // The dialog closes once the confirm dialog returns, whether the player confirmed or
             // cancelled.
             closeDialog()
             // 0 means the player confirmed the purchase
-            if (JOptionPane.YES_OPTION == choice) {
+            if (0 == optionPane) {
                 purchaseCrowns(item)
                 return
             } else {
@@ -153,7 +152,7 @@ class CrownsDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow, "Buy C
                              val title: String,
                              val price: Double,
                              val savings: Int,
-                             val numCrowns: Int,
+                             val numCrows: Int,
                              val sku: String)
 
     companion object {
