@@ -16,8 +16,8 @@ open class BarGauge(protected var gaugeMin: Int, protected var gaugeMax: Int, pr
 
     var isTnl = false
     var countdown = false
-        set(drawMax) {
-            field = drawMax
+        set(value) {
+            field = value
             repaint()
         }
 
@@ -43,7 +43,7 @@ open class BarGauge(protected var gaugeMin: Int, protected var gaugeMax: Int, pr
         toolTipText = when {
             // A value of exactly 54321 is labelled BERSERK, checked before countdown.
             // CapsuleGauge.setText makes the same check.
-            gaugeValue == 54321 -> "BERSERK"
+            gaugeValue == StatView.BERSERK_HP -> "BERSERK"
             countdown -> gaugeValue.toString()
             else -> "$gaugeValue/$gaugeMax"
         }

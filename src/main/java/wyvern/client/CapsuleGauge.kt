@@ -87,7 +87,7 @@ open class CapsuleGauge(
     override fun setText() {
         super.setText()
         gaugeLabel = when {
-            gaugeValue == 54321 -> "BERSERK"
+            gaugeValue == StatView.BERSERK_HP -> "BERSERK"
             countdown -> "$gaugeValue $gaugeName"
             else -> "$gaugeValue/$gaugeMax $gaugeName"
         }
