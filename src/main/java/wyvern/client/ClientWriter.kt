@@ -80,9 +80,7 @@ constructor(private val server: Socket, private val connector: ServerConnector) 
 
             sb.append("}")
 
-            val regStr = sb.toString()
-
-            enqueue(regStr)
+            enqueue(sb.toString())
         }
         catch (x: Exception) {
             // log this to the console and to the user's message window
@@ -129,7 +127,7 @@ constructor(private val server: Socket, private val connector: ServerConnector) 
         // appendJsonComma passes String?, so from there values are always quoted. A null value
         // becomes the quoted text "null".
         if (value is Int) {
-            sb.append(value.toInt())
+            sb.append(value)
         } else {
             // default to string, escaped so it cannot break the JSON or the line protocol
             val str = value.toString()

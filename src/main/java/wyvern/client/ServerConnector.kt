@@ -116,7 +116,7 @@ class ServerConnector(val dispatch: GameWindow) {
                 }
                 // Turns off Nagle batching so short commands go out at once.
                 s.tcpNoDelay = true
-                s.connect(InetSocketAddress(host, port), Companion.CONNECT_TIMEOUT)
+                s.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT)
                 SwingUtilities.invokeLater { listener.onConnectionAttempted(s) }
             } catch (x: Throwable) {
                 // The hint appears only when SSL is enabled and the exception, or its direct
