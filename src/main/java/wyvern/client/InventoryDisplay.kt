@@ -1,6 +1,5 @@
 package wyvern.client
 
-import java.awt.Component
 import java.awt.Dimension
 import java.awt.Font
 import java.awt.Graphics
@@ -10,9 +9,7 @@ import java.awt.event.InputEvent
 import java.awt.event.KeyListener
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
-import java.awt.event.MouseListener
 import javax.swing.DropMode
-import javax.swing.JComponent
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
 import javax.swing.TransferHandler
@@ -40,7 +37,7 @@ class InventoryDisplay(
 
     init {
         addKeyListener(gameWin.inputRouter as KeyListener)
-        addMouseListener(MyMouseAdapter() as MouseListener)
+        addMouseListener(MyMouseAdapter())
         initDragAndDrop()
         font = paneFont
         isFocusable = false
@@ -52,7 +49,7 @@ class InventoryDisplay(
         dragEnabled = true
         autoscrolls = true
         dropMode = DropMode.ON_OR_INSERT
-        transferHandler = InvTransferHandler(this) as TransferHandler
+        transferHandler = InvTransferHandler(this)
     }
 
     override fun getMinimumSize(): Dimension = Dimension(0, 35)
@@ -122,7 +119,7 @@ class InventoryDisplay(
         // skipping the id-based command and leaving lastX/lastY unchanged.
         if ((e.modifiersEx and InputEvent.BUTTON1_DOWN_MASK) != 0) {
             legacyItemSelected(index, e.modifiersEx)
-            transferHandler.exportAsDrag(this as JComponent, e as InputEvent, TransferHandler.MOVE)
+            transferHandler.exportAsDrag(this, e, TransferHandler.MOVE)
             return
         }
 
@@ -141,8 +138,8 @@ class InventoryDisplay(
         when (type) {
             // trim drops the trailing space when no modifier is held, e.g. "#commands inv 42 "
             // becomes "#commands inv 42".
-            INV -> gameWin.clientInput!!.sendCommand(("#commands inv ${item.itemId} $modNames").trim())
-            GROUND -> gameWin.clientInput!!.sendCommand(("#commands gnd ${item.itemId} $modNames").trim())
+            INV -> gameWin.clientInput!!.sendCommand("#commands inv ${item.itemId} $modNames".trim())
+            GROUND -> gameWin.clientInput!!.sendCommand("#commands gnd ${item.itemId} $modNames".trim())
             else -> gameWin.clientInput!!.sendCommand("#commands bag $bagId ${item.itemId}")
         }
     }
@@ -161,11 +158,10 @@ class InventoryDisplay(
     fun showCommandMenu(info: InvInfo) {
         val menu = JPopupMenu()
         val ear = ActionListener { e ->
-            val actionCommand = e.actionCommand
-            handleMenuAction(actionCommand, info)
+            handleMenuAction(e.actionCommand, info)
         }
         addMenuOptions(menu, info, ear)
-        menu.show(this as Component, lastX, lastY)
+        menu.show(this, lastX, lastY)
     }
 
     private fun addMenuOptions(menu: JPopupMenu, info: InvInfo, ear: ActionListener) {
