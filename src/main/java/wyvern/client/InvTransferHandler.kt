@@ -46,19 +46,19 @@ class InvTransferHandler(private val display: InventoryDisplay) : TransferHandle
     override fun importData(c: JComponent, t: Transferable): Boolean {
         try {
             if (!t.isDataFlavorSupported(INV_DATA_FLAVOR)) return false
-            val it = t.getTransferData(INV_DATA_FLAVOR) as InvTransferable
+            val dragged = t.getTransferData(INV_DATA_FLAVOR) as InvTransferable
             // A drag within one display reorders its items; a drag across displays moves the item
             // with get or drop.
-            return if (sameWindow(it)) sameWindowDragDrop(it) else otherWindowDragDrop(it)
+            return if (sameWindow(dragged)) sameWindowDragDrop(dragged) else otherWindowDragDrop(dragged)
         } catch (xc: Exception) {
             xc.printStackTrace()
         }
         return false
     }
 
-    private fun sameWindowDragDrop(it: InvTransferable): Boolean {
+    private fun sameWindowDragDrop(dragged: InvTransferable): Boolean {
         // return false if there was no valid drag&drop
-        val source = it.index
+        val source = dragged.index
         // A negative index means nothing was selected when the drag started.
         if (source < 0) return false
         val bag = when (display.type) {
@@ -78,15 +78,14 @@ class InvTransferHandler(private val display: InventoryDisplay) : TransferHandle
         return true
     }
 
-    private fun otherWindowDragDrop(it: InvTransferable): Boolean {
+    private fun otherWindowDragDrop(dragged: InvTransferable): Boolean {
         try {
             // The 0-based list index becomes a 1-based "#n" reference, e.g. index 0 gives "get
             // #1".
-            val source = it.index + 1
-            var cmd: String? = null
+            val source = dragged.index + 1
             // The target decides the verb: an item dropped on the inventory came from the ground,
             // so it is fetched; otherwise it is dropped.
-            cmd = if (display.type == InventoryDisplay.INV) {
+            val cmd = if (display.type == InventoryDisplay.INV) {
                 "get #$source"
             } else {
                 "drop #$source"
