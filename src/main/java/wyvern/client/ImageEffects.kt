@@ -58,8 +58,8 @@ object ImageEffects {
       if (tile == -1)
         ImageCache.unknownImage()
       else {
-        var cache: MutableMap<Int, TiledImage>? = cacheByEffect[effect] ?: return TiledImage(image)
-        var renderedImage = cache?.get(tile)
+        val cache = cacheByEffect[effect] ?: return TiledImage(image)
+        var renderedImage = cache.get(tile)
         if (renderedImage == null) {
           var newImage = when(effect) {
             ObjectEffect.BOSS_MONSTER      -> renderBoss(image)
@@ -73,7 +73,7 @@ object ImageEffects {
           renderedImage = TiledImage(newImage)
           // Keyed by tile alone, so a later call with the same tile returns this result even for a
           // different image, until clearCaches runs.
-          cache?.put(tile, renderedImage)
+          cache.put(tile, renderedImage)
         }
         renderedImage
       }
@@ -103,12 +103,12 @@ object ImageEffects {
    */
   private fun renderDetect(image: Image): Image {
     val outlineColor = Color(255, 216, 0)
-    return OutlinerEffect { outlineColor }.applyOn(toBufferedImage(image)) as Image
+    return OutlinerEffect { outlineColor }.applyOn(toBufferedImage(image))
   }
 
   private fun renderSelect(image: Image): Image {
     val outlineColor = Color(255, 216, 0)
-    return BorderEffect { outlineColor }.applyOn(toBufferedImage(image)) as Image
+    return BorderEffect { outlineColor }.applyOn(toBufferedImage(image))
   }
 
 
@@ -119,8 +119,7 @@ object ImageEffects {
     // Brightened grayscale at 25 percent gray.
     val filter = GrayFilter(true, 25)
     val prod = FilteredImageSource(image.source, filter)
-    val image = Toolkit.getDefaultToolkit().createImage(prod)
-    return image
+    return Toolkit.getDefaultToolkit().createImage(prod)
   }
 
   /**
@@ -139,9 +138,7 @@ object ImageEffects {
       val w = src.getWidth(null)
       val h = src.getHeight(null)
       val out = toBufferedImage(select)
-      val pair = computeGlow(w, h)
-      val glowW = pair.first
-      val glowH = pair.second
+      val (glowW, glowH) = computeGlow(w, h)
       val graphics = out.graphics
       // Centered. A 40x32 image gets a 32x32 glow drawn at (4, 0).
       graphics.drawImage(glowImage, (w - glowW) / 2, (h - glowH) / 2, glowW, glowH, null)
