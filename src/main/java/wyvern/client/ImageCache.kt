@@ -63,8 +63,7 @@ object ImageCache {
     }
 
     fun scaledIcon(path: String, scale: Float): ImageIcon {
-        val i = getScaledImage(localImage(path)!!, scale)
-        return ImageIcon(i)
+        return ImageIcon(getScaledImage(localImage(path)!!, scale))
     }
 
     private fun localImage(path: String): Image? = ImageLoader.loadImage(path)
@@ -658,9 +657,7 @@ object ImageCache {
      * Any throwable while decoding gives null.
      */
     internal fun byteArrayToImage(data: ByteArray): Image? = try {
-        val icon = ImageIcon(data)
-        val image = icon.image
-        image
+        ImageIcon(data).image
     } catch (t: Throwable) {
         null
     }

@@ -22,11 +22,11 @@ object ImageLoader {
         path = StringUtils.prependIfMissing(path, "/")
 
         return try {
-            val loader = javaClass.getResourceAsStream(path)
-            if (loader == null) {
+            val stream = javaClass.getResourceAsStream(path)
+            if (stream == null) {
                 System.err.println("ImageLoader couldn't load resource: $path")
                 null
-            } else loader.use { ImageIO.read(it) }
+            } else stream.use { ImageIO.read(it) }
         } catch (xc: Exception) {
             xc.printStackTrace()
             null
