@@ -83,7 +83,7 @@ open class ImageList(visibleRows: Int) : JList<ImageList.ImageListItem>() {
             if (ClientStyle.isClassic) {
                 ImageUtils.tileImage(ClientStyle.classicBgImage, g, getVisibleRect());
             } else {
-                val backgroundImage = if (Client.gameWindow != null) Client.gameWindow!!.backgroundImage else null
+                val backgroundImage = Client.gameWindow?.backgroundImage
                 if (backgroundImage != null) {
                     ImageUtils.tileImage(backgroundImage, g, getVisibleRect());
                 }
@@ -209,7 +209,7 @@ open class ImageList(visibleRows: Int) : JList<ImageList.ImageListItem>() {
 
     fun getTextValueAt(index: Int): String? {
         if (index >= 0 && index < model.size)
-            return model.getElementAt(index)?.text ?: null
+            return model.getElementAt(index)?.text
         return null
     }
 

@@ -71,8 +71,7 @@ class SpellView(private var gameWin: GameWindow) : ImageList(5) {
   fun itemSelected(index: Int, e: MouseEvent) {
     // locationToIndex returns -1 on an empty list, and this bound check rejects it.
     if (index >= 0 && index < getModel().size) {
-      val name = (getModel().getElementAt(index) as ImageListItem)
-        .text
+      val name = getModel().getElementAt(index).text
       // Throws if no client input has been attached to the window.
       val clientInput = gameWin.clientInput!!
       clientInput.sendCommand("#spell-actions $name")
