@@ -77,13 +77,13 @@ open class PopupList(@get:JvmName("getParent_2") val parent: GameWindow, windowT
             isAlwaysOnTop = true
             try {
                 val oldMouseLocation: Point = MouseInfo.getPointerInfo().location
-                val robot = Robot().apply {
+                Robot().apply {
                     // Clicks 100 px right of and 10 px below the window's top-left corner, then
                     // moves the pointer back to where it was.
                     mouseMove(x + 100, y + 10)
                     mousePress(InputEvent.BUTTON1_DOWN_MASK)
                     mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
-                    mouseMove(oldMouseLocation.x.toInt(), oldMouseLocation.y.toInt())
+                    mouseMove(oldMouseLocation.x, oldMouseLocation.y)
                 }
             } catch (e: Exception) {
 
