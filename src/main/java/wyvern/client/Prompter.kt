@@ -129,10 +129,10 @@ class Prompter(private val gameWin: GameWindow) {
 
     fun sendTextPrompt(prompt: TextPrompt) {
         SwingUtilities.invokeLater {
-            val input = WOptionPane.showInputDialog(gameWin, prompt.message, prompt.title, -1)
+            val input = WOptionPane.showInputDialog(gameWin, prompt.message, prompt.title, JOptionPane.PLAIN_MESSAGE)
             // Cancel returns null, and blank input sends nothing.
             if (!input.isNullOrBlank()) {
-                gameWin.clientInput?.sendCommand((prompt.command.replace("%1", input)))
+                gameWin.clientInput?.sendCommand(prompt.command.replace("%1", input))
             }
         }
     }
@@ -148,9 +148,9 @@ class Prompter(private val gameWin: GameWindow) {
 
             // The result is the index of the chosen button in options.
             if (result == 1) {
-                gameWin.clientInput?.sendCommand((prompt.yesCommand))
+                gameWin.clientInput?.sendCommand(prompt.yesCommand)
             } else if (result == 0 && prompt.isSetNoCommand) {
-                gameWin.clientInput?.sendCommand((prompt.noCommand))
+                gameWin.clientInput?.sendCommand(prompt.noCommand)
             }
         }
     }
