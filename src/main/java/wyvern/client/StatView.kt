@@ -285,8 +285,7 @@ class StatView(val gameWindow: GameWindow) : JPanel(), StatModel.Observer {
         shoutLabel?.isVisible = show
 
         if (!alreadyShown) {
-            val gameWindow = Client.gameWindow
-            gameWindow?.revalidate()
+            Client.gameWindow?.revalidate()
         }
     }
 
