@@ -510,9 +510,9 @@ class BottomStatView : JPanel(), StatModel.Observer {
     }
 
     private fun makeIconLabel(image: Image): JLabel {
-        // 18 matches BASE_ICON_SIZE, the size used at scale 1.0. The unscaled image is kept for
+        // BASE_ICON_SIZE is the size used at scale 1.0. The unscaled image is kept for
         // rescale().
-        val scaled = image.getScaledInstance(18, 18, java.awt.Image.SCALE_SMOOTH)
+        val scaled = image.getScaledInstance(BASE_ICON_SIZE, BASE_ICON_SIZE, java.awt.Image.SCALE_SMOOTH)
         return JLabel(ImageIcon(scaled)).apply { isOpaque = false }.also {
             iconLabels.add(it to image)
         }
@@ -783,9 +783,7 @@ class BottomStatView : JPanel(), StatModel.Observer {
     private fun createIcon(tile: Int): ImageIcon? {
         // -1 means there is no icon for the readied item or spell.
         if (tile == -1) return null
-        val image = ImageCache.getImage(tile) ?: return null
-
-        var img = image
+        var img = ImageCache.getImage(tile) ?: return null
         val size = 18
         // Only images larger than 18 pixels on a side are shrunk, to a square 18 by 18. Smaller
         // ones keep their own size.
