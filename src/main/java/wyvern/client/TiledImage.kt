@@ -14,8 +14,8 @@ class TiledImage(img: Image) {
      * These are tile counts, not pixels. Integer division drops partial tiles, so a 100-pixel
      * width gives 3. An image whose size is not yet known reports -1, which also gives 0.
      */
-    val width = image.getWidth(null) / 32
-    val height = image.getHeight(null) / 32
+    val width = image.getWidth(null) / MapDisplay.BASE_TILE_SIZE
+    val height = image.getHeight(null) / MapDisplay.BASE_TILE_SIZE
 
     // Cache of 32x32 tiles, cut out lazily; null when the image is a single tile
     private val pieces: Array<Image?>? = if (width <= 1 && height <= 1) null else arrayOfNulls(width * height)
@@ -48,9 +48,9 @@ class TiledImage(img: Image) {
      * returned.
      */
     private fun extractPieceAtXY(xOffset: Int, yOffset: Int): Image? {
-        val x = xOffset * 32
-        val y = yOffset * 32
-        val filter = CropImageFilter(x, y, 32, 32)
+        val x = xOffset * MapDisplay.BASE_TILE_SIZE
+        val y = yOffset * MapDisplay.BASE_TILE_SIZE
+        val filter = CropImageFilter(x, y, MapDisplay.BASE_TILE_SIZE, MapDisplay.BASE_TILE_SIZE)
         val producer = FilteredImageSource(image.source, filter)
         val image = Toolkit.getDefaultToolkit().createImage(producer)
         val tracker = MediaTracker(JPanel())
