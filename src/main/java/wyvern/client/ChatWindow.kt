@@ -36,7 +36,7 @@ class ChatWindow private constructor(val gameWin: GameWindow) : JFrame(), Messag
       // JFrame hides on close by default, so the instance survives and show() makes the same frame
       // visible again.
       override fun windowClosing(e: WindowEvent) {
-        gameWin.setChatOption(1)
+        gameWin.setChatOption(GameWindow.CHAT_MERGE)
       }
     })
 

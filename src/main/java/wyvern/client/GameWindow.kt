@@ -1372,7 +1372,7 @@ class GameWindow : JFrame(), WindowFocusListener {
         Config.saveUserSettings()
         chatOption = option
         when (option) {
-            0 -> {
+            CHAT_SPLIT -> {
                 showChatOutput()
                 hideChatWindow()
                 // Setting isSelected in code fires no ActionEvent, so ChatListener is not
@@ -1382,7 +1382,7 @@ class GameWindow : JFrame(), WindowFocusListener {
                 }
             }
 
-            2 -> {
+            CHAT_POPUP -> {
                 hideChatOutput()
                 showChatWindow()
                 if (!chatWinButton!!.isSelected) {
