@@ -528,8 +528,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     }
 
     private fun createChatMenu() {
-        val viewMenu = viewMenu!!
-        addChatOptions(viewMenu)
+        addChatOptions(viewMenu!!)
     }
 
     /**
@@ -829,18 +828,18 @@ class GameWindow : JFrame(), WindowFocusListener {
         val display = MapDisplay(this)
         mapDisplay = display
         display.add(topControlsView, BorderLayout.PAGE_START)
-        val view1 = StatBottomView()
-        view1.border = EmptyBorder(0, PADDING, 0, PADDING)
-        view1.isOpaque = false
-        statBottomView = view1
+        val statBottom = StatBottomView()
+        statBottom.border = EmptyBorder(0, PADDING, 0, PADDING)
+        statBottom.isOpaque = false
+        statBottomView = statBottom
         if (!hpBottom) display.add(statBottomView, BorderLayout.PAGE_END)
-        val view2 = BottomStatView()
-        view2.addKeyListener(inputRouter)
-        view2.putClientProperty("name", "BottomStatView")
-        bottomStatView = view2
+        val bottomStats = BottomStatView()
+        bottomStats.addKeyListener(inputRouter)
+        bottomStats.putClientProperty("name", "BottomStatView")
+        bottomStatView = bottomStats
         statModel.addObserver(view)
         statModel.addObserver(statBottomView!!)
-        statModel.addObserver(view2)
+        statModel.addObserver(bottomStats)
         val centerPanel = CenterPanel()
         centerArea = centerPanel
         if (hpBottom) centerPanel.add(createMapStatsSplit(display), BorderLayout.CENTER)
@@ -1480,10 +1479,10 @@ class GameWindow : JFrame(), WindowFocusListener {
         get() = builder?.isVisible ?: false
 
     val inventoryDisplay: ClientInventory?
-        get() = invDisplay as ClientInventory?
+        get() = invDisplay
 
     val groundDisplay: ClientInventory?
-        get() = ground as ClientInventory?
+        get() = ground
 
     val statDisplay: StatView?
         get() = statsView
@@ -2157,8 +2156,7 @@ class GameWindow : JFrame(), WindowFocusListener {
 
     private fun restoreRatio(key: String, split: JSplitPane?) {
         if (split == null) return
-        val properties = Config.getProperty(key)
-        val ratio = properties?.toDoubleOrNull() ?: return
+        val ratio = Config.getProperty(key)?.toDoubleOrNull() ?: return
         applyRatio(ratio, split)
     }
 
