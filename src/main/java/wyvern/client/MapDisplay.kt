@@ -60,11 +60,11 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
     /**
      * Number of map tiles that don't fit horizontally, after zooming.
      */
-    private var tileWidthHidden: Double = 0.toDouble()
+    private var tileWidthHidden: Double = 0.0
     /**
      * Number of map tiles that don't fit vertically, after zooming.
      */
-    private var tileHeightHidden: Double = 0.toDouble()
+    private var tileHeightHidden: Double = 0.0
     private var mapX: Int = 0
     private var mapY: Int = 0
     private var viewImage: Image? = null
@@ -398,12 +398,12 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
                     gg.composite = g.composite
                 }
 
-                gg.drawImage(img, x * 32, y * 32, null)
+                gg.drawImage(img, x * BASE_TILE_SIZE, y * BASE_TILE_SIZE, null)
             } else {
                 // With no image yet, the tile's mapping is requested and a placeholder is drawn; a
                 // later update redraws the cell.
                 ImageCache.requestTileMapping(tile)
-                gg.drawImage(qMark, x * 32, y * 32, null)
+                gg.drawImage(qMark, x * BASE_TILE_SIZE, y * BASE_TILE_SIZE, null)
             }
         } finally {
             gg.dispose()
@@ -419,8 +419,8 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
 
         // clear the whole buffer explicitly
         //
-        val w = 32 * tileWidth
-        val h = 32 * tileHeight
+        val w = BASE_TILE_SIZE * tileWidth
+        val h = BASE_TILE_SIZE * tileHeight
         val tmpImage = this.tmpImage!!
         val graphics = tmpImage.graphics
         val g = graphics as Graphics2D
@@ -600,7 +600,6 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
      */
     private fun drawBorders(g: Graphics2D, x: Int, y: Int, w: Int, h: Int) {
         val cachedTerrain = this.cachedTerrain ?: return
-        val cachedTerrain_ = cachedTerrain
         val cw = tileWidth
         val ch = tileHeight
         val maxRow = y + h
@@ -616,7 +615,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
                 // Same column-major index as drawAllTerrain: for column 2, row 5 with 13 rows, the
                 // index is 2 * 13 + 5 = 31.
                 val spot = col * ch + row
-                val record = cachedTerrain_[spot]
+                val record = cachedTerrain[spot]
 
                 record?.borders?.let { border ->
                     drawCellBorders(g, col, row, border)
@@ -780,7 +779,6 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
      */
     private fun redrawAffectedTerrain(g: Graphics2D, locs: Set<TilePosition>) {
         val cachedTerrain = this.cachedTerrain ?: return
-        val cachedTerrain_ = cachedTerrain
         val w = tileWidth
         val h = tileHeight
         for (pos in locs) {
@@ -793,7 +791,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
                 continue
             }
 
-            val tile = cachedTerrain_[x * h + y]
+            val tile = cachedTerrain[x * h + y]
             if (tile != null) {
                 drawTile(g, x, y, tile.tile, OPAQUE)
             }
@@ -874,12 +872,10 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
 
         // Clicks outside the map are ignored
         //
-        val p1 = Point(e.x, e.y)
-        val point = mouseToTile(p1)
-        if (point == null) {
+        val p = mouseToTile(Point(e.x, e.y))
+        if (p == null) {
             return
         }
-        val p = point
 
         // Unless the walk tool is selected, builder clicks go to the builder
         //
@@ -917,8 +913,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
 
         val clientInput = gameWin.clientInput
         if (clientInput != null) {
-            val s = cmd.toString()
-            clientInput.sendCommand(s)
+            clientInput.sendCommand(cmd.toString())
         }
     }
 
@@ -934,19 +929,17 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
         }
 
         // first send means a mouse-down, which we handle in handleMouse
-        val lastMouseTile = this.lastMouseTile
+        val last = this.lastMouseTile
         // Null means no press was sent to the builder (or the button was released), so drags are
         // ignored until the next press.
-        if (lastMouseTile == null) {
+        if (last == null) {
             return
         }
-        val last = lastMouseTile
 
-        val point = mouseToTile(Point(e.x, e.y))
-        if (point == null) {
+        val p = mouseToTile(Point(e.x, e.y))
+        if (p == null) {
             return
         }
-        val p = point
         // Sends only when the drag enters a new tile, so moving within one tile sends nothing.
         if (p.x != last.x || p.y != last.y) {
             sendMouse(p.x, p.y)
@@ -985,8 +978,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
     private fun sendMouse(viewX: Int, viewY: Int) {
         lastMouseTile = Point(viewX, viewY)
 
-        val builder = gameWin.builder
-        builder?.sendCommand(viewX, viewY)
+        gameWin.builder?.sendCommand(viewX, viewY)
     }
 
     /////////////////////////////////////////////////////////////////////////////
@@ -1108,8 +1100,7 @@ class MapDisplay constructor(private val gameWin: GameWindow) : JPanel(), Client
     internal fun refresh() {
         // These toggles change only local flags; the redraw comes from the server's reply to
         // "#refresh".
-        val clientInput = gameWin.clientInput
-        clientInput?.sendCommand("#refresh")
+        gameWin.clientInput?.sendCommand("#refresh")
     }
 
     fun resetZoom() {
