@@ -77,7 +77,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
         if (code == 0 || text.contains("unknown")) return
         // Only Alt, Ctrl and Meta take part in the match. Shift is dropped, so a mapping never
         // depends on it.
-        val testvalue = modifiers and (InputEvent.ALT_DOWN_MASK or InputEvent.CTRL_DOWN_MASK or InputEvent.META_DOWN_MASK)
+        val maskedModifiers = modifiers and (InputEvent.ALT_DOWN_MASK or InputEvent.CTRL_DOWN_MASK or InputEvent.META_DOWN_MASK)
 
         // handle the escape key here
         if (code == KeyEvent.VK_ESCAPE) {
@@ -90,9 +90,8 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
         for (stroke in editing.keys) {
             val key = stroke.key
             // The table keeps config insertion order, and the first entry that matches wins.
-            if (testvalue == stroke.modifiers && text == key) {
-                val `val` = editing[stroke]!!
-                callEditingCommand(`val`)
+            if (maskedModifiers == stroke.modifiers && text == key) {
+                callEditingCommand(editing[stroke]!!)
                 break
             }
         }
@@ -104,8 +103,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
         override fun keyPressed(e: KeyEvent) {
             // Enter goes to the input router and is never looked up in the editing table.
             if (e.keyCode == KeyEvent.VK_ENTER) {
-                val inputRouter = gameWin.inputRouter
-                inputRouter?.handleKeyDown(e)
+                gameWin.inputRouter?.handleKeyDown(e)
             } else {
                 handleKeyDown(e)
             }
@@ -130,8 +128,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
         hideField()
         text = ""
         // This throws if the window has no input router.
-        val inputRouter = gameWin.inputRouter!!
-        inputRouter.setMacroMode(true)
+        gameWin.inputRouter!!.setMacroMode(true)
         gameWin.setMacroMode()
     }
 
@@ -208,7 +205,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
      * masks. A non-String setting value makes the cast throw.
      */
     private fun createEditingTable(): MutableMap<KeyStroke, String> {
-        val `val`: MutableMap<KeyStroke, String> = LinkedHashMap()
+        val table: MutableMap<KeyStroke, String> = LinkedHashMap()
         val props = Config.settings
         for (o in props.keys) {
             // only add the keyboard mappings
@@ -217,10 +214,10 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
                 val cmd = key.substring(4, key.length)
                 val strokeName = props[key] as String
                 val stroke = parseKeyChar(strokeName)
-                `val`[stroke] = cmd
+                table[stroke] = cmd
             }
         }
-        return `val`
+        return table
     }
 
     private fun parseKeyChar(key: String): KeyStroke {
@@ -409,8 +406,7 @@ class ClientInput(private val gameWin: GameWindow) : JTextField(
             if (e.modifiersEx and InputEvent.BUTTON1_DOWN_MASK == 0) {
                 InputPopupMenu(this@ClientInput, e.x, e.y)
             } else {
-                val inputRouter = gameWin.inputRouter
-                inputRouter?.enableCommands()
+                gameWin.inputRouter?.enableCommands()
             }
         }
     }
