@@ -162,10 +162,8 @@ class Compass(
     /** Rotate the needle (Only) - show the plain base.  */
     private fun rotateNeedle(needle: BufferedImage) {
         // The base is never rotated here. Only the needle turns.
-        val rotatedBase = compassBase
-        setBaseImage(rotatedBase)
-        val rotatedNeedle = rotate(needle, angle)
-        setNeedleImage(rotatedNeedle)
+        setBaseImage(compassBase)
+        setNeedleImage(rotate(needle, angle))
         showCompass()
     }
 
