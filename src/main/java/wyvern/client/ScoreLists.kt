@@ -14,7 +14,6 @@ import javax.swing.BoxLayout
 import javax.swing.ImageIcon
 import javax.swing.JComponent
 import javax.swing.JDialog
-import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
@@ -119,8 +118,7 @@ class ScoreLists(val gameWin: GameWindow) {
     }
 
     private fun displayPlayerDetails(playerIdx: Int, scoreListName: String, details: TopPlayerDetails) {
-        // Throws ClassCastException unless gameWin is a JFrame.
-        val dialog = EscapeDialog(gameWin as JFrame, details.name.capitalized(), false)
+        val dialog = EscapeDialog(gameWin, details.name.capitalized(), false)
         dialog.isUndecorated = true
         val panel = SwingUtils.ImageContentPane()
         dialog.contentPane = panel
@@ -266,9 +264,7 @@ class ScoreLists(val gameWin: GameWindow) {
     }
 
     private fun createBigIcon(image: Image): ImageIcon {
-        val bigWyvern = ImageCache.getScaledImage(image, 2f)
-        val bigIcon = ImageIcon(bigWyvern)
-        return bigIcon
+        return ImageIcon(ImageCache.getScaledImage(image, 2f))
     }
 
     /**
