@@ -7,9 +7,10 @@ import java.awt.event.AdjustmentListener
 
 import javax.swing.JComponent
 import javax.swing.JScrollPane
+import javax.swing.ScrollPaneConstants
 
 class ServerOutputScrollPane(target: JComponent) :
-    JScrollPane(target, 20, 30) {
+    JScrollPane(target, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED) {
   init {
     isOpaque = false
     viewport.isOpaque = false
