@@ -81,8 +81,7 @@ object DebugManager {
                 sb.append("]")
             }
         }
-        var s = sb.toString()
-        message(s)
+        message(sb.toString())
     }
 
     fun message(msg: String) {
@@ -116,8 +115,7 @@ object DebugManager {
             setDebug(c, debug)
         } catch (t: Throwable) {
             message("setDebug failed for $name")
-            val s = Strings.captureStackTrace(t)
-            message(s)
+            message(Strings.captureStackTrace(t))
         }
     }
 
@@ -149,10 +147,9 @@ object DebugManager {
             } else {
                 message("Turned off debugging for " + name + ".")
                 debugClasses.remove(name)
-            }//if":else"
+            }
         } catch (t: Throwable) {
-            val s = Strings.captureStackTrace(t)
-            message(s)
+            message(Strings.captureStackTrace(t))
         }
     }
 

@@ -128,15 +128,13 @@ class VolumeControls(val gameWindow: GameWindow) : JPanel() {
     }
 
     fun setMusicGain() {
-        val instance = AudioManager.instance
-        instance.setGlobalMusicGain(musicSlider.value)
+        AudioManager.instance.setGlobalMusicGain(musicSlider.value)
         // Note: be sure to set gain before doing this
         Config.saveUserSettings()
     }
 
     fun setSoundGain() {
-        val instance = AudioManager.instance
-        instance.setGlobalSoundGain(soundSlider.value)
+        AudioManager.instance.setGlobalSoundGain(soundSlider.value)
         Config.saveUserSettings()
     }
 
