@@ -14,9 +14,6 @@ object Config {
     private var host: String? = null
     private var localHost: String? = null
     var gameWindow: GameWindow? = null
-        set(gameWindow) {
-            field = gameWindow
-        }
 
     val settings: Properties
         get() = props!!.mergedSettings
@@ -56,7 +53,7 @@ object Config {
     fun getFontProperty(name: String): String? {
         // Lookup order is "<scheme key>.<name>", then ClientStyle.fontDefault(name), then the
         // plain name.
-        var prop = getProperty(ClientStyle.colorScheme.key.toString() + "." + name)
+        var prop = getProperty(ClientStyle.colorScheme.key + "." + name)
         if (prop == null) {
             prop = ClientStyle.fontDefault(name)
             if (prop == null) {
@@ -73,7 +70,7 @@ object Config {
      */
     fun setFontProperty(name: String, value: String) {
         // Writes only the scheme-prefixed key, so other colour schemes keep their own font values.
-        setUserProperty(ClientStyle.colorScheme.key.toString() + "." + name, value)
+        setUserProperty(ClientStyle.colorScheme.key + "." + name, value)
     }
 
     /**
@@ -82,7 +79,7 @@ object Config {
      * @param value The value of the property
      */
     fun setIntFontProperty(name: String, value: Int) {
-        setIntUserProperty(ClientStyle.colorScheme.key.toString() + "." + name, value)
+        setIntUserProperty(ClientStyle.colorScheme.key + "." + name, value)
     }
 
     /**
