@@ -1498,7 +1498,7 @@ class GameWindow : JFrame(), WindowFocusListener {
     fun setCommandMode() = commandButton?.commandMode()
 
     fun getViewSize(): Dimension {
-        return Dimension(15, 13)
+        return Dimension(MapDisplay.MAP_WIDTH, MapDisplay.MAP_HEIGHT)
     }
 
     /**
