@@ -94,8 +94,8 @@ class Client {
     // otherwise.
     val gWin = gameWindow!!
 
-    val width = gWin.getViewSize().width.toInt()
-    val height = gWin.getViewSize().height.toInt()
+    val width = gWin.getViewSize().width
+    val height = gWin.getViewSize().height
     connector!!.let { connector ->
       connector.connect(host, name, version, width, height) {
         if (connector.isConnected) {
