@@ -8,9 +8,7 @@ public class ResizeScrollPane extends JScrollPane
 
     public ResizeScrollPane(JComponent target)
     {
-        // 20 and 30 are JScrollPane's as-needed policies for the vertical and horizontal
-        // scrollbars respectively.
-        this(target, 20, 30);
+        this(target, VERTICAL_SCROLLBAR_AS_NEEDED, HORIZONTAL_SCROLLBAR_AS_NEEDED);
         setOpaque(false);
         getViewport().setOpaque(false);
         setViewportView(target);
