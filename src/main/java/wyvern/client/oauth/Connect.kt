@@ -45,14 +45,12 @@ class Connect(val parent: GameWindow) {
     private fun requestGameServer(name: String) {
         val url = ServerConnector.VALET_URL + "/connect?name=" + URLEncoder.encode(name, "UTF-8")
 
-        val message = "[STAGING DEBUG] Requesting game server from valet: $url"
-        println(message)
+        println("[STAGING DEBUG] Requesting game server from valet: $url")
 
         var conn: URLConnection? = null
         var inStream: InputStream? = null
         try {
-            val urlObj = URL(url)
-            conn = urlObj.openConnection()
+            conn = URL(url).openConnection()
 
             val httpConnection = conn as? HttpURLConnection
 
@@ -64,10 +62,10 @@ class Connect(val parent: GameWindow) {
             val responseCode = httpConnection.responseCode
             // 503 is the valet's maintenance signal; any other non-200 code stops with the
             // connection shown.
-            if (responseCode == 503) {
+            if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 parent.message("The server is currently undergoing maintenance. Please try back later.")
                 return
-            } else if (responseCode != 200) {
+            } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 parent.message("Invalid response: $conn")
                 return
             }
@@ -94,20 +92,19 @@ class Connect(val parent: GameWindow) {
 
     private fun parsePortOption(host: String): String {
         var host = host
-        var name: String
+        var portText: String
 
         // Reset on every call so a port from an earlier host does not carry over.
-        Client.port = 2222
+        Client.port = Client.DEFAULT_PORT
 
         // Input "host port", e.g. "game.example 4000", gives host "game.example" and port 4000; a
         // non-number keeps 2222 and extra tokens are ignored.
         val st = StringTokenizer(host)
         if (st.countTokens() > 1) {
             host = st.nextToken()
-            name = st.nextToken()
+            portText = st.nextToken()
             try {
-                val port = Integer.parseInt(name)
-                Client.port = port
+                Client.port = Integer.parseInt(portText)
             } catch (xc: Exception) {
                 xc.printStackTrace()
             }
