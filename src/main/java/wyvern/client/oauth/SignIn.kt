@@ -125,7 +125,7 @@ Please try restarting Steam, and try again.""",
 	 * Force a re-check for linked Google account even if have already checked.
 	 */
 	fun reCheckForLinkedGmail() {
-		haveLinkedGmail = LinkCheckedState.NotChecked;
+		linkCheckedState = LinkCheckedState.NotChecked;
 		checkForLinkedGmailAccount()
 	}
 
@@ -136,10 +136,10 @@ Please try restarting Steam, and try again.""",
 	fun checkForLinkedGmailAccount() {
 		// Any state but NotChecked returns at once, including Error and Skipped.
 		// reCheckForLinkedGmail resets the state to run the lookup again.
-		if (haveLinkedGmail != LinkCheckedState.NotChecked)
+		if (linkCheckedState != LinkCheckedState.NotChecked)
 			return
 
-		haveLinkedGmail = LinkCheckedState.Checking
+		linkCheckedState = LinkCheckedState.Checking
 
 		// Refreshes the Steam cache before it is read below.
 		getCredentials()
@@ -160,18 +160,18 @@ Please try restarting Steam, and try again.""",
 						when(responseCode) {
 							LinkedAccountResponseCode.LINKED -> {
 								linkedGmailAccount = response.linkedEmail
-								haveLinkedGmail = LinkCheckedState.Linked
+								linkCheckedState = LinkCheckedState.Linked
 							}
 							LinkedAccountResponseCode.NOT_LINKED -> {
-								haveLinkedGmail = LinkCheckedState.NotLinked
+								linkCheckedState = LinkCheckedState.NotLinked
 							}
 							LinkedAccountResponseCode.AUTH_ERROR -> {
 								gameWin.messageWarning("Error authenticating with Steam - try restarting?")
-								haveLinkedGmail = LinkCheckedState.Error
+								linkCheckedState = LinkCheckedState.Error
 							}
 							else -> {
 								gameWin.messageWarning("Error contacting API service - try restarting?")
-								haveLinkedGmail = LinkCheckedState.Error
+								linkCheckedState = LinkCheckedState.Error
 							}
 						}
 					}
@@ -179,7 +179,7 @@ Please try restarting Steam, and try again.""",
 					// Any failure in the request, parsing or code mapping ends as Error with the
 					// same warning.
 					gameWin.messageWarning("Error contacting API service - try restarting?")
-					haveLinkedGmail = LinkCheckedState.Error
+					linkCheckedState = LinkCheckedState.Error
 					x.printStackTrace()
 				}
 				// Returning here keeps a finished lookup from being overwritten with Skipped.
@@ -189,7 +189,7 @@ Please try restarting Steam, and try again.""",
 			}
 		}
 		// if we get here, there's no credentials to check: we're not signed in:
-		haveLinkedGmail = LinkCheckedState.Skipped
+		linkCheckedState = LinkCheckedState.Skipped
 	}
 
 	/**
@@ -220,7 +220,7 @@ Please try restarting Steam, and try again.""",
 	companion object {
 		private var cachedSteamCredentials : SignInCredentials? = null
 		@Volatile
-		var haveLinkedGmail : LinkCheckedState = LinkCheckedState.NotChecked
+		var linkCheckedState : LinkCheckedState = LinkCheckedState.NotChecked
 		@Volatile
 		var linkedGmailAccount : String? = null
 	}
