@@ -105,9 +105,7 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
         if (this.line != null) return false
         if (!createAudioInputStream()) return false
         val af = audioInputStream!!.format
-        // -1 is AudioSystem.NOT_SPECIFIED, which leaves the buffer size to the mixer.
-        val bufferSize = -1
-        val info = DataLine.Info(SourceDataLine::class.java, af, bufferSize)
+        val info = DataLine.Info(SourceDataLine::class.java, af, AudioSystem.NOT_SPECIFIED)
         try {
             val line = AudioSystem.getLine(info) as SourceDataLine
 
