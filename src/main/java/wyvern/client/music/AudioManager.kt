@@ -502,11 +502,11 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
 
             // Class.getResourceAsStream resolves names without a leading slash relative to this
             // class's package, so "/" makes the lookup start at the classpath root.
-            val path = StringUtils.prependIfMissing(path, "/")
-            val isFile = AudioManager::class.java.getResourceAsStream(path) ?: return false
+            val resourcePath = StringUtils.prependIfMissing(path, "/")
+            val resource = AudioManager::class.java.getResourceAsStream(resourcePath) ?: return false
 
             destPath.parentFile.mkdirs()
-            isFile.use {
+            resource.use {
                 Files.copy(
                     it,
                     Paths.get(destPath.toURI()),
