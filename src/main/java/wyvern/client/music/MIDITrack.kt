@@ -90,8 +90,7 @@ class MIDITrack(type: String, path: String, id: String?, repeats: Int, gain: Dou
         try {
             if (!canUseSynth()) return false
 
-            val s = MidiSystem.getSequence(stream)
-            sequencer!!.sequence = s
+            sequencer!!.sequence = MidiSystem.getSequence(stream)
             sequencer!!.addMetaEventListener(MIDIEventListener())
             sequencer!!.start()
             // The mute is applied after start(), to the channels of the synthesizer that is now
@@ -110,9 +109,8 @@ class MIDITrack(type: String, path: String, id: String?, repeats: Int, gain: Dou
      */
     private inner class MIDIEventListener() : MetaEventListener {
         override fun meta(event: MetaMessage) {
-            val type = event.type
             // Meta type 47 is the standard MIDI end-of-track event.
-            if (type == 47) {
+            if (event.type == 47) {
                 // end of track, start again
                 if (repeatCount == LOOP_CONTINUOUSLY) {
                     startAgain()
