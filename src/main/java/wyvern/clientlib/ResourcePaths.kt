@@ -16,10 +16,10 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
     if (maybe != null) {
       return maybe
     }
-    val otherClueForm = windowsToUnix(input)
+    val unixPath = windowsToUnix(input)
     // The root is stripped first, then the "content/" or test resource prefix, so
     // "<root>/content/arch/x" and "arch/x" reach the same canonical form.
-    val relPath = toRelativePath(otherClueForm)
+    val relPath = toRelativePath(unixPath)
         .removePrefix("content/")
         .removePrefix("server/src/test/resources/")
     val result = canonicalizeUnix(relPath)
@@ -104,7 +104,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
         return (hintPath + ".S1.png").removePrefix(contentRoot);
       }
     }
-    val maybeDir = File("$hintPath")
+    val maybeDir = File(hintPath)
     if (maybeDir.isDirectory) {
       return canonicalizeDir(base)
     }
@@ -115,8 +115,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
     val base = absolutePath
     val haveExt = base.endsWith(".arch")
     if (isWizPath(base)) {
-      val result = canonicalizeWizBase(base, ".arch", haveExt)
-      return result;
+      return canonicalizeWizBase(base, ".arch", haveExt)
     }
     // An explicit extension is trusted without checking the disk.
     if (haveExt) return if (base.startsWith("arch/")) "/" + base else "/arch/" + base
@@ -136,7 +135,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
         return "$basePath.arch";
       }
     }
-    val maybeDir = File("$hintPath")
+    val maybeDir = File(hintPath)
     if (maybeDir.isDirectory) {
       return canonicalizeDir(basePath);
     }
@@ -156,13 +155,13 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
       // We have a special case for when the eventual paths
       // requires them to end in "1.png".
       if (StringUtils.endsWithAny(hintPath,".S", ".N", ".E", ".W")) {
-        val onePng = File("$hintPath" + "1.png")
+        val onePng = File(hintPath + "1.png")
         if (onePng.exists()) {
           return startSlash(base + "1.png");
         }
       }
     }
-    val maybeDir = File("$hintPath");
+    val maybeDir = File(hintPath);
     if (maybeDir.isDirectory) {
       return canonicalizeDir(base)
     }
@@ -239,8 +238,8 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
   }
 
   private fun hasExtension(path: String): Boolean {
-    val segments = FilenameUtils.getExtension(path)
-    return segments.isNotEmpty()
+    val extension = FilenameUtils.getExtension(path)
+    return extension.isNotEmpty()
   }
 
   /**
@@ -248,27 +247,27 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
    */
   fun toShorthandPath(inputPath: String): String {
     val absolutePath = windowsToUnix(inputPath)
-    val tempPath = canonicalize(absolutePath)
+    val canonicalPath = canonicalize(absolutePath)
     // "/arch/items/sword.arch" shortens to "items/sword", and "/wiz/x.arch" shortens to "wiz/x".
-    val tempPath1 = if (StringUtils.endsWithAny(tempPath, ".arch", ".map")) {
-      FilenameUtils.removeExtension(tempPath)
+    val shortPath = if (StringUtils.endsWithAny(canonicalPath, ".arch", ".map")) {
+      FilenameUtils.removeExtension(canonicalPath)
     } else {
-      tempPath
+      canonicalPath
     }
-    return (if (tempPath1.startsWith("/arch/")) {
-      tempPath1.removePrefix("/arch/")
-    } else if (tempPath1.startsWith("arch/")) {
-      tempPath1.removePrefix("arch/")
-    } else if (tempPath1.startsWith("/art/game/")) {
-      tempPath1.removePrefix("/art/game/")
-    } else if (tempPath1.startsWith("art/game/")) {
-      tempPath1.removePrefix("art/game/")
-    } else if (tempPath1.startsWith("/wiz/") || tempPath1.startsWith("/music")) {
-      tempPath1.removePrefix("/")
-    } else if (tempPath1.startsWith("maps/")) {
-      tempPath1.removePrefix("maps/")
-    } else if (tempPath1.startsWith("/maps/")) {
-      tempPath1.removePrefix("/maps/")
+    return (if (shortPath.startsWith("/arch/")) {
+      shortPath.removePrefix("/arch/")
+    } else if (shortPath.startsWith("arch/")) {
+      shortPath.removePrefix("arch/")
+    } else if (shortPath.startsWith("/art/game/")) {
+      shortPath.removePrefix("/art/game/")
+    } else if (shortPath.startsWith("art/game/")) {
+      shortPath.removePrefix("art/game/")
+    } else if (shortPath.startsWith("/wiz/") || shortPath.startsWith("/music")) {
+      shortPath.removePrefix("/")
+    } else if (shortPath.startsWith("maps/")) {
+      shortPath.removePrefix("maps/")
+    } else if (shortPath.startsWith("/maps/")) {
+      shortPath.removePrefix("/maps/")
     } else {
       // This falls back to the slash-converted, drive-stripped input, not the canonical form.
       absolutePath /** File outside of common shorthands, give up **/
@@ -276,22 +275,22 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
   }
 
   private fun isAbsoluteResourcePath(path: String): Boolean {
-    val cluePath = Wyvern.getRootDir()
-    return path.startsWith(cluePath)
+    val rootDir = Wyvern.getRootDir()
+    return path.startsWith(rootDir)
   }
 
   private fun toRelativePath(absolutePath: String): String {
     if (!Wyvern.isWindows()) {
-      val cluePath = Wyvern.getRootDir();
-      return absolutePath.removePrefix(cluePath)
+      val rootDir = Wyvern.getRootDir();
+      return absolutePath.removePrefix(rootDir)
     }
 
     // The input already had its drive stripped by windowsToUnix, so the root is compared without
     // its drive and ignoring case, while the returned remainder keeps the input's casing.
-    val cluePathStripped = stripDrive(Wyvern.getRootDir()).lowercase()
+    val rootDirStripped = stripDrive(Wyvern.getRootDir()).lowercase()
     val absolutePathDownCase = absolutePath.lowercase()
-    if (absolutePathDownCase.startsWith(cluePathStripped)) {
-      return absolutePath.substring(cluePathStripped.length)
+    if (absolutePathDownCase.startsWith(rootDirStripped)) {
+      return absolutePath.substring(rootDirStripped.length)
     }
     return absolutePath
   }
@@ -303,19 +302,19 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
       if (path.length > 2 && path[1] == ':') path.substring(2) else path
 
   fun toAbsolutePath(path: String): String {
-    val otherClueForm = path.replace('\\', '/')
+    val unixPath = path.replace('\\', '/')
 
-    if (isAbsoluteResourcePath(otherClueForm)) {
+    if (isAbsoluteResourcePath(unixPath)) {
       // Input under the game root only gets an extension added and is not canonicalized.
-      return if (hasExtension(otherClueForm)) otherClueForm else ensureExtension(otherClueForm)
+      return if (hasExtension(unixPath)) unixPath else ensureExtension(unixPath)
     }
 
     // In a test environment, map lookups resolve under the test resource root instead.
     if (Wyvern.isTestEnvironment() && context == ResourceType.MAP) {
-      return toAbsoluteTestPath(otherClueForm)
+      return toAbsoluteTestPath(unixPath)
     }
 
-    var canon = canonicalize(otherClueForm);
+    var canon = canonicalize(unixPath);
     if (canon.startsWith("/wiz/")) {
       // Wiz paths resolve under the game root, and other built-in prefixes under the resource
       // root.
@@ -327,7 +326,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
     }
 
     // Anything unrecognized is returned as given, with backslashes converted.
-    return otherClueForm
+    return unixPath
   }
 
   fun toAbsoluteTestPath(input: String): String {
@@ -344,7 +343,7 @@ class ResourcePaths private constructor(val context: ResourceType = ResourceType
     val abs = if (path.isDirectory) {
       "${path.absolutePath}/"
     } else {
-      "${path.absolutePath}"
+      path.absolutePath
     }
     return abs.replace('\\', '/');
   }
