@@ -100,7 +100,6 @@ class DebugGlassPane(val contentPane: JComponent,
                 lastClick = glassPanePoint;
                 this@DebugGlassPane.repaint();
             }
-            return;
         }
     }
     init {
@@ -126,9 +125,9 @@ class DebugGlassPane(val contentPane: JComponent,
         val spec: String =
             if (container is JComponent) {
                 // A String "name" client property takes precedence over the class name.
-                container.getClientProperty("name") as? String ?: container.javaClass.getName().toString()
+                container.getClientProperty("name") as? String ?: container.javaClass.getName()
             } else {
-                container.javaClass.getName().toString()
+                container.javaClass.getName()
             }
         showComponent(spec)
     }
