@@ -37,9 +37,8 @@ open class UserProps(private val resourceName: String) {
         protected set
 
     init {
-        val path = resourceName
         try {
-            loadPropsResource(path, defaultProps)
+            loadPropsResource(resourceName, defaultProps)
         } catch (x: Exception) {
             x.printStackTrace()
             System.err.println("Exiting.")
