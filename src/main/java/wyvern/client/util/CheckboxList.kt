@@ -29,12 +29,12 @@ open class CheckboxList : JList<Any>() {
             // checkbox is returned and restyled on each paint, so the list draws the same objects
             // the mouse handler toggles.
             var checkbox = value as JCheckBox
-            val list2 = this@CheckboxList
-            checkbox.background = if(isSelected) list2.getSelectionBackground() else if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Client.DARK_RED
+            val checkboxList = this@CheckboxList
+            checkbox.background = if(isSelected) checkboxList.getSelectionBackground() else if (ClientStyle.isClassic) ClientStyle.CLASSIC_BG else Client.DARK_RED
             checkbox.foreground = if(isSelected) Color.WHITE else GameWindow.textColor
-            checkbox.setEnabled(list2.isEnabled)
+            checkbox.setEnabled(checkboxList.isEnabled)
             // The font is rebuilt on each paint at the list's size plus 5, e.g. 12 becomes 17.
-            checkbox.setFont(Font(list2.getFont().name, list2.getFont().style, list2.getFont().size + 5))
+            checkbox.setFont(Font(checkboxList.getFont().name, checkboxList.getFont().style, checkboxList.getFont().size + 5))
             checkbox.setFocusPainted(false)
             checkbox.setBorderPainted(true)
             checkbox.setBorder(if (isSelected) UIManager.getBorder("List.focusCellHighlightBorder") else noFocusBorder)
@@ -57,8 +57,7 @@ open class CheckboxList : JList<Any>() {
                 // to the nearest row, so they toggle it.
                 val index: Int = locationToIndex(e.point)
                 if (index != -1) {
-                    val `object` = model.getElementAt(index)
-                    val checkbox = `object` as JCheckBox
+                    val checkbox = model.getElementAt(index) as JCheckBox
                     // The element changes in place and the model fires no change event, so the
                     // repaint below is what shows the new state.
                     checkbox.isSelected = !checkbox.isSelected
