@@ -239,12 +239,12 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
         val min = minimum.toDouble()
         val max = maximum.toDouble()
         val range = max - min
-        // For decibels: min + ln(1 + (10^(range/20) − 1)·g)/CSTE. g = 0 gives min and g = 1 gives
-        // max. For example, with min −80 and max 6, g = 0.5 gives about −0.02 dB, roughly 6 dB
-        // below max.
+        // For decibels: min + ln(1 + (10^(range/20) − 1)·g)/NEPERS_PER_DECIBEL. g = 0 gives min
+        // and g = 1 gives max. For example, with min −80 and max 6, g = 0.5 gives about −0.02 dB,
+        // roughly 6 dB below max.
         val newGain: Double =
             if (gainControlType == FloatControl.Type.MASTER_GAIN) {
-                (min + 1 / CSTE * Math.log(1 + (Math.exp(CSTE * range) - 1) * globalGain))
+                (min + 1 / NEPERS_PER_DECIBEL * Math.log(1 + (Math.exp(NEPERS_PER_DECIBEL * range) - 1) * globalGain))
             } else {
                 (range * globalGain)
             }
@@ -299,6 +299,6 @@ class SampledTrack(type: String, path: String, id: String?, repeats: Int, gain: 
         private const val EXTERNAL_BUFFER_SIZE = 16000
 
         // Factor converting decibels to natural-log amplitude units
-        private val CSTE = Math.log(10.0) / 20
+        private val NEPERS_PER_DECIBEL = Math.log(10.0) / 20
     }
 }
