@@ -426,7 +426,7 @@ class AudioManager private constructor() : RemoteAudioState, Subscriber {
         }
 
         fileRequests[path] = track
-        val fileUrl = "" + ImageCache.FILE_SERVICE_URL + "/" + path
+        val fileUrl = ImageCache.FILE_SERVICE_URL + "/" + path
         val f = File(path)
         val contentType =
             when (f.extension) {
