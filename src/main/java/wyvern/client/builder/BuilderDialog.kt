@@ -79,7 +79,7 @@ class BuilderDialog(val gameWindow: GameWindow) : EscapeDialog(gameWindow) {
     }
 
     private fun setInitialSizeAndLocation() {
-        setSize(430, gameWindow.height)
+        setSize(INITIAL_WIDTH, gameWindow.height)
         // Overlaps the game window's left edge by half the dialog's width, clamped at 0. With
         // x=100 it goes to 0, and with x=500 to 285.
         setLocation(maxOf(0, gameWindow.x - 215), gameWindow.y)
