@@ -82,8 +82,7 @@ class ArchPreview(private val builder: BuilderDialog) : JPanel() {
             setCost(-1)
         }
         if (arch.isSetImage) {
-            val path = arch.image.path
-            fetchImage(path)
+            fetchImage(arch.image.path)
         }
         desc.text = arch.name
         builder.tools.selectTool("pencil")
