@@ -224,9 +224,9 @@ class ExitProperties(val gameWindow: GameWindow) : EscapeDialog(gameWindow, fals
 
     private fun maybeSetProps() {
         srcExit.let {exit ->
-            val xy = exit.mapX
-            val srcXY = exit.mapY
-            val txtStr = messageField.text?.trim() ?: ""
+            val x = exit.mapX
+            val y = exit.mapY
+            val message = messageField.text?.trim() ?: ""
             val srcHash = exit.item?.itemId
             val invisibleStr = invisible.isSelected.toString()
             val autoStr = automatic.isSelected.toString()
@@ -234,7 +234,7 @@ class ExitProperties(val gameWindow: GameWindow) : EscapeDialog(gameWindow, fals
 
             // The message goes last because it may contain spaces, and the fields before it are
             // split on spaces. An empty message leaves a trailing space.
-            gameWindow.clientCommand("#builder setExitPropsXY $xy $srcXY $srcHash $autoStr $invisibleStr $askMapStr $txtStr")
+            gameWindow.clientCommand("#builder setExitPropsXY $x $y $srcHash $autoStr $invisibleStr $askMapStr $message")
             closeDialog()
         }
     }
