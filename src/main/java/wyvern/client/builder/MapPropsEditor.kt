@@ -180,7 +180,7 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
     }
 
     private fun addButtons(root: JPanel) {
-        val setNameBtn = WyvernUIButton("Set Props").apply {
+        val setPropsButton = WyvernUIButton("Set Props").apply {
             addActionListener {
                 updateMapProps()
                 closeDialog()
@@ -194,11 +194,11 @@ class MapPropsEditor constructor(val gameWin: GameWindow, val props: MapProperti
             }
         }
         buttonBox.glue()
-        buttonBox += setNameBtn
+        buttonBox += setPropsButton
         buttonBox.glue()
         root += buttonBox
         // Makes Enter trigger Set Props.
-        rootPane.defaultButton = setNameBtn
+        rootPane.defaultButton = setPropsButton
     }
 
     private fun addFilters() {
