@@ -5,7 +5,6 @@ import javax.imageio.ImageIO
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
-import javax.swing.JFrame
 import javax.swing.JPanel
 import javax.swing.SpinnerNumberModel
 import wyvern.client.Client
@@ -25,7 +24,7 @@ import wyvern.rpc.client.ResizeMapInfo
  * only grow. Confirming sends a "#map resize" client command.
  */
 class ResizeMapDialog(val gameWin: GameWindow, val info: ResizeMapInfo) :
-    EscapeDialog(gameWin as JFrame, true) {
+    EscapeDialog(gameWin, true) {
 
     private val widthSpinner = WyvernUISpinner().apply {
         foreground = GameWindow.textColor
@@ -109,13 +108,13 @@ class ResizeMapDialog(val gameWin: GameWindow, val info: ResizeMapInfo) :
             add(costLabel)
             glue()
         })
-        pane.add(Box.createVerticalStrut(20))
+        pane.add(Box.createVerticalStrut(SPACING))
     }
 
     private fun addWidget(pane: JPanel) {
         initWidget()
         pane.add(resizer)
-        pane.add(Box.createVerticalStrut(20))
+        pane.add(Box.createVerticalStrut(SPACING))
     }
 
     private fun addButtons(pane: JPanel) {
@@ -135,13 +134,13 @@ class ResizeMapDialog(val gameWin: GameWindow, val info: ResizeMapInfo) :
             // Setting the minimum to the current width stops the map from shrinking. The value is
             // set after both bounds.
             setMinimum(info.width)
-            setMaximum(35)
+            setMaximum(CreateMap.MAX_WIDTH)
             setValue(info.width)
         }
 
         (heightSpinner.model as SpinnerNumberModel).apply {
             setMinimum(info.height)
-            setMaximum(35)
+            setMaximum(CreateMap.MAX_HEIGHT)
             setValue(info.height)
         }
 
