@@ -76,7 +76,7 @@ class ExitEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false),
         isUndecorated = true
         val root = ImageContentPane().apply {
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
-            border = BorderFactory.createEmptyBorder(10, 10, 10, 10)
+            border = BorderFactory.createEmptyBorder(SPACING, SPACING, SPACING, SPACING)
         }
         contentPane = root
 
@@ -120,12 +120,12 @@ class ExitEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false),
     }
 
     /** calls changeDestLabel, with some convenience/error-handling stuff */
-    private fun setDestInUI(exit: BuilderLocation? = null,
+    private fun setDestInUI(dest: BuilderLocation? = null,
                             arch: BuilderArch? = null,
                             mapName: String? = null) {
         // Is there a destination?
-        if (exit != null) {
-            changeDestLabel(mapName, exit)
+        if (dest != null) {
+            changeDestLabel(mapName, dest)
         } else {
             // leave it blank if there isn't one
             destLabel.text = ""
@@ -223,19 +223,19 @@ class ExitEditor(val gameWindow: GameWindow) : EscapeDialog(gameWindow, false),
      * marked as new in green italics and the OK button is enabled.
      *
      * @param mapName User-visible name of the map
-     * @param exit BuilderLocation to use for destination
+     * @param dest BuilderLocation to use for destination
      */
-    private fun changeDestLabel(mapName: String?, exit: BuilderLocation) {
-        val destExit = srcExit?.dest
+    private fun changeDestLabel(mapName: String?, dest: BuilderLocation) {
+        val currentDest = srcExit?.dest
         // Only a matching map path and both coordinates count as unchanged; with no current
         // destination every choice is new. From editExit this compares the exit's own destination
         // with itself, so OK starts disabled.
-        val sameDest = destExit != null &&
-            mapName == destExit.mapPath &&
-            destExit.mapX == exit.mapX &&
-            destExit.mapY == exit.mapY
+        val sameDest = currentDest != null &&
+            mapName == currentDest.mapPath &&
+            currentDest.mapX == dest.mapX &&
+            currentDest.mapY == dest.mapY
         // Two-space gap before the coordinates, e.g. "town   (5, 7)".
-        val newMapLoc = "$mapName   (${exit.mapX}, ${exit.mapY})"
+        val newMapLoc = "$mapName   (${dest.mapX}, ${dest.mapY})"
         if (sameDest) {
             destLabel.run {
                 text = newMapLoc
