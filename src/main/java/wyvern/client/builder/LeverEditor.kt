@@ -160,8 +160,7 @@ class LeverEditor(val gameWindow : GameWindow) : EscapeDialog(gameWindow, "Activ
                 sb.append(item.itemId).append(" ")
             }
         }
-        val s = sb.toString()
-        gameWindow.clientCommand(s)
+        gameWindow.clientCommand(sb.toString())
         closeDialog()
     }
 
