@@ -75,10 +75,8 @@ class ArchBrowser(val builder: BuilderDialog): JPanel() {
         // Every click rebuilds the grid from scratch, one Item per listing entry, in listing
         // order.
         this.removeAll()
-        val length = json.length()
-        for (i in 0 until length) {
-            val o1 = json.get(i)
-            this.add(Item(o1 as JSONObject, path))
+        for (i in 0 until json.length()) {
+            this.add(Item(json.get(i) as JSONObject, path))
         }
         resetPreferredSize()
         builder.browserScrollPane.repaint()
@@ -175,9 +173,9 @@ class ArchBrowser(val builder: BuilderDialog): JPanel() {
         }
         backStack.add(currentPath)
         builder.tools.enableTool("back")
-        val previous = forwardStack.removeLast()
+        val next = forwardStack.removeLast()
         builder.tools.setToolEnabled("forward", forwardStack.isNotEmpty())
-        requestDir(previous, updateHistory = false)
+        requestDir(next, updateHistory = false)
     }
 
     inner class Item(val json: JSONObject, folder: String) : JPanel() {
