@@ -144,8 +144,7 @@ class BuilderTools internal constructor(private val builder: BuilderDialog) : JP
         button.toolTipText = toolTipFor(tool)
         // A missing image throws here instead of producing a button without an icon. Icons are
         // scaled to 40x40.
-        val i = ImageCache.getScaledImage(ImageLoader.loadImage(pic)!!, 40, 40)
-        button.icon = ImageIcon(i)
+        button.icon = ImageIcon(ImageCache.getScaledImage(ImageLoader.loadImage(pic)!!, 40, 40))
         button.margin = Insets(2, 2, 2, 2)
         button.isOpaque = false
         // The button never takes keyboard focus, so clicking a tool leaves focus where it was.
@@ -183,7 +182,7 @@ class BuilderTools internal constructor(private val builder: BuilderDialog) : JP
         else -> ""
     }
 
-    private open inner class MyToggleButton : JToggleButton() {
+    private open inner class SelectedBorderToggleButton : JToggleButton() {
         override fun paintComponent(g: Graphics) {
             super.paintComponent(g)
             if (isSelected)
@@ -191,13 +190,13 @@ class BuilderTools internal constructor(private val builder: BuilderDialog) : JP
         }
     }
 
-    private inner class BuilderToolButton(val tool: String, pic: String) : MyJButton() {
+    private inner class BuilderToolButton(val tool: String, pic: String) : PressedBorderButton() {
         init {
             initButton(this, tool, pic)
         }
     }
 
-    private inner class BuilderToolToggleButton(val tool: String, pic: String) : MyToggleButton() {
+    private inner class BuilderToolToggleButton(val tool: String, pic: String) : SelectedBorderToggleButton() {
         init {
             initButton(this, tool, pic)
         }
@@ -206,14 +205,14 @@ class BuilderTools internal constructor(private val builder: BuilderDialog) : JP
     fun drawSelectedBorder(g: Graphics, c: JComponent) {
         // Drawing on a copy lets dispose run without changing the caller's Graphics state.
         val g2 = g.create() as Graphics2D
-        val fat = 5
+        val inset = 5
         // The border is inset 5 px on each side. On a 50x50 button, it is a 40x40 rounded
         // rectangle at (5,5) with arcs of 10.
-        g2.drawRoundRect(fat, fat, c.width - 2 * fat, c.height - 2 * fat, 10, 10)
+        g2.drawRoundRect(inset, inset, c.width - 2 * inset, c.height - 2 * inset, 10, 10)
         g2.dispose()
     }
 
-    open inner class MyJButton : WyvernUIButton() {
+    open inner class PressedBorderButton : WyvernUIButton() {
         var mouseDown = false
         override fun paintComponent(g: Graphics) {
             super.paintComponent(g)
