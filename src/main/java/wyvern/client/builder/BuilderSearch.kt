@@ -280,13 +280,13 @@ class BuilderSearch(val builder: BuilderDialog) : EscapeDialog(builder.gameWindo
                 isSelected, cellHasFocus) as JLabel
             // Not opaque, so the dialog's image background shows behind each row.
             label.isOpaque = false
-            val it = value as ResultListItem
-            if (it.image != null) label.icon = ImageIcon(it.image)
-            label.text = it.result.short
+            val item = value as ResultListItem
+            if (item.image != null) label.icon = ImageIcon(item.image)
+            label.text = item.result.short
             label.foreground = if (isSelected) GameWindow.ARTIFACT else GameWindow.textColor
             label.font = Font(font.name, Font.PLAIN or if (isSelected) Font.BOLD else 0, font.size)
             label.border = BorderFactory.createEmptyBorder(5, 5, 5, 5)
-            label.toolTipText = it.result.desc
+            label.toolTipText = item.result.desc
             return label
         }
     }
