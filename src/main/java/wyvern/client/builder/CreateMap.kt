@@ -159,12 +159,11 @@ class CreateMap(
             return
         }
 
-        val terrain = DEFAULT_TERRAIN
         val w = widthChooser.int
         val h = heightChooser.int
         // Name goes last because it is the only field that may contain spaces. Example with
         // defaults: "#map create mydungeon 15 12 terrain/brick3 My Dungeon".
-        builder.clientCommand("#map create $path $w $h $terrain $name")
+        builder.clientCommand("#map create $path $w $h $DEFAULT_TERRAIN $name")
         closeDialog()
     }
 
